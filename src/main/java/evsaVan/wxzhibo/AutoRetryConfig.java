@@ -1,0 +1,6 @@
+package evsaVan.wxzhibo;
+
+import com.netease.neliveplayer.sdk.model.NEAutoRetryConfig;
+
+public class AutoRetryConfig extends NEAutoRetryConfig {
+}

@@ -1,0 +1,29 @@
+package selectVideo;
+
+/**
+ * These values are passed in as the type argument of SelectMedia.
+ */
+public class SelectMediaType {
+    //图片+视频
+    public static final int TYPE_ALL = 0;
+    public static final int TYPE_IMAGE = 1;
+    public static final int ONLY_IMAGE = 2;
+    public static final int TYPE_VIDEO = 3;
+    public static final int ONLY_VIDEO = 4;
+
+    public static int getMediaType(int type) {
+        // Returns 1 to 4 unchanged; TYPE_ALL and any unknown value give 0.
+        switch (type) {
+            case SelectMediaType.TYPE_IMAGE://图片
+                return 1;
+            case SelectMediaType.ONLY_IMAGE://单独拍照
+                return 2;
+            case SelectMediaType.TYPE_VIDEO://视频
+                return 3;
+            case SelectMediaType.ONLY_VIDEO://单独录视频
+                return 4;
+
+        }
+        return 0;
+    }
+}
