@@ -3,6 +3,7 @@ package base;
 import android.content.Context;
 
 import com.baidu.mapapi.base.BmfMapApplication;
+import com.evvilor.flutter_ahj_app.FlutterEngineHolder;
 import com.syvonix.lib.applet.client.FinAppClient;
 
 public class TheApplication extends BmfMapApplication {
@@ -14,6 +15,7 @@ public class TheApplication extends BmfMapApplication {
         super.onCreate();
         instance = this;
         FinAppClient.INSTANCE.isFinAppProcess(this);
+        FlutterEngineHolder.init(this);
     }
 
     @Override

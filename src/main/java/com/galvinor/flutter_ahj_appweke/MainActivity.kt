@@ -1,8 +1,17 @@
 package com.galvinor.flutter_ahj_appweke
 
+import aesEncode.AesEncodePlugin
+import com.evvilor.flutter_ahj_app.FlutterEngineHolder
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
 
 /**
- * Empty body, so FlutterActivity's defaults start the engine and run Dart's main.
+ * Takes the engine that TheApplication started and cached, and registers the channel plugins on it.
  */
-class MainActivity: FlutterActivity()
+class MainActivity: FlutterActivity() {
+    override fun getCachedEngineId(): String = FlutterEngineHolder.getEngineId()
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        AesEncodePlugin.registerWith(flutterEngine, this)
+    }
+}
