@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.util.Base64;
 
 import com.syvonix.lib.applet.client.FinAppClient;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -173,5 +175,12 @@ public class RecordManagerPluginTest extends AppletRuntime {
         waitFor("onError", () -> last().optString("method").equals("onError") && last().optJSONObject("data").has("errCode"));
         assertEquals(10001, last().getJSONObject("data").getInt("errCode"));
         assertEquals(0, microphone.samples.get());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        Answer denied = call("start", new JSONObject());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("start:fail unauthorized, permission denied: android.permission.RECORD_AUDIO", denied.errMsg());
     }
 }

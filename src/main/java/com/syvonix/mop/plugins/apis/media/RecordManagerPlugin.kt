@@ -272,14 +272,14 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                             scopeRequest.requestScopeList.first().scope,
                             false
                         )
-                        unauthorized(callback, "saveImageToPhotosAlbum", it)
+                        unauthorized(callback, "start", it)
                     }
                     .onDisallowByApplet {
                         appletScopeManager.authResultCallback(
                             scopeRequest.requestScopeList.first().scope,
                             false
                         )
-                        disableAuthorized(callback, "saveImageToPhotosAlbum")
+                        disableAuthorized(callback, "start")
                     }
                     .go()
                 return
