@@ -156,6 +156,20 @@ public class RecordManagerPluginTest extends AppletRuntime {
     }
 
     @Test
+    public void aRecordingStopsByItselfAtItsDuration() throws Exception {
+        Answer start = new Answer(activity);
+        plugin.invoke("app1", "recorderManager", new JSONObject().put("method", "start").put("data",
+                new JSONObject().put("format", "PCM").put("sampleRate", 16000).put("duration", 500)), start);
+        answerScopeDialog(true);
+        waitFor("onStop", () -> last().optString("method").equals("onStop"));
+        JSONObject stop = last().getJSONObject("data");
+        assertEquals(500, stop.getLong("duration"));
+        assertTrue(stop.getString("tempFilePath").endsWith(".pcm"));
+        // stereo (numberOfChannels other than 1): 16000 frames of two 16-bit samples
+        assertEquals(500 * 16 * 2 * 2, stop.getLong("fileSize"));
+    }
+
+    @Test
     public void badStartsAndUnknownMethodsFail() throws Exception {
         Answer noTime = new Answer(activity);
         plugin.invoke("app1", "recorderManager", new JSONObject().put("method", "start")
