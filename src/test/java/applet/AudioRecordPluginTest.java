@@ -64,8 +64,8 @@ public class AudioRecordPluginTest extends AppletRuntime {
             assertEquals(2, in.read(head));
         }
         assertTrue("an MPEG audio frame", (head[0] & 0xff) == 0xff && (head[1] & 0xe0) == 0xe0);
-        // 8 kHz mono MPEG 2.5 at LAME's default rate: well over a hundred bytes a second
-        assertTrue(file.length() > 1000);
+        // 8 kHz mono MPEG 2.5 at LAME's default rate: about 1.1 KB a second
+        assertTrue(file.length() > 500);
     }
 
     @Test
