@@ -1,0 +1,25 @@
+package base.httputils;
+
+/**
+ * 功能描述：接口返回的公共部分（code、msg）
+ */
+public class Result {
+    private int code;
+    private String msg;
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+}

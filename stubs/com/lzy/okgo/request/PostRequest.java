@@ -1,0 +1,16 @@
+package com.lzy.okgo.request;
+
+/* Stand-in for OkGo's PostRequest (see com.lzy.okgo.OkGo). */
+
+import com.lzy.okgo.request.base.BodyRequest;
+
+public class PostRequest<T> extends BodyRequest<T, PostRequest<T>> {
+    public PostRequest(String url) {
+        super(url);
+    }
+
+    @Override
+    protected okhttp3.Request.Builder generateRequest() {
+        return new okhttp3.Request.Builder().url(url).post(generateRequestBody());
+    }
+}
