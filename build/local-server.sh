@@ -15,8 +15,9 @@ mkdir -p "$dir"
 } > "$dir/hosts"
 keytool=$java_home/bin/keytool
 [ -x "$keytool" ] || keytool=keytool
-if [ ! -f "$dir/trust.p12" ]; then
-  rm -f "$dir/server.p12" "$dir/server.crt"
+# a new certificate when there is none or the host list changed
+if [ ! -f "$dir/trust.p12" ] || [ "$(cat "$dir/cert-hosts" 2>/dev/null)" != "${hosts[*]}" ]; then
+  rm -f "$dir/server.p12" "$dir/server.crt" "$dir/trust.p12"
   san=$(printf 'dns:%s,' "${hosts[@]}")
   "$keytool" -genkeypair -keystore "$dir/server.p12" -storetype PKCS12 -storepass changeit \
     -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=local server" \
@@ -25,4 +26,5 @@ if [ ! -f "$dir/trust.p12" ]; then
     -file "$dir/server.crt" >/dev/null 2>&1
   "$keytool" -importcert -noprompt -keystore "$dir/trust.p12" -storetype PKCS12 -storepass changeit \
     -alias server -file "$dir/server.crt" >/dev/null 2>&1
+  echo "${hosts[*]}" > "$dir/cert-hosts"
 fi
