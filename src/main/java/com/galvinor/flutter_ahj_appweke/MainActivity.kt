@@ -4,6 +4,7 @@ import aesEncode.AesEncodePlugin
 import com.evvilor.flutter_ahj_app.FlutterEngineHolder
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.imgselector.FlutterNativeImgPlugin
 
 /**
  * Takes the engine that TheApplication started and cached, and registers the channel plugins on it.
@@ -13,5 +14,6 @@ class MainActivity: FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         AesEncodePlugin.registerWith(flutterEngine, this)
+        FlutterNativeImgPlugin.registerWith(flutterEngine, this)
     }
 }
