@@ -47,22 +47,22 @@ class PhotoCanvasActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.photo_canvas_main)
         StatusBarUtil.setTranslucentForImageView(this,0,null)
-        path = getIntent().getStringExtra("path")
+        path = getIntent().getStringExtra("path") ?: ""
         Glide.with(this).load(path).listener(object : RequestListener<Drawable?> {
             override fun onLoadFailed(
                 e: GlideException?,
                 model: Any?,
-                target: Target<Drawable?>?,
+                target: Target<Drawable?>,
                 isFirstResource: Boolean
             ): Boolean {
                 return false
             }
 
             override fun onResourceReady(
-                resource: Drawable?,
-                model: Any?,
+                resource: Drawable,
+                model: Any,
                 target: Target<Drawable?>?,
-                dataSource: DataSource?,
+                dataSource: DataSource,
                 isFirstResource: Boolean
             ): Boolean {
                 // Drawing is only set up for a BitmapDrawable; for any other drawable, canvas
@@ -71,7 +71,7 @@ class PhotoCanvasActivity : BaseActivity() {
                     baseBitmap = resource.getBitmap()
                     // Canvas draws straight into the bitmap Glide delivered, so strokes change it
                     // in place. Canvas needs a mutable bitmap, or its constructor throws.
-                    canvas = Canvas(baseBitmap)  //初始化画布绘制的图像到imageView上
+                    canvas = Canvas(baseBitmap!!)  //初始化画布绘制的图像到imageView上
                     iv_cabg.setImageBitmap(baseBitmap)
                 }
                 // Returning false lets Glide still put the drawable into iv_cabg.

@@ -1,0 +1,109 @@
+package takephoto.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+
+import com.alibaba.fastjson.JSONObject;
+import com.alipay.mobile.h5container.api.H5Page;
+import com.alipay.mobile.h5container.service.H5Service;
+import com.evvilor.flutter_ahj_app.R;
+import com.mpaas.framework.adapter.api.MPFramework;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import localserver.LocalServer;
+import testutil.WithLocalServer;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoCanvasActivityTest extends WithLocalServer {
+    private final H5Service h5 = (H5Service) MPFramework.getExternalService(H5Service.class.getName());
+    /** What the H5 page on top received: {action, data}. */
+    private final List<Object[]> received = new ArrayList<>();
+    private final H5Page page = () -> (action, data, callBack) -> received.add(new Object[]{action, data});
+
+    @After
+    public void closePage() {
+        h5.closePage(page);
+    }
+
+    private static boolean red(int c) {
+        return Color.red(c) > 200 && Color.green(c) < 80 && Color.blue(c) < 80;
+    }
+
+    /** The screen opened on a white 300 x 400 picture, loaded, with a red stroke drawn along y = 20. */
+    private PhotoCanvasActivity drawnOn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File picture = new File(context.getCacheDir(), "site.png");
+        Bitmap white = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            white.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = new Intent(context, PhotoCanvasActivity.class).putExtra("path", picture.getPath());
+        PhotoCanvasActivity screen = Robolectric.buildActivity(PhotoCanvasActivity.class, intent).setup().get();
+        waitFor(() -> screen.getCanvas() != null);
+
+        View image = screen.findViewById(R.id.iv_cabg);
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 70, 20, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 120, 20, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 120, 20, 0));
+        return screen;
+    }
+
+    @Test
+    public void strokesLandOnThePictureAndSubmitHandsTheUploadToTheH5Page() throws Exception {
+        PhotoCanvasActivity screen = drawnOn();
+        Bitmap drawn = screen.getBaseBitmap();
+        assertTrue(red(drawn.getPixel(45, 20)) && red(drawn.getPixel(100, 20)));
+        assertEquals(Color.WHITE, drawn.getPixel(100, 200));
+
+        h5.openPage(page);
+        screen.findViewById(R.id.tw_submit).performClick();
+        waitFor(() -> !received.isEmpty());
+
+        assertEquals("drawPicData", received.get(0)[0]);
+        JSONObject data = (JSONObject) received.get(0)[1];
+        assertTrue(data.getString("realFileName").matches("\\d{8}_\\d{6}\\.jpg"));
+        assertEquals("jpg", data.getString("fileType"));
+        assertEquals(LocalServer.MEDIA + data.getString("fileName"), data.getString("fileUrl"));
+        Bitmap uploaded = BitmapFactory.decodeFile(new File(server.files, data.getString("fileName")).getPath());
+        assertNotNull(uploaded);
+        assertTrue("the stroke was uploaded", red(uploaded.getPixel(70, 20)));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aFailedUploadToastsAndFinishes() throws Exception {
+        PhotoCanvasActivity screen = drawnOn();
+        h5.openPage(page);
+        server.stop();
+        screen.findViewById(R.id.tw_submit).performClick();
+        waitFor(screen::isFinishing);
+
+        assertEquals("文件选取失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(received.isEmpty());
+    }
+}
