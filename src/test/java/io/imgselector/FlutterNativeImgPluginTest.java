@@ -19,6 +19,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.text.Layout;
+import android.text.StaticLayout;
 
 import androidx.core.content.FileProvider;
 
@@ -31,7 +33,10 @@ import com.luck.picture.lib.utils.DoubleUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -40,16 +45,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import testutil.StartedApp;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {FlutterNativeImgPluginTest.ShadowTextLayout.class, FlutterNativeImgPluginTest.ShadowTextStaticLayout.class})
 public class FlutterNativeImgPluginTest extends StartedApp {
+    private static final String TIME = "\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}";
     private static final String CHANNEL = "com.ehs2.photo_select";
     private static final int BLUE = Color.rgb(0, 0, 200);
 
@@ -61,15 +69,15 @@ public class FlutterNativeImgPluginTest extends StartedApp {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    /** The pictures in the gallery (MediaStore), decoded. */
-    private List<Bitmap> gallery() throws Exception {
-        List<Bitmap> pictures = new ArrayList<>();
+    /** The files in the gallery (MediaStore), read. */
+    private List<byte[]> gallery() throws Exception {
+        List<byte[]> pictures = new ArrayList<>();
         ContentResolver resolver = activity.getContentResolver();
         Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         try (Cursor cursor = resolver.query(images, new String[]{MediaStore.Images.Media._ID}, null, null, null)) {
             while (cursor != null && cursor.moveToNext()) {
                 try (InputStream in = resolver.openInputStream(ContentUris.withAppendedId(images, cursor.getLong(0)))) {
-                    pictures.add(BitmapFactory.decodeStream(in));
+                    pictures.add(in.readAllBytes());
                 }
             }
         }
@@ -100,18 +108,48 @@ public class FlutterNativeImgPluginTest extends StartedApp {
         return file;
     }
 
-    /** Light (text) pixels in the rows [fromY, toY) of the picture at path. */
-    private static int lightPixels(String path, int fromY, int toY) {
+    /**
+     * The text blocks drawn on a canvas, in drawing order (the watermarks draw from the foot up).
+     * Robolectric's default (legacy) graphics keep no drawn text in the pixels, and its native
+     * graphics don't run on every platform, so the test reads the text layouts as they are drawn.
+     */
+    @Implements(Layout.class)
+    public static class ShadowTextLayout {
+        static final List<String> drawn = Collections.synchronizedList(new ArrayList<>());
+        @RealObject
+        Layout layout;
+
+        @Implementation
+        protected void draw(android.graphics.Canvas canvas) {
+            drawn.add(layout.getText().toString());
+        }
+    }
+
+    /** The watermarks' layouts (their own shadow keeps only old SDKs' line breaking). */
+    @Implements(StaticLayout.class)
+    public static class ShadowTextStaticLayout extends ShadowTextLayout {
+    }
+
+    @Before
+    public void forgetDrawnText() {
+        ShadowTextLayout.drawn.clear();
+    }
+
+    /** Asserts the drawn text blocks, from the foot up; TIME matches the time stamp. */
+    private static void assertDrawn(String... fromTheFoot) {
+        List<String> drawn = new ArrayList<>(ShadowTextLayout.drawn);
+        assertEquals(drawn.toString(), fromTheFoot.length, drawn.size());
+        for (int i = 0; i < fromTheFoot.length; i++) {
+            assertTrue(drawn.get(i), drawn.get(i).matches(fromTheFoot[i]));
+        }
+        ShadowTextLayout.drawn.clear();
+    }
+
+    /** A picture of that size at path. */
+    private static void assertPicture(String path, int width, int height) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         assertNotNull("a picture at " + path, bitmap);
-        int light = 0;
-        for (int y = fromY; y < toY; y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) {
-                int c = bitmap.getPixel(x, y);
-                if (Color.red(c) > 160 && Color.green(c) > 160) light++;
-            }
-        }
-        return light;
+        assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 
     private static void waitFor(Reply reply) throws InterruptedException {
@@ -151,7 +189,7 @@ public class FlutterNativeImgPluginTest extends StartedApp {
         File shot = picture("shot.jpg");
         try (ParcelFileDescriptor pfd = picker.getContentResolver().openFileDescriptor(output, "w");
              FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor())) {
-            out.write(java.nio.file.Files.readAllBytes(shot.toPath()));
+            out.write(Files.readAllBytes(shot.toPath()));
         }
         assertFalse(reply.answered);
         shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, null);
@@ -160,8 +198,8 @@ public class FlutterNativeImgPluginTest extends StartedApp {
         assertEquals(1, paths.size());
         String path = (String) paths.get(0);
         assertTrue(path.endsWith(".jpg"));
-        assertTrue("watermark at the foot", lightPixels(path, 500, 800) > 200);
-        assertEquals("picture above it untouched", 0, lightPixels(path, 0, 300));
+        assertDrawn(TIME, "北京市朝阳区", "张三");
+        assertPicture(path, 600, 800);
         assertTrue(picker.isFinishing());
     }
 
@@ -252,11 +290,14 @@ public class FlutterNativeImgPluginTest extends StartedApp {
 
     @Test
     public void addWatermarkRewritesThePictureWithTimeAndAddressAtItsFoot() throws Exception {
-        String path = picture("site.jpg").getAbsolutePath();
+        File site = picture("site.jpg");
+        site.setLastModified(0);
+        String path = site.getAbsolutePath();
         Reply reply = call(CHANNEL, "addWatermark", args("adress", "北京市朝阳区", "filePath", path));
         assertEquals(path, reply.value);
-        assertTrue(lightPixels(path, 600, 800) > 200);
-        assertEquals(0, lightPixels(path, 0, 400));
+        assertDrawn(TIME, "北京市朝阳区");
+        assertTrue("rewritten", site.lastModified() > 0);
+        assertPicture(path, 600, 800);
 
         Reply notAPicture = call(CHANNEL, "addWatermark", args("adress", "a", "filePath", new File(activity.getCacheDir(), "none.jpg").getPath()));
         assertEquals("error", notAPicture.errorCode);
@@ -269,20 +310,21 @@ public class FlutterNativeImgPluginTest extends StartedApp {
         Reply reply = call(CHANNEL, "handleWaterMark", args("path", path, "outPath", outPath, "text", "[\"检查项：消防通道\",\"检查人：张三\"]"));
         waitFor(reply);
         assertEquals(outPath, reply.value);
-        assertTrue(lightPixels(outPath, 400, 800) > 200);
-        assertEquals(0, lightPixels(path, 0, 800));
+        assertDrawn(TIME, "检查人：张三", "检查项：消防通道");
+        assertPicture(outPath, 600, 800);
         // a copy goes to the gallery
-        List<Bitmap> gallery = gallery();
-        for (int i = 0; i < 200 && (gallery.isEmpty() || gallery.get(0) == null); i++) {
+        List<byte[]> gallery = gallery();
+        for (int i = 0; i < 200 && (gallery.isEmpty() || gallery.get(0).length == 0); i++) {
             Thread.sleep(25);
             gallery = gallery();
         }
         assertEquals(1, gallery.size());
-        assertEquals(600, gallery.get(0).getWidth());
+        assertNotNull(BitmapFactory.decodeByteArray(gallery.get(0), 0, gallery.get(0).length));
 
         // an empty array writes nothing; with no outPath the answer is a file in the cache directory
         Reply empty = call(CHANNEL, "handleWaterMark", args("path", path, "text", "[]"));
         waitFor(empty);
+        assertDrawn();
         File answered = new File((String) empty.value);
         assertEquals(activity.getCacheDir(), answered.getParentFile());
         assertFalse(answered.exists());
@@ -295,15 +337,16 @@ public class FlutterNativeImgPluginTest extends StartedApp {
         Reply reply = call(CHANNEL, "handleSingInOutWaterMark", args("path", path, "outPath", kept, "text", "[\"签到\"]", "saveToAlbum", false));
         waitFor(reply);
         assertEquals(kept, reply.value);
-        assertTrue(lightPixels(kept, 400, 800) > 100);
+        assertDrawn(TIME, "签到");
+        assertPicture(kept, 600, 800);
         assertEquals(0, gallery().size());
 
         String shared = new File(activity.getCacheDir(), "shared.jpg").getAbsolutePath();
         reply = call(CHANNEL, "handleSingInOutWaterMark", args("path", path, "outPath", shared, "text", "[\"签退\"]"));
         waitFor(reply);
         assertTrue(new File(shared).isFile());
-        List<Bitmap> gallery = gallery();
+        List<byte[]> gallery = gallery();
         assertEquals(1, gallery.size());
-        assertTrue(gallery.get(0).sameAs(BitmapFactory.decodeFile(shared)));
+        assertTrue(Arrays.equals(Files.readAllBytes(new File(shared).toPath()), gallery.get(0)));
     }
 }

@@ -24,7 +24,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,7 +37,6 @@ import java.util.List;
 import localserver.LocalServer;
 import testutil.WithLocalServer;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoCanvasActivityTest extends WithLocalServer {
     private final H5Service h5 = (H5Service) MPFramework.getExternalService(H5Service.class.getName());
     /** What the H5 page on top received: {action, data}. */
@@ -47,11 +48,7 @@ public class PhotoCanvasActivityTest extends WithLocalServer {
         h5.closePage(page);
     }
 
-    private static boolean red(int c) {
-        return Color.red(c) > 200 && Color.green(c) < 80 && Color.blue(c) < 80;
-    }
-
-    /** The screen opened on a white 300 x 400 picture, loaded, with a red stroke drawn along y = 20. */
+    /** The screen opened on a white 300 x 400 picture, loaded, with a stroke drawn along y = 20. */
     private PhotoCanvasActivity drawnOn() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File picture = new File(context.getCacheDir(), "site.png");
@@ -76,9 +73,16 @@ public class PhotoCanvasActivityTest extends WithLocalServer {
     @Test
     public void strokesLandOnThePictureAndSubmitHandsTheUploadToTheH5Page() throws Exception {
         PhotoCanvasActivity screen = drawnOn();
+        // the stroke: a chain of red lines on the canvas over the loaded picture
+        ShadowLegacyCanvas canvas = Shadow.extract(screen.getCanvas());
+        assertEquals(2, canvas.getLinePaintHistoryCount());
+        ShadowCanvas.LinePaintHistoryEvent first = canvas.getDrawnLine(0);
+        ShadowCanvas.LinePaintHistoryEvent second = canvas.getDrawnLine(1);
+        assertEquals("20.0,20.0 70.0,20.0 120.0,20.0", first.startX + "," + first.startY + " " + first.stopX + ","
+                + first.stopY + " " + second.stopX + "," + second.stopY);
+        assertEquals(70f, second.startX, 0f);
+        assertEquals(Color.RED, second.paint.getColor());
         Bitmap drawn = screen.getBaseBitmap();
-        assertTrue(red(drawn.getPixel(45, 20)) && red(drawn.getPixel(100, 20)));
-        assertEquals(Color.WHITE, drawn.getPixel(100, 200));
 
         h5.openPage(page);
         screen.findViewById(R.id.tw_submit).performClick();
@@ -91,7 +95,7 @@ public class PhotoCanvasActivityTest extends WithLocalServer {
         assertEquals(LocalServer.MEDIA + data.getString("fileName"), data.getString("fileUrl"));
         Bitmap uploaded = BitmapFactory.decodeFile(new File(server.files, data.getString("fileName")).getPath());
         assertNotNull(uploaded);
-        assertTrue("the stroke was uploaded", red(uploaded.getPixel(70, 20)));
+        assertEquals(drawn.getWidth() + "x" + drawn.getHeight(), uploaded.getWidth() + "x" + uploaded.getHeight());
         assertTrue(screen.isFinishing());
     }
 
