@@ -336,7 +336,7 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                         WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
                         miniProgramObj.webpageUrl = webpageUrl;
                         // Always targets the release build of the mini program.
-                        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;
+                        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
                         miniProgramObj.userName = userName;
                         miniProgramObj.path = path;
                         WXMediaMessage m = new WXMediaMessage(miniProgramObj);

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.evvilor.flutter_ahj_app.R;
+
 import io.flutter.embedding.android.FlutterActivity;
 
 public class ScanActivity extends FlutterActivity {

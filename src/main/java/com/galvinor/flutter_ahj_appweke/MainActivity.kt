@@ -1,9 +1,13 @@
 package com.galvinor.flutter_ahj_appweke
 
 import aesEncode.AesEncodePlugin
+import com.example.qr_code.QrCodePlugin
 import com.evvilor.flutter_ahj_app.FlutterEngineHolder
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import meltafen.ZhiFuBaoXCXPlugin
+import seldeRel.WXJumpPlugin
+import seldeRel.WXSharePlugin
 
 /**
  * Takes the engine that TheApplication started and cached, and registers the channel plugins on it.
@@ -13,5 +17,9 @@ class MainActivity: FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         AesEncodePlugin.registerWith(flutterEngine, this)
+        flutterEngine.plugins.add(QrCodePlugin())
+        WXSharePlugin.registerWith(flutterEngine, this)
+        WXJumpPlugin.registerWith(flutterEngine, this)
+        ZhiFuBaoXCXPlugin.registerWith(flutterEngine, this)
     }
 }
