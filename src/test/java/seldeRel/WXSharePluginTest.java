@@ -1,0 +1,200 @@
+package seldeRel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import com.syvonix.lib.applet.client.FinAppClient;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXFileObject;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import testutil.StartedApp;
+import testutil.WeChatHost;
+
+/** com.evvilor/wxSharePlugin: the share requests that WeChat receives, as each method builds them. */
+public class WXSharePluginTest extends StartedApp {
+    static final String CHANNEL = "com.evvilor/wxSharePlugin";
+    /** The placeholder colours of icon_ahj_share and icon_xayshare. */
+    static final int AHJ_ICON = 0xFF1E88E5;
+    static final int XAY_ICON = 0xFF43A047;
+
+    /** FileProvider keeps the roots it read in a static cache, while each test has folders of its own. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Test
+    public void wxShareProgramSendsItsTextToAChat() {
+        WeChatHost wechat = WeChatHost.install(WeChatHost.FILE_PROVIDER_LEVEL);
+        Reply reply = call(CHANNEL, "wxShareProgram", args("url", "今日巡检已完成"));
+
+        SendMessageToWX.Req req = wechat.nextShare();
+        assertEquals(WXMediaMessage.IMediaObject.TYPE_TEXT, req.message.getType());
+        assertEquals("今日巡检已完成", ((WXTextObject) req.message.mediaObject).text);
+        assertEquals("今日巡检已完成", req.message.description);
+        assertTrue(req.transaction, req.transaction.matches("text\\d+"));
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+        assertFalse(reply.answered);
+    }
+
+    @Test
+    public void wxShareUrlSendsTheWebpageWithTheAppIconToTheSceneItsShareTypeNames() {
+        WeChatHost wechat = WeChatHost.install(WeChatHost.FILE_PROVIDER_LEVEL);
+        call(CHANNEL, "wxShareUrl", args("url", "https://m.example/course/7", "title", "安全培训",
+                "description", "第七课", "shareType", "01"));
+        SendMessageToWX.Req req = wechat.nextShare();
+        assertEquals("https://m.example/course/7", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+        assertEquals("安全培训", req.message.title);
+        assertEquals("第七课", req.message.description);
+        assertEquals(AHJ_ICON, centreOf(req.message.thumbData));
+        assertTrue(req.transaction, req.transaction.matches("\\d+"));
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+
+        call(CHANNEL, "wxShareUrl", args("url", "https://m.example/course/7", "title", "安全培训", "shareType", "02"));
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, wechat.nextShare().scene);
+
+        Reply noType = call(CHANNEL, "wxShareUrl", args("url", "https://m.example/course/7", "title", "安全培训"));
+        assertEquals("", noType.value);
+        assertNull(wechat.nextShare());
+    }
+
+    @Test
+    public void wxShareSCProgramWithoutAnImageTakesTheIconThatItsTitleNames() {
+        WeChatHost wechat = WeChatHost.install(WeChatHost.FILE_PROVIDER_LEVEL);
+        call(CHANNEL, "wxShareSCProgram", args("url", "https://m.example/invite", "goodsName", "好友向您推荐了鑫安云EHS管理系统",
+                "description", "邀请", "sharType", "0"));
+        SendMessageToWX.Req req = wechat.nextShare();
+        assertEquals("https://m.example/invite", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+        assertEquals("好友向您推荐了鑫安云EHS管理系统", req.message.title);
+        assertEquals("邀请", req.message.description);
+        assertEquals(XAY_ICON, centreOf(req.message.thumbData));
+        assertTrue(req.transaction, req.transaction.matches("webpage\\d+"));
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+
+        call(CHANNEL, "wxShareSCProgram", args("url", "https://m.example/goods/3", "goodsName", "防护手套"));
+        req = wechat.nextShare();
+        assertEquals(AHJ_ICON, centreOf(req.message.thumbData));
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+    }
+
+    @Test
+    public void wxSharePicSavesTheFinfileImageAndHandsWeChatAContentUri() throws Exception {
+        WeChatHost wechat = WeChatHost.install(WeChatHost.FILE_PROVIDER_LEVEL);
+        Context app = RuntimeEnvironment.getApplication();
+        writePng(new File(FinAppClient.INSTANCE.getAppletApiManager().getFinFileAbsolutePath(app, "applet9", "finfile:/store/photo.png")),
+                300, 200, Color.RED);
+        Reply reply = call(CHANNEL, "wxSharePic", args("url", "finfile:/store/photo.png", "appId", "applet9",
+                "title", "巡检照片", "description", "三号车间", "sharType", "0"));
+
+        SendMessageToWX.Req req = wechat.awaitShare();
+        String path = ((WXImageObject) req.message.mediaObject).imagePath;
+        assertTrue(path, path.startsWith("content://com.evvilor.flutter_ahj_app.fileProvider/"));
+        try (InputStream in = app.getContentResolver().openInputStream(Uri.parse(path))) {
+            Bitmap shared = BitmapFactory.decodeStream(in);
+            assertEquals(300, shared.getWidth());
+            assertEquals(Color.RED, shared.getPixel(150, 100));
+        }
+        assertEquals("巡检照片", req.message.title);
+        assertEquals("三号车间", req.message.description);
+        Bitmap thumb = BitmapFactory.decodeByteArray(req.message.thumbData, 0, req.message.thumbData.length);
+        assertEquals(120, thumb.getWidth());
+        assertEquals(120, thumb.getHeight());
+        assertTrue(req.transaction, req.transaction.matches("img\\d+"));
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+        assertFalse(reply.answered);
+    }
+
+    @Test
+    public void wxAnroidpyqPicOnAnOlderWeChatHandsTheFilePathOfTheFileUrlImage() throws Exception {
+        WeChatHost wechat = WeChatHost.install(WeChatHost.FILE_PROVIDER_LEVEL - 1);
+        Context app = RuntimeEnvironment.getApplication();
+        File url = new File(FinAppClient.INSTANCE.getAppletApiManager().getFinFileAbsolutePath(app, "applet9", "finfile:/a.png"));
+        File fileUrl = new File(app.getCacheDir(), "picked.png");
+        writePng(url, 64, 64, Color.RED);
+        writePng(fileUrl, 64, 64, Color.BLUE);
+        call(CHANNEL, "wxAnroidpyqPic", args("url", "finfile:/a.png", "appId", "applet9", "fileUrl", fileUrl.getPath(),
+                "goodsName", "隐患照片", "title", "不用的标题"));
+
+        SendMessageToWX.Req req = wechat.awaitShare();
+        File shared = new File(((WXImageObject) req.message.mediaObject).imagePath);
+        assertEquals(new File(app.getExternalFilesDir(null), "WXSHARE_IMAGE"), shared.getParentFile());
+        assertEquals(Color.BLUE, BitmapFactory.decodeFile(shared.getPath()).getPixel(32, 32));
+        assertEquals("隐患照片", req.message.title);
+        assertTrue(req.transaction, req.transaction.matches("img\\d+"));
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+    }
+
+    @Test
+    public void wxShareFileSendsAnExistingFileToAChatAndNothingForAMissingOne() throws Exception {
+        WeChatHost wechat = WeChatHost.install(WeChatHost.FILE_PROVIDER_LEVEL);
+        Context app = RuntimeEnvironment.getApplication();
+        File report = new File(app.getFilesDir(), "reports/整改报告.pdf");
+        report.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(report)) {
+            out.write("%PDF-1.4 report".getBytes("UTF-8"));
+        }
+        call(CHANNEL, "wxShareFile", args("url", report.getPath(), "goodsName", "整改报告", "sharType", "1"));
+        SendMessageToWX.Req req = wechat.nextShare();
+        String path = ((WXFileObject) req.message.mediaObject).filePath;
+        assertTrue(path, path.startsWith("content://com.evvilor.flutter_ahj_app.fileProvider/"));
+        try (InputStream in = app.getContentResolver().openInputStream(Uri.parse(path))) {
+            assertEquals("%PDF-1.4 report", new String(in.readAllBytes(), "UTF-8"));
+        }
+        assertEquals("整改报告", req.message.title);
+        assertTrue(req.transaction, req.transaction.matches("\\d+"));
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+
+        Reply missing = call(CHANNEL, "wxShareFile", args("url", new File(app.getFilesDir(), "none.pdf").getPath()));
+        assertNull(wechat.nextShare());
+        assertFalse(missing.answered);
+    }
+
+    static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    static int centreOf(byte[] image) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    static void writePng(File file, int width, int height, int colour) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
