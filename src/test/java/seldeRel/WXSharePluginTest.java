@@ -176,7 +176,7 @@ public class WXSharePluginTest extends StartedApp {
         assertFalse(missing.answered);
     }
 
-    static Map<String, Object> args(Object... keysAndValues) {
+    public static Map<String, Object> args(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
