@@ -15,9 +15,9 @@ import java.io.IOException;
  */
 public class BitmapUtils {
 
-    /** 微信小程序卡片封面：宽高比 5:4 */
-    private static final int WX_MINI_WIDTH = 500;
-    private static final int WX_MINI_HEIGHT = 400;
+    /** 微信小程序卡片封面：宽高比 5:4，大小以微信对小程序封面 thumbData 的 128KB 上限为准 */
+    private static final int WX_MINI_WIDTH = 250;
+    private static final int WX_MINI_HEIGHT = 200;
 
     /**
      * 读取图片文件，不是图片时返回 null
@@ -60,7 +60,7 @@ public class BitmapUtils {
     }
 
     /**
-     * 微信小程序卡片封面：居中裁成 5:4 并缩放到 500x400，白底；做不出来时返回 null
+     * 微信小程序卡片封面：居中裁成 5:4 并缩放到 250x200，白底；做不出来时返回 null
      */
     public static Bitmap drawWXMiniBitmap(Bitmap bitmap) {
         if (bitmap == null || bitmap.isRecycled() || bitmap.getWidth() == 0 || bitmap.getHeight() == 0) {

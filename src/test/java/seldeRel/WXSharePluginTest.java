@@ -18,6 +18,7 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXFileObject;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
@@ -32,11 +33,11 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
-import testutil.StartedApp;
+import testutil.WithLocalServer;
 import testutil.WeChatHost;
 
 /** com.evvilor/wxSharePlugin: the share requests that WeChat receives, as each method builds them. */
-public class WXSharePluginTest extends StartedApp {
+public class WXSharePluginTest extends WithLocalServer {
     static final String CHANNEL = "com.evvilor/wxSharePlugin";
     /** The placeholder colours of icon_ahj_share and icon_xayshare. */
     static final int AHJ_ICON = 0xFF1E88E5;
@@ -105,6 +106,48 @@ public class WXSharePluginTest extends StartedApp {
     }
 
     @Test
+    public void wxShareSCProgramWithAnImageUrlTakesItsThumbnailFromTheLoadedImage() throws Exception {
+        WeChatHost wechat = WeChatHost.install(WeChatHost.FILE_PROVIDER_LEVEL);
+        writePng(new File(server.files, "goods-31.png"), 400, 200, Color.MAGENTA);
+        call(CHANNEL, "wxShareSCProgram", args("url", "https://m.example/goods/31", "imageUrl", "https://img.example/goods-31.png",
+                "goodsName", "防护手套", "description", "库存 12", "sharType", "0"));
+
+        SendMessageToWX.Req req = wechat.awaitShare();
+        assertEquals("https://m.example/goods/31", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+        assertEquals("防护手套", req.message.title);
+        assertEquals("库存 12", req.message.description);
+        Bitmap thumb = BitmapFactory.decodeByteArray(req.message.thumbData, 0, req.message.thumbData.length);
+        assertEquals("100 wide, cut square", 50, thumb.getWidth());
+        assertEquals(Color.MAGENTA, thumb.getPixel(25, 25));
+        assertTrue(req.transaction, req.transaction.matches("webpage\\d+"));
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+    }
+
+    @Test
+    public void wxShareMiniProgramSendsTheMiniProgramWithTheProductImageAsItsCover() throws Exception {
+        WeChatHost wechat = WeChatHost.install(WeChatHost.FILE_PROVIDER_LEVEL);
+        writePng(new File(server.files, "product-5.png"), 640, 480, Color.CYAN);
+        call(CHANNEL, "wxShareMiniProgram", args("path", "pages/goods/detail?id=5", "userName", "gh_0a1b2c3d4e5f",
+                "title", "灭火器", "description", "年检套餐", "webpageUrl", "https://m.example/goods/5",
+                "productImgUrl", "https://img.example/product-5.png"));
+
+        SendMessageToWX.Req req = wechat.awaitShare();
+        WXMiniProgramObject mini = (WXMiniProgramObject) req.message.mediaObject;
+        assertEquals("https://m.example/goods/5", mini.webpageUrl);
+        assertEquals(WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE, mini.miniprogramType);
+        // as WeChat receives them: the SDK names the mini program "<userName>@app" and its page "<page>.html?<query>"
+        assertEquals("gh_0a1b2c3d4e5f@app", mini.userName);
+        assertEquals("pages/goods/detail.html?id=5", mini.path);
+        assertEquals("灭火器", req.message.title);
+        assertEquals("年检套餐", req.message.description);
+        Bitmap cover = BitmapFactory.decodeByteArray(req.message.thumbData, 0, req.message.thumbData.length);
+        assertEquals("a 250x200 cover, cut square", 200, cover.getWidth());
+        assertEquals(200, cover.getHeight());
+        assertTrue(req.transaction, req.transaction.matches("miniProgram\\d+"));
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+    }
+
+    @Test
     public void wxSharePicSavesTheFinfileImageAndHandsWeChatAContentUri() throws Exception {
         WeChatHost wechat = WeChatHost.install(WeChatHost.FILE_PROVIDER_LEVEL);
         Context app = RuntimeEnvironment.getApplication();
@@ -135,11 +178,10 @@ public class WXSharePluginTest extends StartedApp {
     public void wxAnroidpyqPicOnAnOlderWeChatHandsTheFilePathOfTheFileUrlImage() throws Exception {
         WeChatHost wechat = WeChatHost.install(WeChatHost.FILE_PROVIDER_LEVEL - 1);
         Context app = RuntimeEnvironment.getApplication();
-        File url = new File(FinAppClient.INSTANCE.getAppletApiManager().getFinFileAbsolutePath(app, "applet9", "finfile:/a.png"));
-        File fileUrl = new File(app.getCacheDir(), "picked.png");
-        writePng(url, 64, 64, Color.RED);
-        writePng(fileUrl, 64, 64, Color.BLUE);
-        call(CHANNEL, "wxAnroidpyqPic", args("url", "finfile:/a.png", "appId", "applet9", "fileUrl", fileUrl.getPath(),
+        writePng(new File(FinAppClient.INSTANCE.getAppletApiManager().getFinFileAbsolutePath(app, "applet9", "finfile:/a.png")),
+                64, 64, Color.RED);
+        writePng(new File(server.files, "hazard-8.png"), 64, 64, Color.BLUE);
+        call(CHANNEL, "wxAnroidpyqPic", args("url", "finfile:/a.png", "appId", "applet9", "fileUrl", "https://img.example/hazard-8.png",
                 "goodsName", "隐患照片", "title", "不用的标题"));
 
         SendMessageToWX.Req req = wechat.awaitShare();
