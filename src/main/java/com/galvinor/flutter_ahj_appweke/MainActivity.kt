@@ -2,6 +2,7 @@ package com.galvinor.flutter_ahj_appweke
 
 import aesEncode.AesEncodePlugin
 import com.evvilor.flutter_ahj_app.FlutterEngineHolder
+import evsaVan.wxzhibo.WXZhiBoPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -13,5 +14,6 @@ class MainActivity: FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         AesEncodePlugin.registerWith(flutterEngine, this)
+        WXZhiBoPlugin.registerWith(flutterEngine, this)
     }
 }

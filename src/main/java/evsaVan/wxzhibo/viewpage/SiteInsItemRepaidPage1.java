@@ -198,7 +198,8 @@ public class SiteInsItemRepaidPage1 extends BasePager {
      **/
     @Override
     public void initData() {
-
+        // the detail may have come before the pager made this page: show what the activity holds
+        updataData();
     }
     /**
      * 刷新数据
