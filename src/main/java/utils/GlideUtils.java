@@ -15,8 +15,8 @@ public class GlideUtils {
         Glide.with(context).load(url).into(imageView);
     }
 
-    /** A round picture the size of the view (an avatar). */
+    /** The picture cropped to fill the view's size. */
     public static void loadImageViewSize(Context context, String url, ImageView imageView) {
-        Glide.with(context).load(url).apply(RequestOptions.circleCropTransform()).into(imageView);
+        Glide.with(context).load(url).apply(RequestOptions.centerCropTransform()).into(imageView);
     }
 }

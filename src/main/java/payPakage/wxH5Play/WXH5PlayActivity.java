@@ -46,12 +46,6 @@ public class WXH5PlayActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onBackPressed() {
-        setResult(RESULT_OK);
-        super.onBackPressed();
-    }
-
-    @Override
     protected void onDestroy() {
         if (webView != null) {
             webView.destroy();
