@@ -152,7 +152,9 @@ public class LivePlayTest extends WithLocalServer {
         tap(player);
         assertTrue(screen.aliyunVodPlayer.isPlaying());
 
-        // one tap alone, once the double-tap time has passed, shows the controls
+        // one tap alone, once the double-tap time has passed, shows the controls (the screen's
+        // 4 s refresh, on a real-time Timer, hides them again: stopped so that it can't race)
+        screen.cancelTimeAccount();
         tap(player);
         assertEquals(View.GONE, view(R.id.llyt_show_model).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
