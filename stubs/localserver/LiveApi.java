@@ -1,8 +1,9 @@
 package localserver;
 
 /*
- * Stand-in for the live-course service at https://api.example/v1 (live/detail, live/view,
- * live/getChatInfo, live/saveLiveChat, live/apply) and its payment service (pay/check, pay/create,
+ * Stand-in for the live-course service at https://api.example/v1 (also named
+ * live-api.service.example in base.httputils.Constant): live/detail, live/view,
+ * live/getChatInfo, live/saveLiveChat, live/apply, and its payment service (pay/check, pay/create,
  * pay/payment), which can't be had here. Registered on the local server by LocalServer.registerAll.
  *
  * Its work is real, on data it holds in memory: the courses below, each with its status (0 预告,
@@ -87,14 +88,17 @@ public class LiveApi {
 
     public static void register(LocalServer server) {
         LiveApi api = new LiveApi();
-        server.route(HOST, "POST", "/v1/live/detail", ex -> api.answer(ex, api::detail));
-        server.route(HOST, "POST", "/v1/live/view", ex -> api.answer(ex, api::view));
-        server.route(HOST, "POST", "/v1/live/apply", ex -> api.answer(ex, api::apply));
-        server.route(HOST, "POST", "/v1/live/getChatInfo", ex -> api.answer(ex, api::chatInfo));
-        server.route(HOST, "POST", "/v1/live/saveLiveChat", ex -> api.answer(ex, api::saveChat));
-        server.route(HOST, "POST", "/v1/pay/check", ex -> api.answer(ex, api::payCheck));
-        server.route(HOST, "POST", "/v1/pay/create", ex -> api.answer(ex, api::payCreate));
-        server.route(HOST, "POST", "/v1/pay/payment", ex -> api.answer(ex, api::payment));
+        // the same service under the name base.httputils.Constant gives it (wxBaseUrl)
+        for (String host : new String[]{HOST, "live-api.service.example"}) {
+            server.route(host, "POST", "/v1/live/detail", ex -> api.answer(ex, api::detail));
+            server.route(host, "POST", "/v1/live/view", ex -> api.answer(ex, api::view));
+            server.route(host, "POST", "/v1/live/apply", ex -> api.answer(ex, api::apply));
+            server.route(host, "POST", "/v1/live/getChatInfo", ex -> api.answer(ex, api::chatInfo));
+            server.route(host, "POST", "/v1/live/saveLiveChat", ex -> api.answer(ex, api::saveChat));
+            server.route(host, "POST", "/v1/pay/check", ex -> api.answer(ex, api::payCheck));
+            server.route(host, "POST", "/v1/pay/create", ex -> api.answer(ex, api::payCreate));
+            server.route(host, "POST", "/v1/pay/payment", ex -> api.answer(ex, api::payment));
+        }
         server.route(HOST, "GET", "/pay/h5", api::payPage);
     }
 
