@@ -67,6 +67,8 @@ public class LivePlayTest extends WithLocalServer {
         screenController = Robolectric.buildActivity(ALiWXZhiBoActivity.class, started).setup();
         screen = screenController.get();
         waitFor(() -> screen.wxZhiBoDetailBean != null);
+        // a frame passes, as on a device: the pager lays out its pages
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return screen;
     }
 
