@@ -3,6 +3,7 @@ package com.galvinor.flutter_ahj_appweke
 import aesEncode.AesEncodePlugin
 import com.example.qr_code.QrCodePlugin
 import com.evvilor.flutter_ahj_app.FlutterEngineHolder
+import evsaVan.wxzhibo.WXZhiBoPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.imgselector.FlutterNativeImgPlugin
@@ -23,5 +24,6 @@ class MainActivity: FlutterActivity() {
         WXSharePlugin.registerWith(flutterEngine, this)
         WXJumpPlugin.registerWith(flutterEngine, this)
         ZhiFuBaoXCXPlugin.registerWith(flutterEngine, this)
+        WXZhiBoPlugin.registerWith(flutterEngine, this)
     }
 }
