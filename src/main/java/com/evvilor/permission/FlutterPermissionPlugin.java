@@ -33,10 +33,11 @@ public class FlutterPermissionPlugin implements MethodChannel.MethodCallHandler,
     /**
      * 注册插件
      */
-    public static void registerWith(FlutterEngine flutterEngine, Activity activity) {
+    public static FlutterPermissionPlugin registerWith(FlutterEngine flutterEngine, Activity activity) {
         channe = new MethodChannel(flutterEngine.getDartExecutor(), CHANNEL);
         FlutterPermissionPlugin flutterPermissionPlugin = new FlutterPermissionPlugin(activity);
         channe.setMethodCallHandler(flutterPermissionPlugin);
+        return flutterPermissionPlugin;
 
     }
 
