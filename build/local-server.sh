@@ -8,6 +8,7 @@ set -euo pipefail
 dir=$1 ip=$2 java_home=$3
 hosts=(api.service.example api.upload.example logs.example api.example img.example media.example
        share.example live-api.service.example)
+hosts+=(restsdk.amap.com)   # AMap's place-search and input-tip service (stubs/localserver/AMapSearch.java)
 mkdir -p "$dir"
 {
   echo "127.0.0.1 localhost"
@@ -15,6 +16,7 @@ mkdir -p "$dir"
 } > "$dir/hosts"
 keytool=$java_home/bin/keytool
 [ -x "$keytool" ] || keytool=keytool
+[ "$(cat "$dir/cert.hosts" 2>/dev/null)" = "${hosts[*]}" ] || rm -f "$dir/trust.p12"   # a host was added
 if [ ! -f "$dir/trust.p12" ]; then
   rm -f "$dir/server.p12" "$dir/server.crt"
   san=$(printf 'dns:%s,' "${hosts[@]}")
@@ -25,4 +27,5 @@ if [ ! -f "$dir/trust.p12" ]; then
     -file "$dir/server.crt" >/dev/null 2>&1
   "$keytool" -importcert -noprompt -keystore "$dir/trust.p12" -storetype PKCS12 -storepass changeit \
     -alias server -file "$dir/server.crt" >/dev/null 2>&1
+  echo "${hosts[*]}" > "$dir/cert.hosts"
 fi

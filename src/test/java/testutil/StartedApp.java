@@ -42,6 +42,17 @@ public abstract class StartedApp {
         FlutterEngineCache.getInstance().clear();
     }
 
+    /**
+     * FileProvider keeps each authority's roots in a static cache, and the sandbox (with it) outlives
+     * a test while the app's files folder does not: each test starts without it.
+     */
+    @After
+    public void clearFileProviderCache() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** What came back to "Dart" for one call. */
     public static class Reply implements MethodChannel.Result {
         public boolean answered;
