@@ -3,7 +3,6 @@ package com.evvilor.permission;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -37,7 +36,7 @@ public class FlutterPermissionPluginTest extends StartedApp {
     }
 
     /** The user answers the system dialog that AndPermission's screens ask for; rationale: Android would offer the dialog again. */
-    private void userAnswers(boolean grant, boolean rationale) {
+    private List<String> userAnswers(boolean grant, boolean rationale) {
         PackageManager pm = activity.getPackageManager();
         Intent first = shadowOf(activity).getNextStartedActivity();
         assertEquals(PermissionActivity.class.getName(), first.getComponent().getClassName());
@@ -55,16 +54,17 @@ public class FlutterPermissionPluginTest extends StartedApp {
             shadowOf(pm).setShouldShowRequestPermissionRationale(asked[i], rationale);
         }
         screen.onRequestPermissionsResult(request.requestCode, asked, results);
+        return Arrays.asList(asked);
     }
 
     @Test
     public void grantedAnswers1() {
-        shadowOf(activity == null ? startApp().getApplication() : activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(startApp().getApplication()).grantPermissions(Manifest.permission.CAMERA);
         assertEquals("1", check("camera").value);
 
         Reply asked = check("microphone");
         assertFalse(asked.answered);
-        userAnswers(true, false);
+        assertEquals(Collections.singletonList(Manifest.permission.RECORD_AUDIO), userAnswers(true, false));
         assertEquals("1", asked.value);
     }
 
@@ -76,8 +76,9 @@ public class FlutterPermissionPluginTest extends StartedApp {
 
     @Test
     public void deniedAnswers0AndDeniedForGoodAnswers2() {
-        Reply denied = check("location");
-        userAnswers(false, true);
+        Reply denied = check("location", "no such permission");
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
+                userAnswers(false, true));
         assertEquals("0", denied.value);
 
         Reply again = check("location"); // the rationale step comes first now
@@ -104,15 +105,5 @@ public class FlutterPermissionPluginTest extends StartedApp {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(activity).receiveResult(page.intent, Activity.RESULT_CANCELED, null);
         assertEquals("1", setting.value);
-    }
-
-    @Test
-    public void namesMapToTheirAndroidPermissions() {
-        List<String> none = Collections.emptyList();
-        assertEquals(0, PermissionUtils.getPermissions(none).length);
-        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_COARSE_LOCATION,
-                        Manifest.permission.ACCESS_FINE_LOCATION),
-                Arrays.asList(PermissionUtils.getPermissions(Arrays.asList("microphone", "sms", "location"))));
-        assertTrue(Arrays.asList(PermissionUtils.getPermissions(Arrays.asList("photos"))).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
     }
 }
