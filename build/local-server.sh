@@ -8,6 +8,7 @@ set -euo pipefail
 dir=$1 ip=$2 java_home=$3
 hosts=(api.service.example api.upload.example logs.example api.example img.example media.example
        share.example live-api.service.example)
+hosts+=(restsdk.amap.com)   # AMap's place-search and input-tip service (stubs/localserver/AMapSearch.java)
 mkdir -p "$dir"
 {
   echo "127.0.0.1 localhost"
