@@ -1,6 +1,7 @@
 package aesEncode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
@@ -31,7 +32,8 @@ public class AesEncodePluginTest extends StartedApp {
     }
 
     @Test
-    public void aNonStringArgumentAnswersEmpty() {
+    public void aNonStringArgumentAnswersEmptyAndAnotherMethodIsNotImplemented() {
         assertEquals("", call("xinAnLi", "passwordAes", 42).value);
+        assertTrue(call("xinAnLi", "passwordMd5", "secret").notImplemented);
     }
 }

@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
 
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -22,14 +21,12 @@ import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,14 +39,6 @@ public class WXSharePluginTest extends WithLocalServer {
     /** The placeholder colours of icon_ahj_share and icon_xayshare. */
     static final int AHJ_ICON = 0xFF1E88E5;
     static final int XAY_ICON = 0xFF43A047;
-
-    /** FileProvider keeps the roots it read in a static cache, while each test has folders of its own. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     @Test
     public void wxShareProgramSendsItsTextToAChat() {
