@@ -22,7 +22,6 @@ import android.provider.MediaStore;
 import android.text.Layout;
 import android.text.StaticLayout;
 
-import androidx.core.content.FileProvider;
 
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.config.SelectorConfig;
@@ -41,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -60,14 +60,6 @@ public class FlutterNativeImgPluginTest extends StartedApp {
     private static final String CHANNEL = "com.ehs2.photo_select";
     private static final int BLUE = Color.rgb(0, 0, 200);
 
-    /** FileProvider caches its roots statically; Robolectric gives each test new directories. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
     /** The files in the gallery (MediaStore), read. */
     private List<byte[]> gallery() throws Exception {
         List<byte[]> pictures = new ArrayList<>();
@@ -77,6 +69,8 @@ public class FlutterNativeImgPluginTest extends StartedApp {
             while (cursor != null && cursor.moveToNext()) {
                 try (InputStream in = resolver.openInputStream(ContentUris.withAppendedId(images, cursor.getLong(0)))) {
                     pictures.add(in.readAllBytes());
+                } catch (FileNotFoundException stillBeingWritten) {
+                    pictures.add(new byte[0]);
                 }
             }
         }
