@@ -685,7 +685,7 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                                         }
                                     };
                                     aliyunVodPlayer.setAutoRetryConfig(config);
-                                    aliyunVodPlayer.setDataSource("https://media.example/record/sample.mp4?OSSAccessKeyId=YOUR_OSS_ACCESS_KEY_ID&Expires=1936874780&Signature=YOUR_SIGNATURE");
+                                    aliyunVodPlayer.setDataSource(wxZhiBoDetailBean.getData().getRecord_url());
                                     aliyunVodPlayer.prepareAsync();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -966,7 +966,7 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 101) {
+        if (requestCode == 102) {
             try {
                 getZhiboData();
             } catch (Exception e) {

@@ -1,5 +1,6 @@
 package evsaVan.wxzhibo;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -175,6 +176,8 @@ public class LivePlayTest extends WithLocalServer {
     @Test
     public void finishedPaidCoursePaysByWeChatH5AndAlipayAnswersUnpaid() {
         openCourse("301", "token-zhang");
+        assertEquals("the finished course plays its recording",
+                "https://media.example/files/record-301.mp4", screen.aliyunVodPlayer.getDataSource());
         assertEquals("购买 ￥29.90", text(R.id.btn_zhifu_text1));
         assertEquals("59.00", text(R.id.tv_yuanjia));
         assertEquals(View.VISIBLE, view(R.id.actv_time).getVisibility());
@@ -200,9 +203,11 @@ public class LivePlayTest extends WithLocalServer {
         ShadowDialog.getLatestDialog().findViewById(R.id.llyt_zfb).performClick();
         waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
 
-        // nothing was paid: the course is still to buy
+        // the user leaves the H5 page (it sets no result): the screen re-reads the course, and as
+        // nothing was paid, it is still to buy
         ((TextView) view(R.id.btn_zhifu_text1)).setText("");
-        screen.onActivityResult(101, 0, null);
+        page.finish();
+        shadowOf(screen).receiveResult(h5[0], Activity.RESULT_CANCELED, null);
         waitFor(() -> !text(R.id.btn_zhifu_text1).isEmpty());
         assertEquals("购买 ￥29.90", text(R.id.btn_zhifu_text1));
     }
