@@ -29,8 +29,4 @@ public final class MethodCall {
         }
         throw new ClassCastException(arguments.getClass().getName() + " is not a map");
     }
-
-    public boolean hasArgument(String key) {
-        return arguments instanceof Map && ((Map<?, ?>) arguments).containsKey(key);
-    }
 }

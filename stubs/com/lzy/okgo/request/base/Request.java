@@ -64,7 +64,7 @@ public abstract class Request<T, R extends Request> {
         OkGo.getInstance().getOkHttpClient().newCall(builder.build()).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                post(() -> callback.onError(Response.<T>error(call, null, e)));
+                post(() -> callback.onError(Response.<T>error(e)));
             }
 
             @Override
@@ -73,13 +73,13 @@ public abstract class Request<T, R extends Request> {
                 try {
                     if (code == 404 || code >= 500) {
                         response.close();
-                        post(() -> callback.onError(Response.<T>error(call, response, new IOException("network error: HTTP " + code))));
+                        post(() -> callback.onError(Response.<T>error(new IOException("network error: HTTP " + code))));
                         return;
                     }
                     T body = callback.convertResponse(response);
-                    post(() -> callback.onSuccess(Response.success(body, call, response)));
+                    post(() -> callback.onSuccess(Response.success(body)));
                 } catch (Throwable t) {
-                    post(() -> callback.onError(Response.<T>error(call, response, t)));
+                    post(() -> callback.onError(Response.<T>error(t)));
                 } finally {
                     response.close();
                 }
