@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,8 +18,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.services.core.PoiItem;
@@ -25,6 +30,7 @@ import com.evvilor.flutter_ahj_app.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -53,8 +59,36 @@ public class LocationActivityTest extends WithLocalServer {
         assertFalse(reply.answered);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(LocationActivity.class.getName(), intent.getComponent().getClassName());
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new LandingCamera());
         picker = Robolectric.buildActivity(LocationActivity.class, intent).setup().get();
         return picker;
+    }
+
+    /**
+     * The map SDK moves the camera in frames of 10 ms, each by the real time since the one before
+     * in whole pixels, so a short move can stop pixels short of where it was sent. This listener
+     * sleeps at each frame: the next one then covers the whole way and the camera lands. It is set
+     * once the picker's onCreate has made the map, before its address search can answer.
+     */
+    private static class LandingCamera implements Application.ActivityLifecycleCallbacks, AMap.OnCameraChangeListener {
+        @Override public void onActivityPostCreated(Activity a, Bundle state) {
+            ((MapView) a.findViewById(R.id.map)).getMap().setOnCameraChangeListener(this);
+        }
+        @Override public void onCameraChange(CameraPosition position) {
+            try {
+                Thread.sleep(600); // real time, more than the SDK's 500 ms animation
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        @Override public void onCameraChangeFinish(CameraPosition position) {}
+        @Override public void onActivityCreated(Activity a, Bundle state) {}
+        @Override public void onActivityStarted(Activity a) {}
+        @Override public void onActivityResumed(Activity a) {}
+        @Override public void onActivityPaused(Activity a) {}
+        @Override public void onActivityStopped(Activity a) {}
+        @Override public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+        @Override public void onActivityDestroyed(Activity a) {}
     }
 
     private ListView list(int id) {
@@ -113,8 +147,8 @@ public class LocationActivityTest extends WithLocalServer {
     private void assertCameraAt(double lat, double lng) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the camera animates there
         LatLng target = ((MapView) picker.findViewById(R.id.map)).getMap().getCameraPosition().target;
-        assertEquals(lat, target.latitude, 3e-4);
-        assertEquals(lng, target.longitude, 3e-4);
+        assertEquals(lat, target.latitude, 1e-4);
+        assertEquals(lng, target.longitude, 1e-4);
     }
 
     private void type(String text) {
