@@ -8,7 +8,7 @@ public class Constant {
     private static final String ahj_Url = "api.service.example";//正式
 
     private static final String ahj_Net = "https://";
-    private static final String ahj_Ws = "ws://";
+    private static final String ahj_Ws = "wss://";
     public static final String ahj_BaseUrl = ahj_Net+ahj_Url+"/";
 
     public static final String jychatAdress = ahj_Ws+"chat.service-test.example";

@@ -70,10 +70,11 @@ public class HttpClient{
                 }
             }
 
-            // Transport failures get only the library's default handling; callBack is not called.
+            // Transport failures and error statuses reach the caller as onError("").
             @Override
             public void onError(Response<String> response) {
                 super.onError(response);
+                callBack.onError("");
             }
         });
     }
@@ -105,6 +106,7 @@ public class HttpClient{
             @Override
             public void onError(Response<String> response) {
                 super.onError(response);
+                callBack.onError("");
             }
         });
     }
@@ -126,12 +128,13 @@ public class HttpClient{
                         // reports onError("").
                         Result result = JSONUtils.parserObject(content, Result.class);
                         // Only code 0 reaches onSuccess; any other code shows the server's msg as
-                        // a toast instead.
+                        // a toast and ends in onError("").
                         if (result.getCode()==0){
                             callBack.onSuccess(content);
 
                         }else {
                             ToastUtils.showToast(ctx,result.getMsg());
+                            callBack.onError("");
                         }
                     }else {
                         callBack.onError("");
@@ -144,6 +147,7 @@ public class HttpClient{
             @Override
             public void onError(Response<String> response) {
                 super.onError(response);
+                callBack.onError("");
             }
         });
     }
@@ -172,6 +176,7 @@ public class HttpClient{
                             callBack.onSuccess(content);
                         }else {
                             ToastUtils.showToast(ctx,result.getMsg());
+                            callBack.onError("");
                         }
                     }else {
                         callBack.onError("");
@@ -184,6 +189,7 @@ public class HttpClient{
             @Override
             public void onError(Response<String> response) {
                 super.onError(response);
+                callBack.onError("");
             }
         });
 

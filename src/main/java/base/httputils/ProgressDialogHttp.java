@@ -6,7 +6,8 @@ import android.content.Context;
 public class ProgressDialogHttp {
 
     /**
-     * One dialog is shared by all screens; it stays bound to the first Context until dismissed.
+     * One dialog is shared by all screens; it stays bound to the first Context until dismissed or
+     * cancelled.
      */
     private static ProgressDialog m_progressBar = null;
 
@@ -18,8 +19,14 @@ public class ProgressDialogHttp {
                     m_progressBar = new ProgressDialog(ctx);
                     m_progressBar.setTitle("请稍等...");
                     m_progressBar.setMessage("获取数据中...");
-                    // Cancelable, so the user can close it; the next show call reopens it.
+                    // Cancelable, so the user can close it; cancelling clears the field like
+                    // disMissDialog, so the next show call builds a dialog for its own Context.
                     m_progressBar.setCancelable(true);
+                    m_progressBar.setOnCancelListener(dialog -> {
+                        if (m_progressBar == dialog) {
+                            m_progressBar = null;
+                        }
+                    });
                     m_progressBar.show();
                 }
             }

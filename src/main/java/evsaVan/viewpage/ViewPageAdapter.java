@@ -33,8 +33,11 @@ public abstract class ViewPageAdapter<T> extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-
-        return instantiateItem(container,  position);
+        BasePager basePager = mList.get(position);
+        View view = basePager.initView();
+        basePager.initData();
+        container.addView(view);
+        return view;
     }
 
 

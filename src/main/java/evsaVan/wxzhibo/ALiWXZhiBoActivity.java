@@ -209,7 +209,7 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
             videoType = getIntent().getStringExtra("videoType");
             iv_qiehuan = findViewById(R.id.iv_qiehuan);
             rlyt = findViewById(R.id.rlyt);
-            hight = rlyt.getHeight();
+            hight = rlyt.getLayoutParams().height;
             acsb = findViewById(R.id.acsb);
             sfv = findViewById(R.id.sfv);
             rlyt_play_state = findViewById(R.id.rlyt_play_state);
@@ -435,6 +435,7 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                         NESDKConfig sdkConfig = new NESDKConfig();
                         NELivePlayer.init(ALiWXZhiBoActivity.this, sdkConfig);
                         aliyunVodPlayer = NELivePlayer.create();
+                        aliyunVodPlayer.setDisplay(sfv.getHolder());
                         inintListen();
                         getZhiboData();
                     }
@@ -493,7 +494,7 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     Log.e("sss::", "::" + timestamp);
-                    if (acsb != null) {
+                    if (acsb != null && aliyunVodPlayer != null) {
                         acsb.setProgress((int) aliyunVodPlayer.getCurrentPosition());
                     }
                     if (aliyunVodPlayer != null) {
@@ -539,6 +540,10 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(String data) {
                     wxZhiBoDetailBean = JSONUtils.parserObject(data, WxZhiBoDetailBean.class);
+                    if (wxZhiBoDetailBean == null || wxZhiBoDetailBean.getData() == null) {
+                        Toast.makeText(ALiWXZhiBoActivity.this, "获取直播数据失败", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     if (wxZhiBoDetailBean.getData().getStatus() != 1) {
                         actv_time.setVisibility(View.VISIBLE);
                         acsb.setVisibility(View.VISIBLE);
@@ -547,7 +552,9 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                         actv_time.setVisibility(View.GONE);
                         acsb.setVisibility(View.GONE);
                         tv_liaotian.setVisibility(View.VISIBLE);
-                        basePagerList.add(siteInsItemRepaidPage2);
+                        if (!basePagerList.contains(siteInsItemRepaidPage2)) {
+                            basePagerList.add(siteInsItemRepaidPage2);
+                        }
                     }
                     adapter1 = new ReleaseAdapter(ALiWXZhiBoActivity.this);
                     adapter1.againList(basePagerList);
@@ -560,10 +567,6 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                     tv_yugao_time1.setVisibility(View.GONE);
 
                     siteInsItemRepaidPage1.getZXZBData();
-                    if (wxZhiBoDetailBean == null && wxZhiBoDetailBean.getData() == null) {
-                        Toast.makeText(ALiWXZhiBoActivity.this, "获取直播数据失败", Toast.LENGTH_SHORT).show();
-                        return;
-                    }
                     if (wxZhiBoDetailBean.getData().getStatus() == 0) {
                         tv_yugao_time.setVisibility(View.VISIBLE);
                         tv_yugao_time1.setVisibility(View.VISIBLE);
@@ -759,6 +762,8 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(String errStr) {
+                    progress.setVisibility(View.GONE);
+                    Toast.makeText(ALiWXZhiBoActivity.this, "获取直播数据失败", Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e) {

@@ -1,10 +1,14 @@
 package base.httputils;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -51,25 +55,50 @@ public class HttpClientTest extends WithLocalServer {
     }
 
     private String post(boolean withToken, String answer) {
+        return post(withToken ? "https://api.example/v1/test/detail" : "https://api.example/v1/test/saveLiveChat", withToken, answer);
+    }
+
+    /** What the callback heard, after the toast if one was shown. */
+    private String post(String url, boolean withToken, String answer) {
         calls.clear();
         ShadowToast.reset();
         Map<String, Object> map = new HashMap<>();
         map.put("answer", answer);
         if (withToken) {
-            HttpClient.postHttpAndHearder(ctx, "https://api.example/v1/test/detail", "tok-1", map, callBack);
+            HttpClient.postHttpAndHearder(ctx, url, "tok-1", map, callBack);
         } else {
-            HttpClient.postwxHttp(ctx, "https://api.example/v1/test/saveLiveChat", map, callBack);
+            HttpClient.postwxHttp(ctx, url, map, callBack);
         }
-        waitFor(() -> !calls.isEmpty() || ShadowToast.getLatestToast() != null);
-        return calls.isEmpty() ? "toast " + ShadowToast.getTextOfLatestToast() : calls.get(0);
+        waitFor(() -> !calls.isEmpty());
+        return (ShadowToast.getLatestToast() == null ? "" : "toast " + ShadowToast.getTextOfLatestToast() + ", ") + calls.get(0);
     }
 
     @Test
     public void postwxHttpPassesOnlyCodeZero() {
         assertEquals("success {\"code\":0,\"data\":1}", post(false, "{\"code\":0,\"data\":1}"));
-        assertEquals("toast 没有权限", post(false, "{\"code\":200,\"msg\":\"没有权限\"}"));
+        assertEquals("toast 没有权限, error ", post(false, "{\"code\":200,\"msg\":\"没有权限\"}"));
         assertEquals("error ", post(false, "not json"));
         assertNull(auth.get());
+    }
+
+    @Test
+    public void aFailedRequestReachesTheCallersOnError() {
+        assertEquals("error ", post("https://api.example/v1/none", false, "{}"));
+        assertEquals("error ", post("https://api.example/v1/none", true, "{}"));
+    }
+
+    @Test
+    public void aCancelledDialogIsNotShownAgainForAnotherScreen() {
+        Activity first = Robolectric.buildActivity(Activity.class).setup().get();
+        ProgressDialogHttp.showProgressDialog(first);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.cancel();
+        first.finish();
+        waitFor(() -> true);
+
+        ProgressDialogHttp.showProgressDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        assertTrue(ShadowDialog.getLatestDialog() != dialog);
+        ProgressDialogHttp.disMissDialog();
     }
 
     @Test
@@ -78,6 +107,6 @@ public class HttpClientTest extends WithLocalServer {
         assertEquals("Bearer tok-1", auth.get());
         assertTrue(body.get(), body.get().contains("\"token\":\"tok-1\""));
         assertEquals("success {\"code\":0}", post(true, "{\"code\":0}"));
-        assertEquals("toast 未报名", post(true, "{\"code\":401,\"msg\":\"未报名\"}"));
+        assertEquals("toast 未报名, error ", post(true, "{\"code\":401,\"msg\":\"未报名\"}"));
     }
 }

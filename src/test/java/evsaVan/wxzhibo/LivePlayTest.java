@@ -7,20 +7,25 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.evvilor.flutter_ahj_app.R;
+import com.netease.neliveplayer.sdk.NELivePlayer;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +57,14 @@ public class LivePlayTest extends WithLocalServer {
 
     /** livePlay as the app's Dart side sends it, then the screen that it started. */
     private ALiWXZhiBoActivity openCourse(String id, String token) {
+        startCourse(id, token);
+        waitFor(() -> screen.wxZhiBoDetailBean != null);
+        // a frame passes, as on a device: the pager lays out its pages
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return screen;
+    }
+
+    private void startCourse(String id, String token) {
         Map<String, Object> args = new HashMap<>();
         args.put("url", "");
         args.put("name", "直播");
@@ -67,10 +81,6 @@ public class LivePlayTest extends WithLocalServer {
         assertEquals(id, started.getStringExtra("zhiboID"));
         screenController = Robolectric.buildActivity(ALiWXZhiBoActivity.class, started).setup();
         screen = screenController.get();
-        waitFor(() -> screen.wxZhiBoDetailBean != null);
-        // a frame passes, as on a device: the pager lays out its pages
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return screen;
     }
 
     /** Closes the screen, which stops its refresh timer. */
@@ -163,6 +173,48 @@ public class LivePlayTest extends WithLocalServer {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(View.VISIBLE, view(R.id.llyt_show_model).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.rlyt_back).getVisibility());
+    }
+
+    @Test
+    public void aCourseThatCannotBeLoadedSaysSoAndStopsLoading() {
+        startCourse("999", "token-li");
+        waitFor(() -> "获取直播数据失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, view(com.syvonix.mop.R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void retryAfterANetworkErrorPlaysOnTheSameSurfaceWithOneChatPage() throws Exception {
+        openCourse("201", "token-li");
+        ViewPager pager = screen.findViewById(R.id.view_page);
+        assertEquals(2, pager.getAdapter().getCount());
+        // the stream breaks: the player (the device's part) reports a network error
+        NELivePlayer broken = screen.aliyunVodPlayer;
+        Field onError = NELivePlayer.class.getDeclaredField("onErrorListener");
+        onError.setAccessible(true);
+        ((NELivePlayer.OnErrorListener) onError.get(broken)).onError(broken, -1001, 0);
+        assertEquals(View.VISIBLE, view(R.id.wx_tishi).getVisibility());
+
+        view(R.id.tv_chongshi).performClick();
+        waitFor(() -> screen.aliyunVodPlayer.isPlaying());
+        Field display = NELivePlayer.class.getDeclaredField("display");
+        display.setAccessible(true);
+        assertSame(((SurfaceView) view(R.id.sfv)).getHolder(), display.get(screen.aliyunVodPlayer));
+        assertEquals(View.GONE, view(R.id.wx_tishi).getVisibility());
+        assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void turningToLandscapeAndBackKeepsThePlayersHeight() {
+        openCourse("201", "token-chen");
+        View player = view(R.id.rlyt);
+        int height = player.getLayoutParams().height;
+        assertEquals(Math.round(220 * screen.getResources().getDisplayMetrics().density), height);
+        RuntimeEnvironment.setQualifiers("+land");
+        screenController.configurationChange();
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, player.getLayoutParams().height);
+        RuntimeEnvironment.setQualifiers("+port");
+        screenController.configurationChange();
+        assertEquals(height, player.getLayoutParams().height);
     }
 
     private static void tap(View v) {

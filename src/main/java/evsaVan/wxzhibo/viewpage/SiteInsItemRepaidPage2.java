@@ -178,11 +178,11 @@ public class SiteInsItemRepaidPage2 extends BasePager {
 
                         @Override
                         public void onError(String msg) {
-
+                            aet_send.setText((String) paramsMap.get("content"));
                         }
                     });
-                    // The input is cleared as soon as the request is issued, whatever the response
-                    // turns out to be.
+                    // The input is cleared as soon as the request is issued; a failed send puts the
+                    // text back.
                     aet_send.setText("");
 
                 }

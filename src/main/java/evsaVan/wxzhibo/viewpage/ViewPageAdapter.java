@@ -31,7 +31,11 @@ private List<BasePager> mList = new ArrayList<>();
     }
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        return instantiateItem(container, position);
+        BasePager basePager = mList.get(position);
+        View view = basePager.initView();
+        basePager.initData();
+        container.addView(view);
+        return view;
     }
 
     @Override

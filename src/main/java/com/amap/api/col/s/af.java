@@ -68,9 +68,8 @@ class af {
         } else if(!b(key)){
             return null;
         }
-        b();
-
         synchronized (f) {
+            b();
             if (a(e, key)) {
                 return new ae.c(b(e, key), true);
             }
@@ -79,12 +78,20 @@ class af {
         synchronized (h) {
             if (a(g, key)) {
                 // notify wakes only one waiter. The one-second timeout makes the others recheck
-                // whether the value arrived or the pending mark was removed.
-                while (!a(e, key) && a(g, key)) {
+                // whether the value arrived or the pending mark was removed. A loader that never
+                // stores leaves the mark: after 20 s the waiter goes on as a miss and loads itself.
+                final long end = System.currentTimeMillis() + 20000L;
+                while (a(g, key) && System.currentTimeMillis() < end) {
+                    synchronized (f) {
+                        if (a(e, key)) {
+                            break;
+                        }
+                    }
                     try {
                         h.wait(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             } else {
@@ -94,7 +101,9 @@ class af {
             }
         }
         // false means the value did not come from the cache. On the first miss the value is null.
-        return new ae.c(b(e, key), false);
+        synchronized (f) {
+            return new ae.c(b(e, key), false);
+        }
     }
 
 

@@ -32,13 +32,12 @@ public class GsonResponseBodyConverter<T> extends Converter<ResponseBody, T> {
     @Override
     public T convert(ResponseBody value) throws IOException {
         // The whole body is read into memory once before parsing.
-        String strOfResponse = new String(value.bytes());
+        byte[] bytesOfResponse = value.bytes();
         MediaType contentType = MediaType.parse(value.getContentType());
         // Uses the charset from Content-Type when present; otherwise UTF-8.
         Charset charset = contentType != null ? contentType.charset(UTF8) : UTF8;
-        // Re-encoded as UTF-8 and then decoded with the header charset; with a UTF-8 header this
-        // round trip leaves the text unchanged.
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(strOfResponse.getBytes(UTF8));
+        // The body's own bytes are decoded once, with the header charset.
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bytesOfResponse);
         InputStreamReader inputStreamReader = new InputStreamReader(byteArrayInputStream, charset);
         JsonReader jsonReader = gson.newJsonReader(inputStreamReader);
         try {

@@ -199,6 +199,10 @@ public class HttpManager {
             // read here.
             String str = new String(responseBody.bytes());
             Response commonResp = new Gson().fromJson(str, Response.class);
+            // An empty body parses to null and, like a missing body, yields null.
+            if (commonResp == null) {
+                return null;
+            }
             T response = clazzForCreateResp.newInstance();
             response.setRetCode(commonResp.getRetCode());
             response.setRetMsg(commonResp.getRetMsg());
