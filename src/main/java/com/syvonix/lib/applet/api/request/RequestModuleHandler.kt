@@ -197,9 +197,11 @@ class RequestModuleHandler(
                                         .toString()
                                 (context as FinAppHomeActivity).subscribeHandler("onTaskHeadersReceived", taskHeadersReceivedParam, 0, null)
                             }
-                            val cookieStr = header.optString("Set-Cookie", header.optString("set-cookie"))
+                            // Each set-cookie header is one cookie: the header object keeps only the last one.
                             val cookies = JSONArray().apply {
-                                if (cookieStr.isNotEmpty()) put(cookieStr)
+                                for (i in 0 until headersWrap.b()) {
+                                    if (headersWrap.a(i).equals("set-cookie", ignoreCase = true)) put(headersWrap.b(i))
+                                }
                             }
                             put("cookies", cookies)
                             put("header", header)
@@ -213,6 +215,9 @@ class RequestModuleHandler(
                             FLog.e("RequestModuleHandler", "request onResponse : ${e.toString()}")
                             callback.onFail()
                         }
+                    } catch (e: IOException) {
+                        // The connection dropped while the body was read: answered as a failed request.
+                        onFailure(call, e)
                     }
                     requests.remove(requestId)
                 }
