@@ -41,15 +41,18 @@ class CameraFrameCache(private val activity: FinAppHomeActivity, private val eve
     fun isRunning() = running
 
     fun stop() {
-        // arg1 = -1 is the stop signal: the writer thread closes the stream and quits its looper.
-        // It is a no-op if the thread has not yet set handler.
+        // arg1 = -1 is the stop signal: the writer thread closes its own stream and quits its
+        // looper. It is a no-op if the thread has not yet set handler.
         handler?.obtainMessage()?.apply {
             arg1 = -1
         }?.sendToTarget()
+        // Cleared here, not on the writer thread, so a start() that follows keeps its new handler.
+        handler = null
         running = false
-        // The cache file is deleted one second later on the main thread, not here.
+        // The cache file is deleted one second later on the main thread, not here, unless a
+        // start() since then has made it anew.
         ThreadUtils.getMainHandler().postDelayed({
-            cacheFile?.delete()
+            if (!running) cacheFile?.delete()
         }, 1_000L)
     }
 
@@ -129,22 +132,18 @@ class CameraFrameCache(private val activity: FinAppHomeActivity, private val eve
     }
 
     private fun startFrameThread() {
+        // The stream of this start: the thread's stop closes it, not one that a later start opened.
+        val stream = outputStream
         thread {
             Looper.prepare()
             Looper.myLooper()?.let {loop->
                 handler = object : Handler(loop) {
                     override fun handleMessage(msg: Message) {
-                        // Stop: close the stream, then clear handler so later pushes are dropped,
-                        // and end Looper.loop().
+                        // Stop: close this thread's stream and end Looper.loop(). stop() has
+                        // already cleared handler, so later pushes are dropped.
                         if (msg.arg1 == -1) {
-                            outputStream?.let {
-                                outputStream = null
-                                it.close()
-                            }
-                            handler?.let {
-                                handler = null
-                                it.looper.quit()
-                            }
+                            stream?.close()
+                            looper.quit()
                             return
                         }
                         val frame = msg.obj as? ByteArray
