@@ -69,10 +69,9 @@ object FullscreenManager {
         val pf = pendingFullscreen ?: return
         pendingFullscreen = null
         pf.pendingFullscreen = false
-        val playerWindow = activity.getWindowOf()
-        val playerContext = playerWindow.playerView
         activity.requestedOrientation = savedOrientation
-        PlayerServiceManager.getPlayerContext(activity.currentAppId(), playerContext.pageId, playerContext.playerId)?.let { context ->
+        // The player that went fullscreen is the pending request's, whatever the player window shows.
+        PlayerServiceManager.getPlayerContext(activity.currentAppId(), pf.pageId, pf.playerId)?.let { context ->
             context.attachTo(pageCores.get(pf.pageId).getPlayerContainer(pf.playerId))
             context.setFullscreen(false)
         }
