@@ -113,6 +113,13 @@ class MediaPlayerProxy(
             return playerRef?.get() == null
         }
 
+        /**
+         * Unregisters every listener and unlinks their deaths, without releasing the player.
+         */
+        fun unregisterAll() {
+            super.kill()
+        }
+
         override fun kill() {
             if (isPlayerGone()) {
                 return
@@ -157,8 +164,8 @@ class MediaPlayerProxy(
 
     /**
      * The event lists stay null until createCallbacks runs from setDataSource. Listeners added
-     * before that are dropped by the null-safe register. Each createCallbacks call swaps in new
-     * lists, so listeners registered on the earlier lists are no longer reached.
+     * before that are dropped by the null-safe register. Each createCallbacks call unregisters the
+     * earlier lists' listeners and swaps in new lists, so those listeners are no longer reached.
      */
     private inner class PlayerListenerImpl : AbsFinMediaPlayer.PlayerListener {
 
@@ -212,6 +219,7 @@ class MediaPlayerProxy(
         }
 
         fun createCallbacks() {
+            listOf(preparedCallbacks, infoCallbacks, bufferingCallbacks, seekCallbacks, completionCallbacks, errorCallbacks).forEach { it?.unregisterAll() }
             preparedCallbacks = PlayerCallbackList(this@MediaPlayerProxy)
             infoCallbacks = PlayerCallbackList(this@MediaPlayerProxy)
             bufferingCallbacks = PlayerCallbackList(this@MediaPlayerProxy)
@@ -269,8 +277,8 @@ class MediaPlayerProxy(
     }
 
     /**
-     * Runs on the main looper every 250 ms while the timer is active. It skips dispatch in states
-     * that have no valid position.
+     * Runs on the main looper every 250 ms while the timer is active. In states that have no valid
+     * position it stops the timer, so that entering state 4 starts it again.
      */
     private val positionUpdater = object : Runnable {
         override fun run() {
@@ -279,6 +287,7 @@ class MediaPlayerProxy(
                 return
             }
             if (state in intArrayOf(0, 1, 2, -1)) {
+                stopPositionTimer()
                 return
             }
             positionCallbacks.dispatch("positionCallback") {
@@ -612,12 +621,13 @@ class MediaPlayerProxy(
     }
 
     override fun release() {
-        if (mediaPlayer == null) {
+        // A player that an error released (state -1) still goes through the rest of release.
+        if (mediaPlayer == null && state != -1) {
             return
         }
-        // This must null mediaPlayer before the callback lists are killed. Killing a list calls
-        // back into release() through clearPlayerRef, and that nested call then returns early on
-        // the null check above.
+        // This must null mediaPlayer and leave state -1 before the callback lists are killed.
+        // Killing a list calls back into release() through clearPlayerRef, and that nested call
+        // then returns early on the check above.
         releasePlayer()
         setState(8)
         posterName = null
@@ -628,6 +638,7 @@ class MediaPlayerProxy(
         playerListener.clear()
         stateCallbacks.kill()
         positionCallbacks.kill()
+        backgroundCallbacks.kill()
         if (backgroundPlayback) {
             playerManager.clearNotification(this)
             playerManager.removePlayer(this as VideoPlayer)
@@ -886,7 +897,8 @@ class MediaPlayerProxy(
     private val audioManager: AudioManager = playerManager.getContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
     /**
      * Its own muted flag means unmute only undoes a mute this listener applied after a transient
-     * focus loss. Entering state 4 calls unmute to restore the volume.
+     * focus loss. Entering state 4 calls unmute to restore the volume. It mutes through the volume
+     * alone and unmutes to the user's own mute setting, which it leaves as it was.
      */
     private val audioFocusListener = object : AudioManager.OnAudioFocusChangeListener {
         private var muted = false
@@ -907,7 +919,7 @@ class MediaPlayerProxy(
             if (muted) {
                 return
             }
-            this@MediaPlayerProxy.setMuted(true)
+            this@MediaPlayerProxy.setVolume(0.0f, 0.0f)
             muted = true
         }
 
@@ -915,7 +927,7 @@ class MediaPlayerProxy(
             if (!muted) {
                 return
             }
-            this@MediaPlayerProxy.setMuted(false)
+            this@MediaPlayerProxy.setMuted(this@MediaPlayerProxy.muted)
             muted = false
         }
     }
