@@ -27,11 +27,16 @@ internal class PlaybackNotificationManager(private val binder: PlayerBinder, pri
     private val channelId = "Media"
     private val channelName = "Media"
     /**
+     * The action carries the appId, so this manager's receiver gets only its own notification's
+     * taps, and its PendingIntents are not another appId's.
+     */
+    private val remoteAction = "$ACTION_REMOTE_CONTROL.$appId"
+    /**
      * The two intents differ only in extras, which PendingIntent matching ignores. The distinct
      * request codes 100 and 101 keep the two broadcasts separate.
      */
-    private val pauseIntent = Intent(ACTION_REMOTE_CONTROL).putExtra(KEY_CODE, CODE_PAUSE)
-    private val playIntent = Intent(ACTION_REMOTE_CONTROL).putExtra(KEY_CODE, CODE_PLAY)
+    private val pauseIntent = Intent(remoteAction).putExtra(KEY_CODE, CODE_PAUSE)
+    private val playIntent = Intent(remoteAction).putExtra(KEY_CODE, CODE_PLAY)
     /**
      * FLAG_IMMUTABLE is required for PendingIntents when targeting Android 12 or later.
      */
@@ -158,7 +163,7 @@ internal class PlaybackNotificationManager(private val binder: PlayerBinder, pri
         fun register() {
             if (registered)
                 return
-            service.registerReceiver(this, IntentFilter(ACTION_REMOTE_CONTROL))
+            service.registerReceiver(this, IntentFilter(remoteAction))
             registered = true
         }
 
@@ -175,7 +180,7 @@ internal class PlaybackNotificationManager(private val binder: PlayerBinder, pri
             val current = player ?: return
             intent ?: return
             when (intent.action) {
-                ACTION_REMOTE_CONTROL -> {
+                remoteAction -> {
                     Log.v("AppPlayerManager", "onReceive CODE=${intent.getIntExtra(KEY_CODE, 0)}")
                     when (intent.getIntExtra(KEY_CODE, 0)) {
                         CODE_PAUSE -> {
