@@ -163,7 +163,13 @@ internal class PlaybackNotificationManager(private val binder: PlayerBinder, pri
         fun register() {
             if (registered)
                 return
-            service.registerReceiver(this, IntentFilter(remoteAction))
+            // Android 14 rejects a receiver of the app's own broadcasts registered without saying
+            // whether it is exported; the notification's PendingIntents come from the app itself.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                service.registerReceiver(this, IntentFilter(remoteAction), Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                service.registerReceiver(this, IntentFilter(remoteAction))
+            }
             registered = true
         }
 
