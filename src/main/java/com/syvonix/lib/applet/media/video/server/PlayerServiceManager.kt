@@ -93,6 +93,11 @@ object PlayerServiceManager {
             } else {
                 withCreatedPlayer(context, pageId, playerId) { videoPlayer ->
                     val playerContext = PlayerContext(context, videoPlayer)
+                    // A page destroyed while creation waited for the service gets no player.
+                    if (playerContexts[contextKey] !== wrapper) {
+                        playerContext.release()
+                        return@withCreatedPlayer
+                    }
                     playerContexts[contextKey]?.player = playerContext
                     onGet(playerContext)
                 }
