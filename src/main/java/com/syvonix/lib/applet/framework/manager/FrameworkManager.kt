@@ -116,6 +116,7 @@ class FrameworkManager(
             }
             if (file1 != null) {
                 FLog.d(TAG, "unzip start")
+                var failed = false
                 return try {
                     ZipUtil.unzip(
                         file1.absolutePath,
@@ -130,6 +131,7 @@ class FrameworkManager(
 
                             override fun onFailure(error: String?) {
                                 FLog.d(TAG, "onFailure : $error")
+                                failed = true
                                 callback?.onFailure()
                             }
 
@@ -138,9 +140,9 @@ class FrameworkManager(
                             }
                         }
                     )
-                    // True only means ZipUtil.unzip returned without throwing. The result of the
-                    // extraction itself reaches only the callback, and unzipFramework passes none.
-                    true
+                    // A failed extraction that ZipUtil.unzip reports to the callback gives false,
+                    // as a throw does.
+                    !failed
                 } catch (e: Throwable) {
                     false
                 }
@@ -400,7 +402,9 @@ class FrameworkManager(
                 FLog.d("FrameworkManagerSync", body)
                 scheduleRetry(-5, "基础库下载失败，$body", url, md5, version, sequence, archivesPath, finAppId, finAppVersion, frameworkSequence, inReview, inGrayRelease, groupId, finRequest)
                 recordDownloadEvent(finAppId, finAppVersion, frameworkSequence, inReview, inGrayRelease, version, groupId, url, body)
-                return DataResult(null, gSon.fromJson(body, ApiError::class.java).apply {
+                // An empty or non-JSON body gives an error with the body as its message.
+                val apiError = try { gSon.fromJson(body, ApiError::class.java) } catch (e: Exception) { null } ?: ApiError("", body)
+                return DataResult(null, apiError.apply {
                     httpStatusCode = response.o()
                 })
             }
