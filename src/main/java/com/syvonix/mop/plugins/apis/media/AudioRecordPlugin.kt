@@ -86,6 +86,11 @@ class AudioRecordPlugin(activity: Activity) : AppletApi(activity) {
         // This pairs with the registration in onCreate, so the listener does not outlive the
         // plugin.
         scopeManager.unregisterScopeChange()
+        // A recording still running stops with the applet, and the recorder lets go of the
+        // listeners that hold its activity and callback.
+        stopRecord(JSONObject(), null)
+        b.f().a(null as com.syvonix.mop.plugins.externallibs.recorderlib.recorder.d.e?)
+        b.f().a(null as c?)
     }
 
 

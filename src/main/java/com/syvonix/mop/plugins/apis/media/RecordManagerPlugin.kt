@@ -350,6 +350,12 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A recording still running stops with the applet, and the recorder lets go of the
+        // listeners that hold its activity.
+        RecordHelper.getInstance().stopRecord()
+        RecordHelper.getInstance().setRecordStateListener(null)
+        RecordHelper.getInstance().setRecordDataListener(null)
+        RecordHelper.getInstance().setRecordResultListener(null)
         // The controller is released and the usage cleared, even if no recording was ever started.
         recordController.release()
         homeActivity.cancelUsing(usingId)
