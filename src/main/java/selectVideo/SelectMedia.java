@@ -46,10 +46,10 @@ public class SelectMedia {
      * 打开相机拍摄
      */
     private void onlyCamera(MethodChannel.Result result, Activity activity, int type,int maxNum,int maxVideoDuration) {
-        // The camera mode is type minus 3, so ONLY_VIDEO (4) passes 1. Nothing is sent back to
-        // Flutter on cancel.
+        // ONLY_VIDEO records a video, ONLY_IMAGE takes a photo. A cancel answers Flutter with the
+        // empty reply.
         PictureSelector.create(activity)
-                .openCamera(type - 3)
+                .openCamera(type == SelectMediaType.ONLY_VIDEO ? SelectMimeType.ofVideo() : SelectMimeType.ofImage())
                 .forResultActivity(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result1) {
@@ -59,7 +59,7 @@ public class SelectMedia {
                     @Override
                     public void onCancel() {
                         // 取消
-
+                        resultHandle(result, new ArrayList<>());
                     }
                 });
     }
@@ -138,7 +138,7 @@ public class SelectMedia {
                     @Override
                     public void onCancel() {
                         // 取消
-
+                        resultHandle(result, new ArrayList<>());
                     }
                 });
     }
@@ -154,6 +154,8 @@ public class SelectMedia {
         Map map = new HashMap();
         ArrayList<Map> list = new ArrayList<>();
         for (LocalMedia media : result1) {
+            map = new HashMap();
+            list.add(map);
             //【视频播放地址】
             map.put("videoUrl", media.getAvailablePath());
             Log.e("", " 选择的文件里贝哦" + media.getVideoThumbnailPath());
@@ -188,8 +190,9 @@ public class SelectMedia {
             Log.i(PATH_TAG, "文件大小: " + PictureFileUtils.formatAccurateUnitFileSize(media.getSize()));
             Log.i(PATH_TAG, "文件时长: " + media.getDuration());
         }
-        // Also reached with an empty list, which sends an empty map.
-        result.success(map);
+        // One item is sent as its map, several as the list of their maps; an empty list (also a
+        // cancel) sends an empty map.
+        result.success(list.size() > 1 ? list : map);
 
     }
 

@@ -3,6 +3,7 @@ package io.imgselector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import selectVideo.SelectMedia;
+import selectVideo.SelectMediaType;
 import testutil.StartedApp;
 
 @Config(shadows = {FlutterNativeImgPluginTest.ShadowTextLayout.class, FlutterNativeImgPluginTest.ShadowTextStaticLayout.class})
@@ -279,6 +282,49 @@ public class FlutterNativeImgPluginTest extends StartedApp {
         assertEquals(cover[0], answer.get("imgUrl"));
         assertEquals("video/mp4", answer.get("mediaTypeMsg"));
         assertEquals("00:15:30", answer.get("videoDuration"));
+    }
+
+    @Test
+    public void severalPickedVideosAnswerAMapEachWithItsOwnCover() throws Exception {
+        startApp();
+        pickerMayOpen();
+        Reply reply = new Reply();
+        new SelectMedia(reply, activity, SelectMediaType.TYPE_VIDEO, 2, 300, 1024);
+        LocalMedia first = LocalMedia.generateLocalMedia("/v/a.mp4", "video/mp4");
+        first.setVideoThumbnailPath("/v/a.jpg");
+        LocalMedia second = LocalMedia.generateLocalMedia("/v/b.mp4", "video/mp4");
+        SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(new ArrayList<>(Arrays.asList(first, second)));
+
+        List<?> answer = (List<?>) reply.value;
+        assertEquals(2, answer.size());
+        assertEquals("/v/a.jpg", ((Map<?, ?>) answer.get(0)).get("imgUrl"));
+        assertEquals("/v/b.mp4", ((Map<?, ?>) answer.get(1)).get("videoUrl"));
+        assertNull(((Map<?, ?>) answer.get(1)).get("imgUrl"));
+    }
+
+    @Test
+    public void theCameraRecordsForOnlyVideoAndShootsForOnlyImage() throws Exception {
+        startApp();
+        pickerMayOpen();
+        new SelectMedia(new Reply(), activity, SelectMediaType.ONLY_VIDEO, 1, 60, 0);
+        assertEquals(SelectMimeType.ofVideo(), SelectorProviders.getInstance().getSelectorConfig().chooseMode);
+        pickerMayOpen();
+        new SelectMedia(new Reply(), activity, SelectMediaType.ONLY_IMAGE, 1, 60, 0);
+        assertEquals(SelectMimeType.ofImage(), SelectorProviders.getInstance().getSelectorConfig().chooseMode);
+    }
+
+    @Test
+    public void leavingTheGalleryOrTheCameraWithoutAPickAnswersAnEmptyMap() throws Exception {
+        pickerMayOpen();
+        Reply gallery = call(CHANNEL, "fetchOneVideoAndCover", args());
+        SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onCancel();
+        assertEquals(new HashMap<>(), gallery.value);
+
+        pickerMayOpen();
+        Reply camera = new Reply();
+        new SelectMedia(camera, activity, SelectMediaType.ONLY_VIDEO, 1, 60, 0);
+        SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onCancel();
+        assertEquals(new HashMap<>(), camera.value);
     }
 
     @Test
