@@ -68,9 +68,9 @@ class PhotoCanvasActivity : BaseActivity() {
                 // Drawing is only set up for a BitmapDrawable; for any other drawable, canvas
                 // stays null.
                 if (resource is BitmapDrawable) {
-                    baseBitmap = resource.getBitmap()
-                    // Canvas draws straight into the bitmap Glide delivered, so strokes change it
-                    // in place. Canvas needs a mutable bitmap, or its constructor throws.
+                    // Canvas draws into a mutable copy, so the bitmap Glide delivered (immutable,
+                    // hardware or shared through its cache) stays as it was.
+                    baseBitmap = resource.getBitmap().copy(Bitmap.Config.ARGB_8888, true)
                     canvas = Canvas(baseBitmap!!)  //初始化画布绘制的图像到imageView上
                     iv_cabg.setImageBitmap(baseBitmap)
                 }
@@ -102,10 +102,11 @@ class PhotoCanvasActivity : BaseActivity() {
             paint!!.color = Color.RED//设置画笔颜色
             // DOWN only records the start point. Each MOVE draws from the last point to the
             // current one and then moves the start there, so a stroke is a chain of short lines.
+            // Before the picture's canvas exists a MOVE draws nothing.
             if (motionEvent.action == MotionEvent.ACTION_DOWN) {
                 startX = motionEvent.x
                 startY = motionEvent.y
-            } else if (motionEvent.action == MotionEvent.ACTION_MOVE) {
+            } else if (motionEvent.action == MotionEvent.ACTION_MOVE && canvas != null) {
                 val stopX = motionEvent.x
                 val stopY = motionEvent.y
                 canvas!!.drawLine(startX, startY, stopX, stopY, paint!!) //根据触摸到坐标，绘制直线
@@ -147,7 +148,8 @@ class PhotoCanvasActivity : BaseActivity() {
                             finish()
                         }
                     }catch (e:java.lang.Exception){
-
+                        Toast.makeText(this@PhotoCanvasActivity,"文件选取失败",Toast.LENGTH_SHORT).show()
+                        finish()
                     }
 
                 }

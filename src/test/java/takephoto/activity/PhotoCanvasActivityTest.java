@@ -1,7 +1,10 @@
 package takephoto.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -9,9 +12,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 
 import com.alibaba.fastjson.JSONObject;
@@ -42,6 +47,8 @@ public class PhotoCanvasActivityTest extends WithLocalServer {
     /** What the H5 page on top received: {action, data}. */
     private final List<Object[]> received = new ArrayList<>();
     private final H5Page page = () -> (action, data, callBack) -> received.add(new Object[]{action, data});
+    /** The bitmap that Glide put into the picture's view. */
+    private Bitmap loaded;
 
     @After
     public void closePage() {
@@ -62,6 +69,7 @@ public class PhotoCanvasActivityTest extends WithLocalServer {
         waitFor(() -> screen.getCanvas() != null);
 
         View image = screen.findViewById(R.id.iv_cabg);
+        loaded = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
         long t = SystemClock.uptimeMillis();
         image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
         image.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 70, 20, 0));
@@ -97,6 +105,25 @@ public class PhotoCanvasActivityTest extends WithLocalServer {
         assertNotNull(uploaded);
         assertEquals(drawn.getWidth() + "x" + drawn.getHeight(), uploaded.getWidth() + "x" + uploaded.getHeight());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void strokesGoToACopyAndLeaveGlidesBitmapAlone() throws Exception {
+        PhotoCanvasActivity screen = drawnOn();
+        assertNotSame(loaded, screen.getBaseBitmap());
+        assertTrue(screen.getBaseBitmap().isMutable());
+    }
+
+    @Test
+    public void aStrokeBeforeThePictureIsThereDrawsNothing() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoCanvasActivity.class).putExtra("path", "/none.png");
+        PhotoCanvasActivity screen = Robolectric.buildActivity(PhotoCanvasActivity.class, intent).setup().get();
+        View image = screen.findViewById(R.id.iv_cabg);
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 70, 20, 0));
+        assertNull(screen.getCanvas());
+        assertFalse(screen.isFinishing());
     }
 
     @Test
