@@ -138,7 +138,7 @@ public class DownLoadFileActivity extends BaseActivity implements View.OnClickLi
      * Formats a byte count as megabytes with one decimal, so 1572864 bytes becomes "1.5MB".
      */
     private String byte2MB(long l){
-        DecimalFormat df = new DecimalFormat("###.0");        //格式化小数
+        DecimalFormat df = new DecimalFormat("##0.0");        //格式化小数
         StringBuffer sb = new StringBuffer();
         sb.append(df.format(l / (1048576.0)))               //返回的是String类型的
                 .append("MB");

@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,6 +64,24 @@ public class PlayerVideoActivityTest extends WithLocalServer {
         assertEquals(1, stored.length);
         assertArrayEquals(content, Files.readAllBytes(stored[0].toPath()));
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void aVideoNarrowerThanTheScreenTakesItsHeightAndKeepsItsRatio() throws Exception {
+        File video = File.createTempFile("tall", ".mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        PlayerVideoActivity a = open(video.getPath());
+        SurfaceView surface = a.findViewById(R.id.video);
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(surface.getHolder());
+        }
+        // the device's player reads a portrait video, 100 x 200
+        ReflectionHelpers.setField(shadowOf(a.player), "videoWidth", 100);
+        ReflectionHelpers.setField(shadowOf(a.player), "videoHeight", 200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        int screenHeight = a.getResources().getDisplayMetrics().heightPixels;
+        assertEquals(screenHeight / 2 + "x" + screenHeight, surface.getLayoutParams().width + "x" + surface.getLayoutParams().height);
     }
 
     @Test
