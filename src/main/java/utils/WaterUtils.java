@@ -56,14 +56,17 @@ public class WaterUtils {
             final Callback callback
     ) {
         executor.execute(() -> {
-            addTextWatermark(context, srcPath, watermarkText, outputPath);
-            // The callback is posted to the main thread and always gets outputPath, even when the
-            // job returned early without writing that file.
-            mainHandler.post(() -> {
-                if (callback != null) {
-                    callback.onComplete(outputPath);
-                }
-            });
+            try {
+                addTextWatermark(context, srcPath, watermarkText, outputPath);
+            } finally {
+                // The callback is posted to the main thread and always gets outputPath, even when
+                // the job returned early or threw without writing that file.
+                mainHandler.post(() -> {
+                    if (callback != null) {
+                        callback.onComplete(outputPath);
+                    }
+                });
+            }
         });
     }
 
@@ -76,12 +79,15 @@ public class WaterUtils {
             final Callback callback
     ) {
         executor.execute(() -> {
-            addSingInOutTextWatermark(context, srcPath, text, outputPath, saveToGallery);
-            mainHandler.post(() -> {
-                if (callback != null) {
-                    callback.onComplete(outputPath);
-                }
-            });
+            try {
+                addSingInOutTextWatermark(context, srcPath, text, outputPath, saveToGallery);
+            } finally {
+                mainHandler.post(() -> {
+                    if (callback != null) {
+                        callback.onComplete(outputPath);
+                    }
+                });
+            }
         });
     }
 
@@ -296,7 +302,8 @@ public class WaterUtils {
     }
 
     /**
-     * Decodes on the calling thread and writes on a new executor created for each call.
+     * Decodes on the calling thread and writes on a new executor created for each call, shut
+     * down once its one write is queued so that its thread ends after it.
      */
     private static void saveBitmapToGalleryAsync(final Context context, final String path, String msg) {
 
@@ -362,6 +369,7 @@ public class WaterUtils {
                 bm.recycle();
             }
         });
+        executor.shutdown();
     }
 
     /**
