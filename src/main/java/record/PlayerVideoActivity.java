@@ -169,7 +169,7 @@ public class PlayerVideoActivity extends BaseActivity implements SurfaceHolder.C
         // Screen aspect ratio as width over height, compared below with the video's own ratio.
         float v1= sWidth*1.0f/sHeight;
 
-        int height =(int)(sWidth*1.0f/(sWidth*1.0f/sHeight));
+        int height =(int)(sWidth*1.0f/v1);
        //宽度写死，高度自适应
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
