@@ -65,7 +65,7 @@ public class WXZhiBoPlugin implements MethodChannel.MethodCallHandler, FlutterPl
             }
         } catch (Exception e) {
             e.printStackTrace();
-            result.success("");
+            result.error("281", "打开直播失败", null);
         }
     }
 
