@@ -46,8 +46,8 @@ public class ChoiceLocationPlugin implements MethodChannel.MethodCallHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // Exceptions come back to Dart as a successful result carrying the message text.
-            result.success(e.getMessage());
+            // Exceptions come back to Dart as error "241" carrying the message text.
+            result.error("241", e.getMessage(), null);
         }
     }
 

@@ -83,7 +83,7 @@ public class LocationActivity extends FlutterActivity implements View.OnClickLis
     /**
      * Time of the keystroke that last armed the debounce timer. 0 means no cycle is in progress.
      */
-    private long curTime = 0;
+    private volatile long curTime = 0;
     /**
      * When false, the next text change only sets it back to true and cancels any pending lookup
      * instead of searching.
@@ -182,7 +182,11 @@ public class LocationActivity extends FlutterActivity implements View.OnClickLis
         });
 
         lvAuto.setOnItemClickListener((parent, view, position, id) -> {
-
+            // A tip without a point (a keyword or category) has no place to move to, so its tap
+            // does nothing.
+            if (listAuto.get(position).getPoint() == null) {
+                return;
+            }
             LatLng latLngCenter = new LatLng(listAuto.get(position).getPoint().getLatitude(), listAuto.get(position).getPoint().getLongitude());
             changeLocation(latLngCenter);
             // A tip only supplies a point, so nearby POIs are searched around it and the result
@@ -248,9 +252,10 @@ public class LocationActivity extends FlutterActivity implements View.OnClickLis
         if (view.getId() == imgBack.getId()) {
             back();
         }
-        if (view.getId() == tvOk.getId()) {
+        // With no POI loaded yet, or none found, there is nothing to confirm and the tap does
+        // nothing; getSelectItem indexes the list with the selected row.
+        if (view.getId() == tvOk.getId() && !list.isEmpty()) {
 
-            // Needs a non-empty POI list, because getSelectItem indexes it with the selected row.
             PoiItem poiItem = adapter.getSelectItem();
             Map map = new HashMap();
             map.put("province", poiItem.getProvinceName());
@@ -329,9 +334,9 @@ public class LocationActivity extends FlutterActivity implements View.OnClickLis
 
     @Override
     public void onPoiSearched(PoiResult result, int rCode) {
-        // A null POI list leaves the current results in place. Otherwise the selection returns to
-        // the first row.
-        if (result.getPois() != null) {
+        // A failed search (the SDK delivers a null result) or a null POI list leaves the current
+        // results in place. Otherwise the selection returns to the first row.
+        if (result != null && result.getPois() != null) {
             list.clear();
             list.addAll(result.getPois());
             adapter.reset();

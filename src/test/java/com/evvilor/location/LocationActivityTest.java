@@ -37,6 +37,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -273,6 +274,20 @@ public class LocationActivityTest extends WithLocalServer {
         waitFor(() -> !places().isEmpty());
         assertEquals(Arrays.asList("天安门广场", "人民大会堂", "国家博物馆", "天安门", "劳动人民文化宫", "中山公园"), places());
         assertEquals(0, selectedRow());
+    }
+
+    @Test
+    public void okBeforeAnyPlaceAndASuggestionWithoutAPointDoNothing() {
+        open(null); // nothing is listed until the position is found
+        picker.findViewById(R.id.tvOk).performClick();
+        assertFalse(picker.isFinishing());
+        assertFalse(reply.answered);
+
+        Tip keyword = new Tip(); // a keyword-only suggestion: the service gives it no point
+        keyword.setName("天安门");
+        picker.onGetInputtips(Collections.singletonList(keyword), 1000);
+        tapRow(R.id.lvAuto, 0);
+        assertEquals(View.VISIBLE, visibility(R.id.lvAuto));
     }
 
     @Test
