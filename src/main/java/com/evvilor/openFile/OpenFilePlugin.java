@@ -48,8 +48,7 @@ public class OpenFilePlugin implements MethodChannel.MethodCallHandler {
                 File file = new File(pathFile);
                 String mimeType = OFUtils.newInstance().getMIMEType(file);
                 // The authority is the package name plus ".fileProvider". It must match a declared
-                // FileProvider, or getUriForFile throws and the catch answers with an empty
-                // string.
+                // FileProvider, or getUriForFile throws and the catch answers with an error.
                 Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", file);
                 //调用手机里系统程序打开文件
                 Intent mediaIntent = new Intent(Intent.ACTION_VIEW);
@@ -59,14 +58,14 @@ public class OpenFilePlugin implements MethodChannel.MethodCallHandler {
                 mediaIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 mediaIntent.setDataAndType(uri, mimeType);
                 activity.startActivity(mediaIntent);
+                result.success(null);
             } else {
                 result.notImplemented();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // Every failure, including a missing "path" argument, is answered as a success with an
-            // empty string, not as an error.
-            result.success("");
+            // Every failure, including a missing "path" argument, is answered with error "231".
+            result.error("231", "打开文件失败", null);
         }
     }
 }

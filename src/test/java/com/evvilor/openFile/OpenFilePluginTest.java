@@ -1,7 +1,6 @@
 package com.evvilor.openFile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +23,8 @@ public class OpenFilePluginTest extends StartedApp {
         Map<String, Object> args = new HashMap<>();
         args.put("path", file.getAbsolutePath());
         Reply reply = call(CHANNEL, "open_file", args);
-        assertFalse(reply.toString(), reply.answered); // the viewer opens; nothing is answered
+        assertTrue(reply.toString(), reply.answered); // the viewer opens; the call answers null
+        assertNull(reply.value);
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -55,11 +55,11 @@ public class OpenFilePluginTest extends StartedApp {
     }
 
     @Test
-    public void noPathOrAFileOutsideTheProvidersPathsAnswersEmpty() {
-        assertEquals("", call(CHANNEL, "open_file", new HashMap<>()).value);
+    public void noPathOrAFileOutsideTheProvidersPathsAnswersAnError() {
+        assertEquals("231", call(CHANNEL, "open_file", new HashMap<>()).errorCode);
         Map<String, Object> args = new HashMap<>();
         args.put("path", "/proc/version");
-        assertEquals("", call(CHANNEL, "open_file", args).value);
+        assertEquals("231", call(CHANNEL, "open_file", args).errorCode);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
