@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
@@ -57,8 +58,9 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
          channe.setMethodCallHandler(instance);
     }
     /**
-     * The Dart side gets a reply only when an exception reaches this catch. Normal paths and early
-     * returns leave result unanswered.
+     * A share answers null once its request is handed to WeChat (after its image has loaded, where
+     * one is loaded). A missing file, an image that fails to load, an image that cannot be written
+     * or an exception answers an error; an unknown method answers notImplemented.
      */
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
@@ -78,6 +80,7 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                 req.message = msg;
                 req.scene =  SendMessageToWX.Req.WXSceneSession;
                 api.sendReq(req);
+                result.success(null);
             }else if(call.method.equals("wxShareUrl")){
                 //分享Url
                 String url =call.argument("url");
@@ -100,6 +103,7 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                 // scene 1, the timeline. A null shareType throws here and ends in the catch.
                 req.scene =  !shareType.equals("01")?1:0;
                 api.sendReq(req);
+                result.success(null);
             }else if(call.method.equals("wxShareSCProgram")){
                 //分享网页
                 final String path =call.argument("url");
@@ -132,12 +136,16 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                     // including null, means timeline.
                     req.scene =  "0".equals(sharType)?0:1;
                     api.sendReq(req);
+                    result.success(null);
                     return;
                 }
                 // This callback runs later, after onMethodCall has returned, so exceptions inside
-                // it never reach the outer catch. If the image fails to load, this never runs and
-                // nothing is shared.
+                // it never reach the outer catch. If the image fails to load, onLoadFailed answers
+                // an error and nothing is shared.
                 Glide.with(activity).asBitmap().load(imageUrl).into(new SimpleTarget<Bitmap>() {
+                    // Glide begins a failed load again when the network returns, so only the first
+                    // outcome answers; a load that succeeds after a failure shares unanswered.
+                    boolean failed;
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         IWXAPI api = WXAPIFactory.createWXAPI(activity, appId);
@@ -153,6 +161,16 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                         req.message = msg;
                         req.scene =  !"0".equals(sharType)?SendMessageToWX.Req.WXSceneTimeline:SendMessageToWX.Req.WXSceneSession;
                         api.sendReq(req);
+                        if (!failed) {
+                            result.success(null);
+                        }
+                    }
+                    @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        if (!failed) {
+                            result.error("253", "图片加载失败", null);
+                        }
+                        failed = true;
                     }
                 });
             }else if(call.method.equals("wxSharePic")){
@@ -174,6 +192,7 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                 final String description =call.argument("description");
                 final String sharType =call.argument("sharType");
                 Glide.with(activity).asBitmap().load(urlTmp).into(new SimpleTarget<Bitmap>() {
+                    boolean failed;
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         IWXAPI api = WXAPIFactory.createWXAPI(activity, appId);
@@ -234,6 +253,16 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                             req.scene = SendMessageToWX.Req.WXSceneTimeline;
                         }
                         api.sendReq(req);
+                        if (!failed) {
+                            result.success(null);
+                        }
+                    }
+                    @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        if (!failed) {
+                            result.error("253", "图片加载失败", null);
+                        }
+                        failed = true;
                     }
                 });
             }else if(call.method.equals("wxAnroidpyqPic")){
@@ -250,6 +279,7 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                 final String description =call.argument("description");
                 final String sharType =call.argument("sharType");
                 Glide.with(activity).asBitmap().load(urlTmp).into(new SimpleTarget<Bitmap>() {
+                    boolean failed;
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         IWXAPI api = WXAPIFactory.createWXAPI(activity, appId);
@@ -262,6 +292,9 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                         if (imageFile == null || !imageFile.exists()) {
                             Log.e("WXSharePlugin", "wxAnroidpyqPic 图片写入失败");
                             Toast.makeText(activity, "图片处理失败，请重试", Toast.LENGTH_SHORT).show();
+                            if (!failed) {
+                                result.error("254", "图片处理失败", null);
+                            }
                             return;
                         }
                         String filePath = imageFile.getAbsolutePath();
@@ -291,6 +324,16 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                             req.scene = SendMessageToWX.Req.WXSceneTimeline;
                         }
                         api.sendReq(req);
+                        if (!failed) {
+                            result.success(null);
+                        }
+                    }
+                    @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        if (!failed) {
+                            result.error("253", "图片加载失败", null);
+                        }
+                        failed = true;
                     }
                 });
             }else if(call.method.equals("wxShareFile")){
@@ -301,10 +344,11 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                 String sharType =call.argument("sharType");
                 IWXAPI api = WXAPIFactory.createWXAPI(activity, appId);
                 WXFileObject fileObj = new WXFileObject();
-                // The path must name an existing local file; if it is missing, this returns
-                // without sharing or replying.
+                // The path must name an existing local file; if it is missing, this answers error
+                // "252" without sharing.
                 File file = new File(url);
                 if(!file.exists()){
+                    result.error("252", "文件不存在", null);
                     return;
                 }
                 if(checkVersionValid(activity) && checkAndroidNotBelowN()){
@@ -322,6 +366,7 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                 // Files always go to a chat session; sharType is read but not used.
                 req.scene = SendMessageToWX.Req.WXSceneSession;
                 api.sendReq(req);
+                result.success(null);
             }else if(call.method.equals("wxShareMiniProgram")){
                 String path =call.argument("path");
                 String userName =call.argument("userName");
@@ -330,6 +375,7 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                 String webpageUrl =call.argument("webpageUrl");
                 String productImgUrl =call.argument("productImgUrl");
                 Glide.with(activity).asBitmap().load(productImgUrl).into(new SimpleTarget<Bitmap>() {
+                    boolean failed;
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         IWXAPI api = WXAPIFactory.createWXAPI(activity, appId);
@@ -354,12 +400,24 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                         req.message = m;
                         req.scene = SendMessageToWX.Req.WXSceneSession;
                         api.sendReq(req);
+                        if (!failed) {
+                            result.success(null);
+                        }
+                    }
+                    @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        if (!failed) {
+                            result.error("253", "图片加载失败", null);
+                        }
+                        failed = true;
                     }
                 });
+            }else{
+                result.notImplemented();
             }
         }catch (Exception e){
             e.printStackTrace();
-            result.success("");
+            result.error("251", "分享失败", null);
         }
     }
 
@@ -417,9 +475,12 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                     new java.text.SimpleDateFormat("yyyyMMdd_HHmmss").format(new java.util.Date()) + ".png";
             File imageFile = new File(shareDir, fileName);
             FileOutputStream fos = new FileOutputStream(imageFile);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             return imageFile;
         } catch (Exception e) {
             Log.e("WXSharePlugin", "分享图片写入失败", e);

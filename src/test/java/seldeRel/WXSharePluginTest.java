@@ -1,7 +1,6 @@
 package seldeRel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -51,7 +50,9 @@ public class WXSharePluginTest extends WithLocalServer {
         assertEquals("今日巡检已完成", req.message.description);
         assertTrue(req.transaction, req.transaction.matches("text\\d+"));
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
-        assertFalse(reply.answered);
+        assertTrue(reply.answered);
+        assertNull(reply.value);
+        assertTrue(call(CHANNEL, "wxShareVideo", args()).notImplemented);
     }
 
     @Test
@@ -71,7 +72,7 @@ public class WXSharePluginTest extends WithLocalServer {
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, wechat.nextShare().scene);
 
         Reply noType = call(CHANNEL, "wxShareUrl", args("url", "https://m.example/course/7", "title", "安全培训"));
-        assertEquals("", noType.value);
+        assertEquals("251", noType.errorCode);
         assertNull(wechat.nextShare());
     }
 
@@ -160,7 +161,18 @@ public class WXSharePluginTest extends WithLocalServer {
         assertEquals(120, thumb.getHeight());
         assertTrue(req.transaction, req.transaction.matches("img\\d+"));
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
-        assertFalse(reply.answered);
+        assertTrue(reply.answered);
+        assertNull(reply.value);
+    }
+
+    @Test
+    public void anImageThatFailsToLoadAnswersAnErrorAndSharesNothing() {
+        WeChatHost wechat = WeChatHost.install(WeChatHost.FILE_PROVIDER_LEVEL);
+        Reply reply = call(CHANNEL, "wxShareSCProgram", args("url", "https://m.example/goods/9",
+                "imageUrl", "https://media.example/files/none.png", "goodsName", "防护手套"));
+        waitFor(() -> reply.answered);
+        assertEquals("253", reply.errorCode);
+        assertNull(wechat.nextShare());
     }
 
     @Test
@@ -183,7 +195,7 @@ public class WXSharePluginTest extends WithLocalServer {
     }
 
     @Test
-    public void wxShareFileSendsAnExistingFileToAChatAndNothingForAMissingOne() throws Exception {
+    public void wxShareFileSendsAnExistingFileToAChatAndAnErrorForAMissingOne() throws Exception {
         WeChatHost wechat = WeChatHost.install(WeChatHost.FILE_PROVIDER_LEVEL);
         Context app = RuntimeEnvironment.getApplication();
         File report = new File(app.getFilesDir(), "reports/整改报告.pdf");
@@ -204,7 +216,7 @@ public class WXSharePluginTest extends WithLocalServer {
 
         Reply missing = call(CHANNEL, "wxShareFile", args("url", new File(app.getFilesDir(), "none.pdf").getPath()));
         assertNull(wechat.nextShare());
-        assertFalse(missing.answered);
+        assertEquals("252", missing.errorCode);
     }
 
     public static Map<String, Object> args(Object... keysAndValues) {
