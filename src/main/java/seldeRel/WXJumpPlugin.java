@@ -73,13 +73,11 @@ public class WXJumpPlugin  implements MethodChannel.MethodCallHandler {
                         req.path = split[2];                  ////拉起小程序页面的可带参路径，不填默认拉起小程序首页，对于小游戏，可以只传入 query 部分，来实现传参效果，如：传入 "?foo=bar"。
                         req.miniprogramType = 0;// 可选打开 开发版，体验版和正式版
                         api.sendReq(req);
+                        result.success(null);
 
 
 
-
-                    }
-
-                    if(call.method.equals("jumpSmallaliPayProgram")){
+                    }else if(call.method.equals("jumpSmallaliPayProgram")){
                         String url = call.argument("url");
 
 
@@ -95,7 +93,7 @@ public class WXJumpPlugin  implements MethodChannel.MethodCallHandler {
                         Uri uri= Uri.parse(url2);
                         Intent intent = new Intent(Intent.ACTION_VIEW,uri);
                         // Alipay is checked before starting the intent; otherwise a toast is
-                        // shown.
+                        // shown. Either way the call then answers null.
                         if(isAlipayInstalled(mContext)){
                             activity.startActivity(intent);
                         }else {
@@ -105,22 +103,20 @@ public class WXJumpPlugin  implements MethodChannel.MethodCallHandler {
                             t1.show();
 
                         }
+                        result.success(null);
 
-
-                    }
-
-
-                  if(call.method.equals("liveNumber")) {
+                    }else if(call.method.equals("liveNumber")) {
                       // 暂未处理
+                  }else {
+                      result.notImplemented();
                   }
 
 
 
     }  catch (Exception e) {
-        // A null url or fewer than three parts throws, and the call then replies with an empty
-        // string.
+        // A null url or fewer than three parts throws, and the call then answers error "261".
         e.printStackTrace();
-        result.success("");
+        result.error("261", "跳转失败", null);
     }}
 
 }

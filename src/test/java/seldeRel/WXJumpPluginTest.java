@@ -1,7 +1,7 @@
 package seldeRel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static seldeRel.WXSharePluginTest.args;
@@ -33,24 +33,25 @@ public class WXJumpPluginTest extends StartedApp {
         assertEquals("gh_0a1b2c3d4e5f", launch[1]);
         assertEquals("pages/order/detail?id=88", launch[2]);
         assertEquals("0", launch[3]);
-        assertFalse(reply.answered);
+        assertTrue(reply.answered);
+        assertNull(reply.value);
 
         Reply twoParts = call(CHANNEL, "jumpSmallProgram", args("url", "wx|gh_0a1b2c3d4e5f"));
-        assertEquals("", twoParts.value);
+        assertEquals("261", twoParts.errorCode);
         assertEquals(1, wechat.launches.size());
     }
 
     @Test
     public void jumpSmallaliPayProgramOpensTheAlipayLinkWhenAlipayIsInstalledAndToastsOtherwise() {
         startApp();
-        call(CHANNEL, "jumpSmallaliPayProgram", args("url", "orderNo=A1&amt=9.90"));
+        assertTrue(call(CHANNEL, "jumpSmallaliPayProgram", args("url", "orderNo=A1&amt=9.90")).answered);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("请先安装支付宝应用，以便您可以正常使用此功能。", ShadowToast.getTextOfLatestToast());
 
         PackageInfo alipay = new PackageInfo();
         alipay.packageName = "com.eg.android.AlipayGphone";
         shadowOf(activity.getPackageManager()).installPackage(alipay);
-        call(CHANNEL, "jumpSmallaliPayProgram", args("url", "orderNo=A1&amt=9.90"));
+        assertTrue(call(CHANNEL, "jumpSmallaliPayProgram", args("url", "orderNo=A1&amt=9.90")).answered);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         Uri link = opened.getData();
@@ -60,5 +61,6 @@ public class WXJumpPluginTest extends StartedApp {
         assertEquals("payinfo%3DorderNo%253DA1%2526amt%253D9.90",
                 link.getEncodedQuery().substring(link.getEncodedQuery().indexOf("&query=") + 7));
         assertEquals("payinfo=orderNo%3DA1%26amt%3D9.90", link.getQueryParameter("query"));
+        assertTrue(call(CHANNEL, "jumpBigProgram", args()).notImplemented);
     }
 }
