@@ -53,13 +53,13 @@ public class ZhiFuBaoXCXPlugin implements MethodChannel.MethodCallHandler, Flutt
 
                     break;
                 default:
+                    reply.notImplemented();
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // Any exception in a handler is answered as a success with an empty string, so the
-            // Dart caller gets no error result.
-            reply.success("");
+            // Any exception in a handler is answered with error "271".
+            reply.error("271", "参数错误", null);
         }
     }
 

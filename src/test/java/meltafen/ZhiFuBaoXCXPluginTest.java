@@ -24,6 +24,6 @@ public class ZhiFuBaoXCXPluginTest extends StartedApp {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         Reply wrongKind = call(CHANNEL, "jumpTomPaas", args("url", "https://m.example/app", "data", "not a list"));
-        assertEquals("", wrongKind.value);
+        assertEquals("271", wrongKind.errorCode);
     }
 }
