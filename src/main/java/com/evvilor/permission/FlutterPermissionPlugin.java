@@ -78,7 +78,11 @@ public class FlutterPermissionPlugin implements MethodChannel.MethodCallHandler,
         PermissionUtils.jumpPermissionPage(activity);
     }
 
-    private String[] permission;
+    /**
+     * Empty until a check asks for some, so a return from the settings page with no earlier check
+     * answers "1", as an empty list does.
+     */
+    private String[] permission = new String[0];
 
     /**
      * 有权限直接返回成功 否则请求权限

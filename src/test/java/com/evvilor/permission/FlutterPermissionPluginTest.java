@@ -106,4 +106,11 @@ public class FlutterPermissionPluginTest extends StartedApp {
         shadowOf(activity).receiveResult(page.intent, Activity.RESULT_CANCELED, null);
         assertEquals("1", setting.value);
     }
+
+    @Test
+    public void openSettingWithNoCheckBeforeAnswersOnReturn() {
+        Reply setting = call(CHANNEL, "openSetting", null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("1", setting.value);
+    }
 }
