@@ -25,8 +25,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         appId =getString(R.string.wxAppid);
         api = WXAPIFactory.createWXAPI(this, appId, false);
         api.registerApp(appId);
-        // handleIntent passes the incoming intent to onReq or onResp on this object.
+        // handleIntent passes the incoming intent to onReq or onResp on this object. The screen
+        // shows nothing of its own, so it closes once the intent has been handled.
         api.handleIntent(getIntent(), this);
+        finish();
     }
 
     @Override

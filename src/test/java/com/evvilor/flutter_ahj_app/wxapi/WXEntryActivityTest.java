@@ -2,6 +2,7 @@ package com.evvilor.flutter_ahj_app.wxapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -54,7 +55,7 @@ public class WXEntryActivityTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(WXEntryActivity.class.getName(), opened.getComponent().getClassName());
         int toasts = ShadowToast.shownToastCount();
-        Robolectric.buildActivity(WXEntryActivity.class, opened).setup();
+        assertTrue("it closes", Robolectric.buildActivity(WXEntryActivity.class, opened).setup().get().isFinishing());
         return ShadowToast.shownToastCount() > toasts ? ShadowToast.getTextOfLatestToast() : null;
     }
 }
