@@ -24,6 +24,7 @@ public class QrCodePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
     private final int REQUEST_CODE = 0x4D0;
     private MethodChannel channel;
     private Activity activity;
+    private ActivityPluginBinding binding;
     /**
      * Only the latest call's Result is held; each onMethodCall overwrites it.
      */
@@ -121,6 +122,7 @@ public class QrCodePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
     public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
         // 获取附着的activity
         activity = binding.getActivity();
+        this.binding = binding;
         // 添加ActivityResult的监听
         binding.addActivityResultListener(this);
         // 添加权限结果的监听
@@ -139,7 +141,10 @@ public class QrCodePlugin implements FlutterPlugin, MethodChannel.MethodCallHand
 
     @Override
     public void onDetachedFromActivity() {
-
+        binding.removeActivityResultListener(this);
+        binding.removeRequestPermissionsResultListener(this);
+        binding = null;
+        activity = null;
     }
 
     @Override
