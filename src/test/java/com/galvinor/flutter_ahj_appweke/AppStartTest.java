@@ -37,10 +37,10 @@ public class AppStartTest extends StartedApp {
 
         assertFalse(((String) call("xinAnLi", "passwordAes", "secret").value).isEmpty());
         assertEquals("1", call("com.evvilor.flutter_ahj_app/checkPermission", "checkPermission", args("permission", Collections.emptyList())).value);
-        assertEquals("", call("com.evvilor/OpenFilePlugin", "open_file", args()).value);
-        assertEquals("", call("com.evvilor/wxSharePlugin", "wxShareUrl", args()).value);
-        assertEquals("", call("com.evvilor/wxJumpPlugin", "jumpSmallProgram", args("url", "a")).value);
-        assertEquals("", call("com.evvilor/mPaasPlugin", "jumpTomPaas", args("data", "not a list")).value);
+        assertEquals("231", call("com.evvilor/OpenFilePlugin", "open_file", args()).errorCode);
+        assertEquals("251", call("com.evvilor/wxSharePlugin", "wxShareUrl", args()).errorCode);
+        assertEquals("261", call("com.evvilor/wxJumpPlugin", "jumpSmallProgram", args("url", "a")).errorCode);
+        assertEquals("271", call("com.evvilor/mPaasPlugin", "jumpTomPaas", args("data", "not a list")).errorCode);
         assertEquals("error", call("com.ehs2.photo_select", "addWatermark", args("filePath", "/no/such.jpg")).errorCode);
 
         call("com.evvilor.flutter_ahj_app/ChoiceLocationUtils", "choice_location", args("address", "上海"));
