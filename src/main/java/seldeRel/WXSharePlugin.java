@@ -142,10 +142,7 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                 // This callback runs later, after onMethodCall has returned, so exceptions inside
                 // it never reach the outer catch. If the image fails to load, onLoadFailed answers
                 // an error and nothing is shared.
-                Glide.with(activity).asBitmap().load(imageUrl).into(new SimpleTarget<Bitmap>() {
-                    // Glide begins a failed load again when the network returns, so only the first
-                    // outcome answers; a load that succeeds after a failure shares unanswered.
-                    boolean failed;
+                Glide.with(activity).asBitmap().load(imageUrl).into(new ShareImageTarget(result) {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         IWXAPI api = WXAPIFactory.createWXAPI(activity, appId);
@@ -161,16 +158,7 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                         req.message = msg;
                         req.scene =  !"0".equals(sharType)?SendMessageToWX.Req.WXSceneTimeline:SendMessageToWX.Req.WXSceneSession;
                         api.sendReq(req);
-                        if (!failed) {
-                            result.success(null);
-                        }
-                    }
-                    @Override
-                    public void onLoadFailed(Drawable errorDrawable) {
-                        if (!failed) {
-                            result.error("253", "图片加载失败", null);
-                        }
-                        failed = true;
+                        sent();
                     }
                 });
             }else if(call.method.equals("wxSharePic")){
@@ -191,8 +179,7 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                 final String  title = null==goodsName?call.argument("title"):goodsName;
                 final String description =call.argument("description");
                 final String sharType =call.argument("sharType");
-                Glide.with(activity).asBitmap().load(urlTmp).into(new SimpleTarget<Bitmap>() {
-                    boolean failed;
+                Glide.with(activity).asBitmap().load(urlTmp).into(new ShareImageTarget(result) {
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         IWXAPI api = WXAPIFactory.createWXAPI(activity, appId);
@@ -253,16 +240,7 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                             req.scene = SendMessageToWX.Req.WXSceneTimeline;
                         }
                         api.sendReq(req);
-                        if (!failed) {
-                            result.success(null);
-                        }
-                    }
-                    @Override
-                    public void onLoadFailed(Drawable errorDrawable) {
-                        if (!failed) {
-                            result.error("253", "图片加载失败", null);
-                        }
-                        failed = true;
+                        sent();
                     }
                 });
             }else if(call.method.equals("wxAnroidpyqPic")){
@@ -278,8 +256,7 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                 final String  title = null==goodsName?call.argument("title"):goodsName;
                 final String description =call.argument("description");
                 final String sharType =call.argument("sharType");
-                Glide.with(activity).asBitmap().load(urlTmp).into(new SimpleTarget<Bitmap>() {
-                    boolean failed;
+                Glide.with(activity).asBitmap().load(urlTmp).into(new ShareImageTarget(result) {
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         IWXAPI api = WXAPIFactory.createWXAPI(activity, appId);
@@ -292,9 +269,7 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                         if (imageFile == null || !imageFile.exists()) {
                             Log.e("WXSharePlugin", "wxAnroidpyqPic 图片写入失败");
                             Toast.makeText(activity, "图片处理失败，请重试", Toast.LENGTH_SHORT).show();
-                            if (!failed) {
-                                result.error("254", "图片处理失败", null);
-                            }
+                            failed("254", "图片处理失败");
                             return;
                         }
                         String filePath = imageFile.getAbsolutePath();
@@ -324,16 +299,7 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                             req.scene = SendMessageToWX.Req.WXSceneTimeline;
                         }
                         api.sendReq(req);
-                        if (!failed) {
-                            result.success(null);
-                        }
-                    }
-                    @Override
-                    public void onLoadFailed(Drawable errorDrawable) {
-                        if (!failed) {
-                            result.error("253", "图片加载失败", null);
-                        }
-                        failed = true;
+                        sent();
                     }
                 });
             }else if(call.method.equals("wxShareFile")){
@@ -374,8 +340,7 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                 String description =call.argument("description");
                 String webpageUrl =call.argument("webpageUrl");
                 String productImgUrl =call.argument("productImgUrl");
-                Glide.with(activity).asBitmap().load(productImgUrl).into(new SimpleTarget<Bitmap>() {
-                    boolean failed;
+                Glide.with(activity).asBitmap().load(productImgUrl).into(new ShareImageTarget(result) {
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         IWXAPI api = WXAPIFactory.createWXAPI(activity, appId);
@@ -400,16 +365,7 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                         req.message = m;
                         req.scene = SendMessageToWX.Req.WXSceneSession;
                         api.sendReq(req);
-                        if (!failed) {
-                            result.success(null);
-                        }
-                    }
-                    @Override
-                    public void onLoadFailed(Drawable errorDrawable) {
-                        if (!failed) {
-                            result.error("253", "图片加载失败", null);
-                        }
-                        failed = true;
+                        sent();
                     }
                 });
             }else{
@@ -418,6 +374,39 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
         }catch (Exception e){
             e.printStackTrace();
             result.error("251", "分享失败", null);
+        }
+    }
+
+    /**
+     * The target of a share's image: an image that fails to load answers error "253". Glide begins
+     * a failed load again when the network returns, so only the first outcome answers; a load that
+     * succeeds after a failure shares unanswered.
+     */
+    private abstract static class ShareImageTarget extends SimpleTarget<Bitmap> {
+        private final MethodChannel.Result result;
+        private boolean failed;
+
+        ShareImageTarget(MethodChannel.Result result) {
+            this.result = result;
+        }
+
+        /** The request is handed to WeChat. */
+        void sent() {
+            if (!failed) {
+                result.success(null);
+            }
+        }
+
+        void failed(String code, String message) {
+            if (!failed) {
+                result.error(code, message, null);
+            }
+            failed = true;
+        }
+
+        @Override
+        public void onLoadFailed(Drawable errorDrawable) {
+            failed("253", "图片加载失败");
         }
     }
 
