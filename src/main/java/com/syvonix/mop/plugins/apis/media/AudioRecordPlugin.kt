@@ -3,6 +3,8 @@ package com.syvonix.mop.plugins.apis.media
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.media.AudioFormat
+import android.media.MediaRecorder
 import android.util.Log
 import com.syvonix.lib.applet.api.AppletApi
 import com.syvonix.lib.applet.api.authDeny
@@ -15,9 +17,10 @@ import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.mop.plugins.common.utils.file.FileUtils
-import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.a
-import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.b
-import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.d.c
+import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecordConfig
+import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecordHelper
+import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.RecordResultListener
+import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.RecordStateListener
 import org.json.JSONObject
 import java.io.File
 import java.text.SimpleDateFormat
@@ -89,8 +92,8 @@ class AudioRecordPlugin(activity: Activity) : AppletApi(activity) {
         // A recording still running stops with the applet, and the recorder lets go of the
         // listeners that hold its activity and callback.
         stopRecord(JSONObject(), null)
-        b.f().a(null as com.syvonix.mop.plugins.externallibs.recorderlib.recorder.d.e?)
-        b.f().a(null as c?)
+        RecordHelper.getInstance().setRecordStateListener(null)
+        RecordHelper.getInstance().setRecordResultListener(null)
     }
 
 
@@ -101,43 +104,43 @@ class AudioRecordPlugin(activity: Activity) : AppletApi(activity) {
                     // Only scope.record was added to this request, so first() is that scope.
                     val scope = scopeRequest.requestScopeList.first().scope
                     scopeManager.authResultCallback(scope, true)
-                    var parameter = a()
-                    parameter.c(8000)
-                    // The source name is fixed at "auto", so this always passes 0.
-                    parameter.a(when ("auto") {
-                        "mic" -> 1
-                        "auto" -> 0
-                        "camcorder" -> 5
-                        "voice_recognition" -> 6
-                        "voice_communication" -> 7
-                        else -> 0
+                    var parameter = RecordConfig()
+                    parameter.setSampleRate(8000)
+                    // The source name is fixed at "auto", so this always passes DEFAULT.
+                    parameter.setAndroidAudioSource(when ("auto") {
+                        "mic" -> MediaRecorder.AudioSource.MIC
+                        "auto" -> MediaRecorder.AudioSource.DEFAULT
+                        "camcorder" -> MediaRecorder.AudioSource.CAMCORDER
+                        "voice_recognition" -> MediaRecorder.AudioSource.VOICE_RECOGNITION
+                        "voice_communication" -> MediaRecorder.AudioSource.VOICE_COMMUNICATION
+                        else -> MediaRecorder.AudioSource.DEFAULT
                     })
-                    parameter.a(activity.mAppConfig.getMiniAppTempPathWithUserId(activity))
+                    parameter.setRecordDir(activity.mAppConfig.getMiniAppTempPathWithUserId(activity))
 
                     // The format name is fixed at "mp3", so MP3 is always chosen and the branch
-                    // below takes 16.
-                    parameter.a(when ("mp3") {
-                        "aac" -> a.a_2.AAC
-                        "mp3" -> a.a_2.MP3
-                        "PCM" -> a.a_2.PCM
-                        "pcm" -> a.a_2.PCM
-                        "wav" -> a.a_2.WAV
-                        else -> a.a_2.MP3
+                    // below takes CHANNEL_IN_MONO.
+                    parameter.setRecordFormat(when ("mp3") {
+                        "aac" -> RecordConfig.RecordFormat.AAC
+                        "mp3" -> RecordConfig.RecordFormat.MP3
+                        "PCM" -> RecordConfig.RecordFormat.PCM
+                        "pcm" -> RecordConfig.RecordFormat.PCM
+                        "wav" -> RecordConfig.RecordFormat.WAV
+                        else -> RecordConfig.RecordFormat.MP3
                     })
-                    if (parameter.f() == a.a_2.MP3) {
-                        parameter.b(16)
+                    if (parameter.format == RecordConfig.RecordFormat.MP3) {
+                        parameter.setChannelConfig(AudioFormat.CHANNEL_IN_MONO)
                     } else {
-                        parameter.b(12)
+                        parameter.setChannelConfig(AudioFormat.CHANNEL_IN_STEREO)
                     }
                     // Math.min(60000, 600000) gives 60000, passed as a Long.
-                    parameter.a(Math.min(60000, 600000).toLong())
+                    parameter.setRecordTime(Math.min(60000, 600000).toLong())
 
-                    b.f().a { }
-                    b.f().a(object : com.syvonix.mop.plugins.externallibs.recorderlib.recorder.d.e {
+                    RecordHelper.getInstance().setRecordDataListener { }
+                    RecordHelper.getInstance().setRecordStateListener(object : RecordStateListener {
                         // Every state other than RECORDING clears the activity's recording-in-use
                         // mark.
-                        override fun a(state: b.j) {
-                            if (state == b.j.RECORDING) {
+                        override fun onStateChange(state: RecordHelper.RecordState) {
+                            if (state == RecordHelper.RecordState.RECORDING) {
                                 activity.notifyUsingRecord(recordId)
                             } else {
                                 activity.cancelUsing(recordId)
@@ -146,7 +149,7 @@ class AudioRecordPlugin(activity: Activity) : AppletApi(activity) {
 
                         // An error also clears the in-use mark and fails the call with errCode
                         // 10001, with a null message sent as an empty string.
-                        override fun a(error: String?) {
+                        override fun onError(error: String?) {
                             activity.cancelUsing(recordId)
                             callback.onFail(
                                 JSONObject()
@@ -155,8 +158,8 @@ class AudioRecordPlugin(activity: Activity) : AppletApi(activity) {
                             )
                         }
                     })
-                    b.f().a(object : c {
-                        override fun a(file: File, duration: Long) {
+                    RecordHelper.getInstance().setRecordResultListener(object : RecordResultListener {
+                        override fun onResult(file: File, duration: Long) {
                             val path = file.absolutePath.substringAfterLast("/").let {
                                 "finfile://$it"
                             }
@@ -165,7 +168,7 @@ class AudioRecordPlugin(activity: Activity) : AppletApi(activity) {
                     })
                     // createRecordPath returns null if the folder cannot be created, and that null
                     // is passed on to the recorder.
-                    b.f().a(createRecordPath(parameter.i(), parameter.f()), parameter)
+                    RecordHelper.getInstance().startRecord(createRecordPath(parameter.recordDir, parameter.format), parameter)
                 }.onDenied {
                     scopeManager.authResultCallback(scopeRequest.requestScopeList.first().scope, false)
                     unauthorized(callback, "startRecord", it)
@@ -179,14 +182,14 @@ class AudioRecordPlugin(activity: Activity) : AppletApi(activity) {
     }
 
     private fun stopRecord(param: JSONObject, callback: ICallback?) {
-        b.f().d()
+        RecordHelper.getInstance().stopRecord()
         // Success is reported whether or not a recording was running.
         callback?.onSuccess(JSONObject())
     }
 
     //获取文件保存路径
 
-    private fun createRecordPath(audioPath: String, format: a.a_2): String? {
+    private fun createRecordPath(audioPath: String, format: RecordConfig.RecordFormat): String? {
         // The file is named audioPath/tmp_record_<yyyyMMdd_HH_mm_ss><extension>.
         if (!FileUtils.createOrExistsDir(audioPath)) {
             Log.w("InnerApi", "文件夹创建失败：$audioPath")
@@ -195,6 +198,6 @@ class AudioRecordPlugin(activity: Activity) : AppletApi(activity) {
         //路径+时间戳文件名+格式
         return String.format(Locale.getDefault(), "%s/%s%s", audioPath,
                 String.format(Locale.getDefault(), "tmp_record_%s", FileUtils.getNowString(SimpleDateFormat("yyyyMMdd_HH_mm_ss", Locale.SIMPLIFIED_CHINESE))),
-                format.a())
+                format.extension)
     }
 }
