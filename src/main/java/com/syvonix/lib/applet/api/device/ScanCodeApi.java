@@ -198,9 +198,9 @@ public class ScanCodeApi extends BaseApi {
             }
         }, null, new Function1<String[], Unit>() {
             @Override
-            public Unit invoke(String[] strings) {
+            public Unit invoke(String[] deniedPermissions) {
                 scopeManager.authResultCallback("android.permission.CAMERA", false);
-                CallbackHandlerKt.unauthorized(callback, api, strings);
+                CallbackHandlerKt.unauthorized(callback, api, deniedPermissions);
                 return null;
             }
         }, new Function0<Unit>() {

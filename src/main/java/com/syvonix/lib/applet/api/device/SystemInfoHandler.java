@@ -72,18 +72,18 @@ public class SystemInfoHandler {
      * reports 0.
      */
     private int getNavBarHeight() {
-        int index;
+        int navBarHeight;
         Page page = activity.getCurrentPage();
         if (page == null) {
-            index = activity.finAppletContainer.getNavigationBarHeight();
+            navBarHeight = activity.finAppletContainer.getNavigationBarHeight();
         } else {
             if (!page.isNavigationBarShown()) {
-                index = 0;
+                navBarHeight = 0;
             } else {
-                index = activity.finAppletContainer.getNavigationBarHeight();
+                navBarHeight = activity.finAppletContainer.getNavigationBarHeight();
             }
         }
-        return index;
+        return navBarHeight;
     }
 
     /**
@@ -120,22 +120,22 @@ public class SystemInfoHandler {
         }
 
         int navBarHeight = getNavBarHeight();
-        JSONObject lightInfo = new JSONObject();
+        JSONObject horizontal = new JSONObject();
         try {
-            lightInfo.put("windowHeight", windowHeight);
-            lightInfo.put("windowWidth", widthDp);
-            lightInfo.put("safeArea", screenSafeArea);
-            lightInfo.put("screenHeight", heightDp);
-            lightInfo.put("screenWidth", widthDp);
+            horizontal.put("windowHeight", windowHeight);
+            horizontal.put("windowWidth", widthDp);
+            horizontal.put("safeArea", screenSafeArea);
+            horizontal.put("screenHeight", heightDp);
+            horizontal.put("screenWidth", widthDp);
 
-            lightInfo.put("tabBarHeight", getTabBarInfo());
-            lightInfo.put("statusBarHeight", statusBarHeight);
-            lightInfo.put("navBarHeight", navBarHeight);
+            horizontal.put("tabBarHeight", getTabBarInfo());
+            horizontal.put("statusBarHeight", statusBarHeight);
+            horizontal.put("navBarHeight", navBarHeight);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return lightInfo;
+        return horizontal;
     }
 
     /**

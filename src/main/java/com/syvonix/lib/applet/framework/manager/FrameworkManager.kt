@@ -53,8 +53,7 @@ class FrameworkManager(
         // The builder sets three 100-second timeouts. The client is built on first use and then
         // shared by every download.
         val builder = OkHttpClient.Builder().a(100, TimeUnit.SECONDS).c(100, TimeUnit.SECONDS).d(100, TimeUnit.SECONDS)
-        val client = builder.applyDebugMode(appConfig.isDebugMode).applyDefaultConfig().a()
-        client
+        builder.applyDebugMode(appConfig.isDebugMode).applyDefaultConfig().a()
     }
     private val client: OkHttpClient by clientDelegate
 
@@ -92,15 +91,15 @@ class FrameworkManager(
             StorageUtil.getFrameworkArchivesPath(context, storeConfig.storeName)
 
         fun unzip(): Boolean {
-            val file = File(storePath)
-            var file1: File? = null
-            if (file.exists()) {
-                val files = file.listFiles()
+            val storeDir = File(storePath)
+            var archive: File? = null
+            if (storeDir.exists()) {
+                val files = storeDir.listFiles()
                 if (!files.isNullOrEmpty()) {
                     // A blank version cannot select an archive, so the first listed file is taken.
                     // listFiles order is not defined, so with several archives any one of them may
                     // be used.
-                    file1 = if (frameworkInfo.version.isNotBlank()) {
+                    archive = if (frameworkInfo.version.isNotBlank()) {
                         files.find {
                             isFrameworkFile(it.name, frameworkInfo.version)
                         }
@@ -109,17 +108,17 @@ class FrameworkManager(
                     }
                     // If no archive matches the version, the first listed file is unpacked instead
                     // of failing.
-                    if (file1 == null) {
-                        file1 = files[0]
+                    if (archive == null) {
+                        archive = files[0]
                     }
                 }
             }
-            if (file1 != null) {
+            if (archive != null) {
                 FLog.d(TAG, "unzip start")
                 var failed = false
                 return try {
                     ZipUtil.unzip(
-                        file1.absolutePath,
+                        archive.absolutePath,
                         frameworkFilePath,
                         DigestUtil.digest("miniprogram" + frameworkInfo.version),
                         null,
@@ -162,11 +161,11 @@ class FrameworkManager(
     }
 
     fun needsDownload(frameworkVersion: String, downMd5: String): Boolean {
-        val s = StorageUtil.getFrameworkArchivesPath(
+        val archivesPath = StorageUtil.getFrameworkArchivesPath(
             application,
             storeConfig.storeName
         )
-        val files = File(s).listFiles()
+        val files = File(archivesPath).listFiles()
         // listFiles returns null when the directory is missing, which falls through to true.
         if (!files.isNullOrEmpty()) {
             for (file in files) {
@@ -275,12 +274,12 @@ class FrameworkManager(
                     sdkVersion = "2.40.5"
                 )
                 req.xlogRequest(appletId)
-                val tag = req.m()
-                tag.xlogResponse(appletId, req.request().url().toString())
+                val httpResponse = req.m()
+                httpResponse.xlogResponse(appletId, req.request().url().toString())
                 // A successful response with no data is reported as a failure, not passed to
                 // onSuccess.
-                if (tag.e()) {
-                    val response = tag.a() as ApiResponse<FrameworkInfo>?
+                if (httpResponse.e()) {
+                    val response = httpResponse.a() as ApiResponse<FrameworkInfo>?
                     val frameworkInfo = response?.data
                     if (frameworkInfo != null) {
                         eventReporter?.report("get_framework_info_done", isDebug)
@@ -292,8 +291,8 @@ class FrameworkManager(
                 } else {
                     // The error body is parsed as ApiError and given the HTTP status. It is also
                     // recorded as a download failure, but only for "release" applets.
-                    val errorBody = gSon.fromJson(tag.c()?.r(), ApiError::class.java).apply {
-                        httpStatusCode = tag.b()
+                    val errorBody = gSon.fromJson(httpResponse.c()?.r(), ApiError::class.java).apply {
+                        httpStatusCode = httpResponse.b()
                     }
                     val message = errorBody.getErrorMsg(application)
                     val downloadLink = storeConfig.apiServer + "runtime/latest-basic-pack"
@@ -303,18 +302,18 @@ class FrameworkManager(
             } else {
                 val api = encryptedAppletApi()
                 val body = gSon.toJson(storeConfig)
-                val xlogid = api.getEncryptedFrameworkInfo(
+                val req = api.getEncryptedFrameworkInfo(
                     body,
                     "",
                     groupId,
                     sdkVersion = "2.40.5",
                     nonce = nonce
                 )
-                xlogid.xlogRequest(appletId)
-                val tag = xlogid.m()
-                tag.xlogResponse(appletId, xlogid.request().url().toString())
-                val response = tag.a() as ApiResponse<EncryptInfo>?
-                if (tag.e() && response != null) {
+                req.xlogRequest(appletId)
+                val httpResponse = req.m()
+                httpResponse.xlogResponse(appletId, req.request().url().toString())
+                val response = httpResponse.a() as ApiResponse<EncryptInfo>?
+                if (httpResponse.e() && response != null) {
                     eventReporter?.report("get_framework_info_done", isDebug)
                     val frameworkInfo = response.data?.decryptInfo(storeConfig.sdkSecret,
                         FrameworkInfo::class.java)
@@ -326,9 +325,9 @@ class FrameworkManager(
                         DataResult<FrameworkInfo, ApiError>(null, ApiError("", errorMessage))
                     }
                 } else {
-                    val errorBody = gSon.fromJson(tag.c()?.r(), ApiError::class.java)
+                    val errorBody = gSon.fromJson(httpResponse.c()?.r(), ApiError::class.java)
                             .apply {
-                                httpStatusCode = tag.b()
+                                httpStatusCode = httpResponse.b()
                             }
                     val message = errorBody.getErrorMsg(application)
                     val downloadLink = storeConfig.apiServer + "runtime/latest-basic-pack"
@@ -368,13 +367,13 @@ class FrameworkManager(
                     .a("organId", groupId)
                     .b(url).a()
         val finRequest = FinRequest<File>(url, req)
-        var cAndE: DataResult<File, ApiError>? = null
+        var downloadResult: DataResult<File, ApiError>? = null
         // The result is taken from inside the block. If the block has not run by the time execute
         // returns, the fallback error below is returned.
         finRequestManager.execute(finRequest) {
-            cAndE = downloadFramework(url, md5, version, sequence, archivesPath, finAppId, finAppVersion, frameworkSequence, inReview, inGrayRelease, groupId, finRequest)
+            downloadResult = downloadFramework(url, md5, version, sequence, archivesPath, finAppId, finAppVersion, frameworkSequence, inReview, inGrayRelease, groupId, finRequest)
         }
-        return cAndE ?: DataResult(null, ApiError("Null file of downloadFrameworkSync", ""))
+        return downloadResult ?: DataResult(null, ApiError("Null file of downloadFrameworkSync", ""))
     }
 
     private fun downloadFramework(
@@ -411,8 +410,8 @@ class FrameworkManager(
 
             // This creates the directory from StorageUtil. The file itself is written under
             // archivesPath, which the caller fills from the same call.
-            val p = StorageUtil.getFrameworkArchivesPath(application, storeConfig.storeName)
-            val dest = File(p)
+            val storePath = StorageUtil.getFrameworkArchivesPath(application, storeConfig.storeName)
+            val dest = File(storePath)
             if (!dest.exists()) {
                 try {
                     dest.mkdirs()
@@ -501,11 +500,11 @@ class FrameworkManager(
         inReview: String,
         inGrayRelease: Boolean,
         groupId: String,
-        callback: FinRequest<File>
+        finRequest: FinRequest<File>
     ) {
         // The retry calls downloadFramework again with the FinRequest handed back by the manager.
         // Each failed retry can schedule another one.
-        finRequestManager.onRequestFailed(errorCode, message, callback) {
+        finRequestManager.onRequestFailed(errorCode, message, finRequest) {
             downloadFramework(url, md5, version, sequence, archivesPath, finAppId, finAppVersion, frameworkSequence, inReview, inGrayRelease, groupId, it)
         }
     }
@@ -515,12 +514,11 @@ class FrameworkManager(
      * example, ("1.2.3", 7) gives "framework-1.2.3-7.zip" and ("1.2.3", -1) gives
      * "framework-1.2.3-0.zip". Both forms are matched by isFrameworkFile.
      */
-    fun buildArchiveFileName(frameworkVersion: String, integer: Int?): String {
-        return if (integer == null) {
+    fun buildArchiveFileName(frameworkVersion: String, sequence: Int?): String {
+        return if (sequence == null) {
             "framework-$frameworkVersion.zip"
         } else {
-            val cursor = Math.max(integer, 0)
-            "framework-$frameworkVersion-$cursor.zip"
+            "framework-$frameworkVersion-${Math.max(sequence, 0)}.zip"
         }
     }
 

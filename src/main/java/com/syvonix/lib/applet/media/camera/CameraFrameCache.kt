@@ -106,11 +106,11 @@ class CameraFrameCache(private val activity: FinAppHomeActivity, private val eve
                     break
                 }
             }
-            val p = frames.take()
+            val frame = frames.take()
             val json = JSONObject().apply {
-                put("url", p.first)
-                put("width", p.second)
-                put("height", p.third)
+                put("url", frame.first)
+                put("width", frame.second)
+                put("height", frame.third)
             }
             sendEvent(json)
             activity.runOnUiThread {

@@ -291,15 +291,15 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
     private fun buildRecordFilePath(recordDir: String, type: RecordConfig.RecordFormat): String? {
         // The name has second resolution, so two starts within the same second build the same
         // path.
-        val result = if (FileUtils.createOrExistsDir(recordDir)) {
-            val fileName = SimpleDateFormat(
+        val fileName = if (FileUtils.createOrExistsDir(recordDir)) {
+            val dateFormat = SimpleDateFormat(
                 "yyyyMMdd_HH_mm_ss",
                 Locale.SIMPLIFIED_CHINESE
             )
             String.format(
                 Locale.getDefault(),
                 "tmp_record_%s",
-                FileUtils.getNowString(fileName)
+                FileUtils.getNowString(dateFormat)
             )
         } else {
             Log.w("RecordManagerPlugin", "文件夹创建失败：${recordDir}")
@@ -311,7 +311,7 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
             Locale.getDefault(),
             "%s/%s%s",
             recordDir,
-            result,
+            fileName,
             type.extension
         )
     }

@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Build
 import android.util.SparseArray
+import android.view.WindowManager
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.extensions.common.currentAppId
@@ -66,13 +67,13 @@ object FullscreenManager {
      * nothing.
      */
     fun restoreFromFullscreen(activity: Activity) {
-        val pf = pendingFullscreen ?: return
+        val pending = pendingFullscreen ?: return
         pendingFullscreen = null
-        pf.pendingFullscreen = false
+        pending.pendingFullscreen = false
         activity.requestedOrientation = savedOrientation
         // The player that went fullscreen is the pending request's, whatever the player window shows.
-        PlayerServiceManager.getPlayerContext(activity.currentAppId(), pf.pageId, pf.playerId)?.let { context ->
-            context.attachTo(pageCores.get(pf.pageId).getPlayerContainer(pf.playerId))
+        PlayerServiceManager.getPlayerContext(activity.currentAppId(), pending.pageId, pending.playerId)?.let { context ->
+            context.attachTo(pageCores.get(pending.pageId).getPlayerContainer(pending.playerId))
             context.setFullscreen(false)
         }
         (activity as FinAppHomeActivity).getFinAppletContainer().getPageContainer()?.let { pageContainer ->
@@ -80,7 +81,7 @@ object FullscreenManager {
         }
         callbacks.forEachItem {
             // Leaving fullscreen always reports ORIENTATION_UNDEFINED.
-            it.onFullscreenChanged(pf.pageId, pf.playerId, false, Configuration.ORIENTATION_UNDEFINED)
+            it.onFullscreenChanged(pending.pageId, pending.playerId, false, Configuration.ORIENTATION_UNDEFINED)
         }
         resumePlayerWindow(activity)
     }
@@ -116,8 +117,8 @@ object FullscreenManager {
         val oldOrientation = activity.requestedOrientation
         val decorView = activity.window.decorView
         val visibility = decorView.systemUiVisibility
-        var cutoutMode = 0
-        // Before API 28 the cutout mode stays 0.
+        var cutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT
+        // Before API 28 the cutout mode stays DEFAULT.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             cutoutMode = activity.window.attributes.layoutInDisplayCutoutMode
         }
@@ -128,11 +129,11 @@ object FullscreenManager {
     }
 
 
-    fun notifyPictureInPictureStatus(pContext: PlayerContext, fullscreen: Boolean) {
+    fun notifyPictureInPictureStatus(playerContext: PlayerContext, fullscreen: Boolean) {
         val info = JSONObject()
         val playStatus = if (fullscreen) "enter" else "leave"
         info.put("type", playStatus)
-        (pContext.context as FinAppHomeActivity).subscribeHandler("pictureInPictureStatus_${pContext.getEventId()}${"_"}${playStatus}", info.toString(), 0, null)
+        (playerContext.context as FinAppHomeActivity).subscribeHandler("pictureInPictureStatus_${playerContext.getEventId()}_$playStatus", info.toString(), 0, null)
     }
 
     fun isPendingFor(pageId: Int, playerId: String): Boolean {
@@ -199,15 +200,15 @@ object FullscreenManager {
         val cutoutMode: Int
     )
 
-    fun addPageCore(vpc: VideoPageCore) {
+    fun addPageCore(pageCore: VideoPageCore) {
         /**
          * A core with the same id replaces the previous one.
          */
-        pageCores.put(vpc.pageCoreId, vpc)
+        pageCores.put(pageCore.pageCoreId, pageCore)
     }
 
-    fun removePageCore(vpc: VideoPageCore) {
-        pageCores.remove(vpc.pageCoreId)
+    fun removePageCore(pageCore: VideoPageCore) {
+        pageCores.remove(pageCore.pageCoreId)
     }
 
     fun getFullscreenPlayer() = fullscreenPlayer

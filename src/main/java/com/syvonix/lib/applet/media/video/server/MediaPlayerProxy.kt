@@ -147,8 +147,7 @@ class MediaPlayerProxy(
                 val count = beginBroadcast()
                 for (index in 0 until count) {
                     try {
-                        val broadcastItem = getBroadcastItem(index)
-                        item.invoke(broadcastItem)
+                        item.invoke(getBroadcastItem(index))
                     } catch (e: Throwable) {
                         e.printStackTrace()
                     }
@@ -423,8 +422,7 @@ class MediaPlayerProxy(
     }
 
     override fun addOnInfoListener(listener: OnInfoListener) {
-        val list = playerListener.getInfoCallbacks()
-        list?.register(listener)
+        playerListener.getInfoCallbacks()?.register(listener)
     }
 
     override fun addOnStateChangedListener(listener: OnStateChangedListener) {
@@ -641,7 +639,7 @@ class MediaPlayerProxy(
         backgroundCallbacks.kill()
         if (backgroundPlayback) {
             playerManager.clearNotification(this)
-            playerManager.removePlayer(this as VideoPlayer)
+            playerManager.removePlayer(this)
         }
     }
 
@@ -660,8 +658,7 @@ class MediaPlayerProxy(
     }
 
     override fun addOnPreparedListener(listener: OnPreparedListener) {
-        val list = playerListener.getPreparedCallbacks()
-        list?.register(listener)
+        playerListener.getPreparedCallbacks()?.register(listener)
     }
 
     /**
@@ -694,18 +691,15 @@ class MediaPlayerProxy(
     }
 
     override fun addOnSeekCompleteListener(listener: OnSeekCompleteListener) {
-        val list = playerListener.getSeekCallbacks()
-        list?.register(listener)
+        playerListener.getSeekCallbacks()?.register(listener)
     }
 
     override fun addOnCompletionListener(listener: OnCompletionListener) {
-        val list = playerListener.getCompletionCallbacks()
-        list?.register(listener)
+        playerListener.getCompletionCallbacks()?.register(listener)
     }
 
     override fun addOnBufferingUpdateListener(listener: OnBufferingUpdateListener) {
-        val list = playerListener.getBufferingCallbacks()
-        list?.register(listener)
+        playerListener.getBufferingCallbacks()?.register(listener)
     }
 
     override fun getPlayerIndex(): Int {
@@ -717,17 +711,15 @@ class MediaPlayerProxy(
     }
 
     override fun addOnErrorListener(listener: OnErrorListener) {
-        val list = playerListener.getErrorCallbacks()
-        list?.register(listener)
+        playerListener.getErrorCallbacks()?.register(listener)
     }
 
     override fun isBackgroundPlayback(): Boolean = backgroundPlayback
 
-    override
     /**
      * Detaches the video surface, and audio keeps playing.
      */
-    fun enterBackgroundPlayback() {
+    override fun enterBackgroundPlayback() {
         if (backgroundPlayback) {
             return
         }
@@ -869,8 +861,7 @@ class MediaPlayerProxy(
                     it.download(this.posterUrl, playerEnv.getCacheDir(), FileNameUtils.fromUrl(posterUrl), object : FinCallback<File> {
                         override fun onSuccess(file: File?) {
                             if (file != null) {
-                                val bitmap = BitmapFactory.decodeFile(file.absolutePath)
-                                poster = bitmap
+                                poster = BitmapFactory.decodeFile(file.absolutePath)
                             }
                         }
 
@@ -886,8 +877,7 @@ class MediaPlayerProxy(
             } else {
                 val file = File(posterUrl)
                 if (file.exists()) {
-                    val bitmap = BitmapFactory.decodeFile(file.absolutePath)
-                    poster = bitmap
+                    poster = BitmapFactory.decodeFile(file.absolutePath)
                 }
             }
 

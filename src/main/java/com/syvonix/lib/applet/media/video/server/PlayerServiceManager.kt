@@ -55,11 +55,11 @@ object PlayerServiceManager {
                 // Binding is already in progress, run once the service is connected
                 pendingActions.add(Runnable { player?.let(function) })
             } else {
-                val service = Intent(context.applicationContext, PlayerService::class.java)
+                val serviceIntent = Intent(context.applicationContext, PlayerService::class.java)
                 // Starting the service as well as binding it keeps the service alive independently
                 // of this binding.
-                context.applicationContext.bindService(service, connection, Context.BIND_AUTO_CREATE)
-                context.applicationContext.startService(service)
+                context.applicationContext.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)
+                context.applicationContext.startService(serviceIntent)
                 pendingActions.add(Runnable { player?.let(function) })
             }
         }
