@@ -23,8 +23,7 @@ public class MyViewPager extends ViewPager {
            }
            view.setAlpha(alpha);
            view.setTranslationX(view.getWidth() * -position);
-           float yPos = position * view.getHeight();
-           view.setTranslationY(yPos);
+           view.setTranslationY(position * view.getHeight());
        }
    }
 

@@ -69,7 +69,7 @@ public class SiteInsItemRepaidPage1 extends BasePager {
         webView.getSettings().setDefaultTextEncodingName("UTF-8");
         //不阻止加载网络图片
         webView.getSettings().setBlockNetworkImage(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         actv_name = view.findViewById(R.id.actv_name);

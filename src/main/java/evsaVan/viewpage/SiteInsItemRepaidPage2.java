@@ -150,9 +150,9 @@ public class SiteInsItemRepaidPage2 extends BasePager {
         HttpClient.getHttp(ctx, baseUrl+"platform/v1/live/getchatmessage", map, new HttpCallBack() {
             @Override
             public void onSuccess(String result) {
-                MessageBean m  = JSONUtils.parserObject(result, MessageBean.class);
-                adapter.setDatas(m.getData());
-                rv.scrollToPosition(m.getData().size()-1);
+                MessageBean messageBean = JSONUtils.parserObject(result, MessageBean.class);
+                adapter.setDatas(messageBean.getData());
+                rv.scrollToPosition(messageBean.getData().size()-1);
             }
 
             @Override

@@ -73,7 +73,7 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
 
 
     private TextView btn_zhifu_text1;
-    NELivePlayer aliyunVodPlayer;
+    NELivePlayer livePlayer;
     private SurfaceView sfv;
     private RelativeLayout rlyt;
     public String videoType;
@@ -88,7 +88,7 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
     private TextView tv_liaotian, tv_jieshao;
     private SiteInsItemRepaidPage2 siteInsItemRepaidPage2;
     private SiteInsItemRepaidPage1 siteInsItemRepaidPage1;
-    private ReleaseAdapter adapter1;
+    private ReleaseAdapter adapter;
     private List<BasePager> basePagerList = new ArrayList<>();
     private RelativeLayout btn_zhifu;
     private TextView tv_zhib_title;
@@ -108,9 +108,8 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         try {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            NESDKConfig sdkConfig = new NESDKConfig();
-            NELivePlayer.init(this, sdkConfig);
-            aliyunVodPlayer = NELivePlayer.create();
+            NELivePlayer.init(this, new NESDKConfig());
+            livePlayer = NELivePlayer.create();
             setContentView(R.layout.actiivty_wx_zhibo);
             wx_tishi = findViewById(R.id.wx_tishi);
             rlyt_zhibo = findViewById(R.id.rlyt_zhibo);
@@ -192,10 +191,10 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                     } else {
                         try {
                             WXZhiBoPlugin.result.success("FRESHDATA");
-                            if (aliyunVodPlayer != null) {
-                                aliyunVodPlayer.release();
-                                aliyunVodPlayer.stop();
-                                aliyunVodPlayer = null;
+                            if (livePlayer != null) {
+                                livePlayer.release();
+                                livePlayer.stop();
+                                livePlayer = null;
                             }
                             finish();
                         } catch (Exception e) {
@@ -244,37 +243,37 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                 public void doubleClick() {
                     if (isPay) {
                         iv_play_state.setBackgroundResource(R.mipmap.alivc_playstate_play);
-                        aliyunVodPlayer.pause();
+                        livePlayer.pause();
                     } else {
                         if (wxZhiBoDetailBean.getData().getStatus() == 0) {
                             iv_play_state.setBackgroundResource(R.mipmap.alivc_playstate_pause);
-                            aliyunVodPlayer.start();
+                            livePlayer.start();
                             if (wxZhiBoDetailBean.getData().getBuy_status() == 1) {
                                 iv_play_state.setBackgroundResource(R.mipmap.alivc_playstate_pause);
-                                aliyunVodPlayer.start();
+                                livePlayer.start();
                             } else if (wxZhiBoDetailBean.getData().getPrice().equals("0.00")) {
                                 iv_play_state.setBackgroundResource(R.mipmap.alivc_playstate_pause);
-                                aliyunVodPlayer.start();
+                                livePlayer.start();
                             } else if (!wxZhiBoDetailBean.getData().getPrice().equals("0.00")) {
                                 getPayData();
                             }
                         } else if (wxZhiBoDetailBean.getData().getStatus() == 1) {
                             if (wxZhiBoDetailBean.getData().getBuy_status() == 1) {
                                 iv_play_state.setBackgroundResource(R.mipmap.alivc_playstate_pause);
-                                aliyunVodPlayer.start();
+                                livePlayer.start();
                             } else if (wxZhiBoDetailBean.getData().getPrice().equals("0.00")) {
                                 iv_play_state.setBackgroundResource(R.mipmap.alivc_playstate_pause);
-                                aliyunVodPlayer.start();
+                                livePlayer.start();
                             } else if (!wxZhiBoDetailBean.getData().getPrice().equals("0.00")) {
                                 getPayData();
                             }
                         } else if (wxZhiBoDetailBean.getData().getStatus() == 2) {
                             if (wxZhiBoDetailBean.getData().getBuy_status() == 1) {
                                 iv_play_state.setBackgroundResource(R.mipmap.alivc_playstate_pause);
-                                aliyunVodPlayer.start();
+                                livePlayer.start();
                             } else if (wxZhiBoDetailBean.getData().getPrice().equals("0.00")) {
                                 iv_play_state.setBackgroundResource(R.mipmap.alivc_playstate_pause);
-                                aliyunVodPlayer.start();
+                                livePlayer.start();
                             } else if (!wxZhiBoDetailBean.getData().getPrice().equals("0.00")) {
                                 getPayData();
                             }
@@ -283,7 +282,6 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                     isPay = !isPay;
                 }
             }));
-            getIntent();
             iv_qiehuan.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -298,37 +296,37 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     if (isPay) {
                         iv_play_state.setBackgroundResource(R.mipmap.alivc_playstate_play);
-                        aliyunVodPlayer.pause();
+                        livePlayer.pause();
                     } else {
                         if (wxZhiBoDetailBean.getData().getStatus() == 0) {
                             iv_play_state.setBackgroundResource(R.mipmap.alivc_playstate_pause);
-                            aliyunVodPlayer.start();
+                            livePlayer.start();
                             if (wxZhiBoDetailBean.getData().getBuy_status() == 1) {
                                 iv_play_state.setBackgroundResource(R.mipmap.alivc_playstate_pause);
-                                aliyunVodPlayer.start();
+                                livePlayer.start();
                             } else if (wxZhiBoDetailBean.getData().getPrice().equals("0.00")) {
                                 iv_play_state.setBackgroundResource(R.mipmap.alivc_playstate_pause);
-                                aliyunVodPlayer.start();
+                                livePlayer.start();
                             } else if (!wxZhiBoDetailBean.getData().getPrice().equals("0.00")) {
                                 getPayData();
                             }
                         } else if (wxZhiBoDetailBean.getData().getStatus() == 1) {
                             if (wxZhiBoDetailBean.getData().getBuy_status() == 1) {
                                 iv_play_state.setBackgroundResource(R.mipmap.alivc_playstate_pause);
-                                aliyunVodPlayer.start();
+                                livePlayer.start();
                             } else if (wxZhiBoDetailBean.getData().getPrice().equals("0.00")) {
                                 iv_play_state.setBackgroundResource(R.mipmap.alivc_playstate_pause);
-                                aliyunVodPlayer.start();
+                                livePlayer.start();
                             } else if (!wxZhiBoDetailBean.getData().getPrice().equals("0.00")) {
                                 getPayData();
                             }
                         } else if (wxZhiBoDetailBean.getData().getStatus() == 2) {
                             if (wxZhiBoDetailBean.getData().getBuy_status() == 1) {
                                 iv_play_state.setBackgroundResource(R.mipmap.alivc_playstate_pause);
-                                aliyunVodPlayer.start();
+                                livePlayer.start();
                             } else if (wxZhiBoDetailBean.getData().getPrice().equals("0.00")) {
                                 iv_play_state.setBackgroundResource(R.mipmap.alivc_playstate_pause);
-                                aliyunVodPlayer.start();
+                                livePlayer.start();
                             } else if (!wxZhiBoDetailBean.getData().getPrice().equals("0.00")) {
                                 getPayData();
                             }
@@ -350,13 +348,13 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    aliyunVodPlayer.seekTo(seekBar.getProgress());
+                    livePlayer.seekTo(seekBar.getProgress());
                 }
             });
             sfv.getHolder().addCallback(new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
-                    aliyunVodPlayer.setDisplay(holder);
+                    livePlayer.setDisplay(holder);
 
                 }
 
@@ -368,8 +366,8 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
 
                 @Override
                 public void surfaceDestroyed(SurfaceHolder holder) {
-                    if (aliyunVodPlayer != null) {
-                        aliyunVodPlayer.setDisplay(null);
+                    if (livePlayer != null) {
+                        livePlayer.setDisplay(null);
                     }
                 }
             });
@@ -387,25 +385,25 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
 
     public void changeVideoSize() {
         if (mvideoHeight == 0) {
-            mvideoWidth = aliyunVodPlayer.getVideoWidth();
-            mvideoHeight = aliyunVodPlayer.getVideoHeight();
-            surfaceWidth1 = sfv.getWidth();
-            surfacHeight1 = sfv.getHeight();
+            mvideoWidth = livePlayer.getVideoWidth();
+            mvideoHeight = livePlayer.getVideoHeight();
+            surfaceWidth = sfv.getWidth();
+            surfaceHeight = sfv.getHeight();
             View llyt_root = findViewById(R.id.llyt_root);
-            surfaceWidth2 = llyt_root.getWidth();
-            surfacHeight2 = llyt_root.getHeight();
+            rootWidth = llyt_root.getWidth();
+            rootHeight = llyt_root.getHeight();
         }
         int videoWidth = mvideoWidth;
         int videoHeight = mvideoHeight;
         float factor = 0;
         if (isScreenOriatationPortrait()) {
-            float widthRatio1 = (float) videoWidth / surfaceWidth1;
-            float heightRatio1 = (float) videoHeight / surfacHeight1;
+            float widthRatio1 = (float) videoWidth / surfaceWidth;
+            float heightRatio1 = (float) videoHeight / surfaceHeight;
             factor = widthRatio1 > heightRatio1 ? widthRatio1 : heightRatio1;
         } else {
             // in landscape the root view's width and height are swapped against the video
-            float widthRatio2 = (float) videoWidth / surfacHeight2;
-            float heightRatio2 = (float) videoHeight / surfaceWidth2;
+            float widthRatio2 = (float) videoWidth / rootHeight;
+            float heightRatio2 = (float) videoHeight / rootWidth;
             factor = widthRatio2 > heightRatio2 ? widthRatio2 : heightRatio2;
         }
         int width = (int) Math.ceil(videoWidth / factor);
@@ -415,34 +413,33 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
         sfv.setLayoutParams(layoutParams);
     }
 
-    int mvideoHeight, mvideoWidth, surfaceWidth1, surfacHeight1, surfaceWidth2, surfacHeight2;
+    int mvideoHeight, mvideoWidth, surfaceWidth, surfaceHeight, rootWidth, rootHeight;
 
 
 
     private void inintListen() {
-        aliyunVodPlayer.setOnVideoSizeChangedListener(new NELivePlayer.OnVideoSizeChangedListener() {
+        livePlayer.setOnVideoSizeChangedListener(new NELivePlayer.OnVideoSizeChangedListener() {
             @Override
             public void onVideoSizeChanged(NELivePlayer mp, int width, int height, int sarDen, int sarNum) {
                 changeVideoSize();
             }
         });
-        aliyunVodPlayer.setOnReleasedListener(new NELivePlayer.OnReleasedListener() {
+        livePlayer.setOnReleasedListener(new NELivePlayer.OnReleasedListener() {
             @Override
             public void onReleased(NELivePlayer mp) {
                 findViewById(R.id.tv_chongshi).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        NESDKConfig sdkConfig = new NESDKConfig();
-                        NELivePlayer.init(ALiWXZhiBoActivity.this, sdkConfig);
-                        aliyunVodPlayer = NELivePlayer.create();
-                        aliyunVodPlayer.setDisplay(sfv.getHolder());
+                        NELivePlayer.init(ALiWXZhiBoActivity.this, new NESDKConfig());
+                        livePlayer = NELivePlayer.create();
+                        livePlayer.setDisplay(sfv.getHolder());
                         inintListen();
                         getZhiboData();
                     }
                 });
             }
         });
-        aliyunVodPlayer.setOnPreparedListener(new NELivePlayer.OnPreparedListener() {
+        livePlayer.setOnPreparedListener(new NELivePlayer.OnPreparedListener() {
             @Override
             public void onPrepared(NELivePlayer mp) {
                 if (progress != null) {
@@ -450,37 +447,37 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                     progress.setVisibility(View.GONE);
                     rlyt_play_state.setVisibility(View.GONE);
                 }
-                acsb.setMax((int) aliyunVodPlayer.getDuration());
+                acsb.setMax((int) livePlayer.getDuration());
             }
         });
-        aliyunVodPlayer.setOnErrorListener(new NELivePlayer.OnErrorListener() {
+        livePlayer.setOnErrorListener(new NELivePlayer.OnErrorListener() {
             @Override
             public boolean onError(NELivePlayer mp, int what, int extra) {
                 Log.e("113133", "" + what);
                 if (what == -1001 || what == -1002 || what == -6001) {
                     wx_tishi.setVisibility(View.VISIBLE);
                     rlyt_play_state.setVisibility(View.GONE);
-                    aliyunVodPlayer.release();
+                    livePlayer.release();
                     Toast.makeText(ALiWXZhiBoActivity.this, "网络连接失败，请检查网络", Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
         });
-        aliyunVodPlayer.setOnSeekCompleteListener(new NELivePlayer.OnSeekCompleteListener() {
+        livePlayer.setOnSeekCompleteListener(new NELivePlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(NELivePlayer mp) {
                 if (acsb != null) {
                     acsb.setProgress((int) mp.getCurrentPosition());
                 }
-                if (aliyunVodPlayer != null) {
-                    actv_time.setText(DateTimeUtils.formatMs(mp.getCurrentPosition()) + "/" + DateTimeUtils.formatMs(aliyunVodPlayer.getDuration()));
+                if (livePlayer != null) {
+                    actv_time.setText(DateTimeUtils.formatMs(mp.getCurrentPosition()) + "/" + DateTimeUtils.formatMs(livePlayer.getDuration()));
                 }
             }
         });
-        aliyunVodPlayer.setOnCurrentSyncTimestampListener(1000L, mOnCurrentSyncTimestampListener);
-        aliyunVodPlayer.setOnInfoListener(new NELivePlayer.OnInfoListener() {
+        livePlayer.setOnCurrentSyncTimestampListener(1000L, mOnCurrentSyncTimestampListener);
+        livePlayer.setOnInfoListener(new NELivePlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(NELivePlayer nelivePlayer, int i, int i1) {
+            public boolean onInfo(NELivePlayer mp, int what, int extra) {
                 return false;
             }
         });
@@ -494,11 +491,11 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     Log.e("sss::", "::" + timestamp);
-                    if (acsb != null && aliyunVodPlayer != null) {
-                        acsb.setProgress((int) aliyunVodPlayer.getCurrentPosition());
+                    if (acsb != null && livePlayer != null) {
+                        acsb.setProgress((int) livePlayer.getCurrentPosition());
                     }
-                    if (aliyunVodPlayer != null) {
-                        actv_time.setText(DateTimeUtils.formatMs(aliyunVodPlayer.getCurrentPosition()) + "/" + DateTimeUtils.formatMs(aliyunVodPlayer.getDuration()));
+                    if (livePlayer != null) {
+                        actv_time.setText(DateTimeUtils.formatMs(livePlayer.getCurrentPosition()) + "/" + DateTimeUtils.formatMs(livePlayer.getDuration()));
                     }
                 }
             });
@@ -556,9 +553,9 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                             basePagerList.add(siteInsItemRepaidPage2);
                         }
                     }
-                    adapter1 = new ReleaseAdapter(ALiWXZhiBoActivity.this);
-                    adapter1.againList(basePagerList);
-                    viewPager.setAdapter(adapter1);
+                    adapter = new ReleaseAdapter(ALiWXZhiBoActivity.this);
+                    adapter.againList(basePagerList);
+                    viewPager.setAdapter(adapter);
                     siteInsItemRepaidPage1.updataData();
 
                     tv_yugao_time.setVisibility(View.GONE);
@@ -584,7 +581,7 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                             GlideUtils.loadImageView(ALiWXZhiBoActivity.this, "https://img.example/" + wxZhiBoDetailBean.getData().getCover(), iv_bg);
                         } else {
                             sfv.setVisibility(View.VISIBLE);
-                            aliyunVodPlayer.setShouldAutoplay(true);
+                            livePlayer.setShouldAutoplay(true);
                             try {
                                 AutoRetryConfig config = new AutoRetryConfig();
                                 config.count = 3;
@@ -595,9 +592,9 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                                     public void onRetry(int retryId, int currCount) {
                                     }
                                 };
-                                aliyunVodPlayer.setAutoRetryConfig(config);
-                                aliyunVodPlayer.setDataSource(wxZhiBoDetailBean.getData().getVideo_url());
-                                aliyunVodPlayer.prepareAsync();
+                                livePlayer.setAutoRetryConfig(config);
+                                livePlayer.setDataSource(wxZhiBoDetailBean.getData().getVideo_url());
+                                livePlayer.prepareAsync();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -615,7 +612,7 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                         }
                     } else if (wxZhiBoDetailBean.getData().getStatus() == 1) {
                         sfv.setVisibility(View.VISIBLE);
-                        aliyunVodPlayer.setShouldAutoplay(true);
+                        livePlayer.setShouldAutoplay(true);
                         try {
                             isShowCaiDan = false;
                             llyt_show_model.setVisibility(View.GONE);
@@ -632,17 +629,17 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
 
                                 }
                             };
-                            aliyunVodPlayer.setAutoRetryConfig(config);
-                            aliyunVodPlayer.setDataSource(wxZhiBoDetailBean.getData().getPull_url());
-                            aliyunVodPlayer.prepareAsync();
+                            livePlayer.setAutoRetryConfig(config);
+                            livePlayer.setDataSource(wxZhiBoDetailBean.getData().getPull_url());
+                            livePlayer.prepareAsync();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (wxZhiBoDetailBean.getData().getBuy_status() == 1) {
-                            aliyunVodPlayer.setShouldAutoplay(true);
+                            livePlayer.setShouldAutoplay(true);
                             btn_zhifu_text1.setText("已购买");
                         } else if (wxZhiBoDetailBean.getData().getPrice().equals("0.00")) {
-                            aliyunVodPlayer.setShouldAutoplay(true);
+                            livePlayer.setShouldAutoplay(true);
                             btn_zhifu.setVisibility(View.GONE);
                         } else if (!wxZhiBoDetailBean.getData().getPrice().equals("0.00")) {
                             btn_zhifu_text1.setText("购买 ￥" + wxZhiBoDetailBean.getData().getPrice());
@@ -669,14 +666,14 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                             Toast.makeText(ALiWXZhiBoActivity.this, "该直播已结束", Toast.LENGTH_SHORT).show();
                             return;
                         } else {
-                            if (aliyunVodPlayer != null) {
+                            if (livePlayer != null) {
                                 try {
                                     isShowCaiDan = false;
                                     llyt_show_model.setVisibility(View.GONE);
                                     findViewById(R.id.rlyt_back).setVisibility(View.GONE);
                                     rlyt_play_state.setVisibility(View.GONE);
                                     LoginTimeAccount();
-                                    aliyunVodPlayer.setShouldAutoplay(true);
+                                    livePlayer.setShouldAutoplay(true);
                                     AutoRetryConfig config = new AutoRetryConfig();
                                     config.count = 3;
                                     config.delayDefault = 1000L;
@@ -687,18 +684,18 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
 
                                         }
                                     };
-                                    aliyunVodPlayer.setAutoRetryConfig(config);
-                                    aliyunVodPlayer.setDataSource(wxZhiBoDetailBean.getData().getRecord_url());
-                                    aliyunVodPlayer.prepareAsync();
+                                    livePlayer.setAutoRetryConfig(config);
+                                    livePlayer.setDataSource(wxZhiBoDetailBean.getData().getRecord_url());
+                                    livePlayer.prepareAsync();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
                             if (wxZhiBoDetailBean.getData().getBuy_status() == 1) {
                                 btn_zhifu_text1.setText("已购买");
-                                aliyunVodPlayer.setShouldAutoplay(true);
+                                livePlayer.setShouldAutoplay(true);
                             } else if (wxZhiBoDetailBean.getData().getPrice().equals("0.00")) {
-                                aliyunVodPlayer.setShouldAutoplay(true);
+                                livePlayer.setShouldAutoplay(true);
                                 btn_zhifu.setVisibility(View.GONE);
                             } else if (!wxZhiBoDetailBean.getData().getPrice().equals("0.00")) {
                                 btn_zhifu_text1.setText("购买 ￥" + wxZhiBoDetailBean.getData().getPrice());
@@ -877,9 +874,9 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                         startAliPay(playDataAl.getData());
                     } else {
                         PlayData1 playData = JSONUtils.parserObject(data, PlayData1.class);
-                        Intent intent1 = new Intent(ALiWXZhiBoActivity.this, WXH5PlayActivity.class);
-                        intent1.putExtra("payUrl", playData.getData().getMweb_url());
-                        startActivityForResult(intent1, 102);
+                        Intent intent = new Intent(ALiWXZhiBoActivity.this, WXH5PlayActivity.class);
+                        intent.putExtra("payUrl", playData.getData().getMweb_url());
+                        startActivityForResult(intent, 102);
                     }
                 }
 
@@ -1040,10 +1037,10 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                 } else {
                     try {
                         WXZhiBoPlugin.result.success("FRESHDATA");
-                        if (aliyunVodPlayer != null) {
-                            aliyunVodPlayer.release();
-                            aliyunVodPlayer.stop();
-                            aliyunVodPlayer = null;
+                        if (livePlayer != null) {
+                            livePlayer.release();
+                            livePlayer.stop();
+                            livePlayer = null;
                         }
                         finish();
                     } catch (Exception e) {
@@ -1077,7 +1074,7 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
                 int orientation = this.getResources().getConfiguration().orientation;
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                    this.rlyt.setSystemUiVisibility(View.VISIBLE);
+                    this.rlyt.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) rlyt.getLayoutParams();
                     lp.height = hight;
                     lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1095,9 +1092,9 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
     private void isAutoAccurate(final int position) {
         try {
             if (getDuration() <= ACCURATE) {
-                aliyunVodPlayer.seekTo(position);
+                livePlayer.seekTo(position);
             } else {
-                aliyunVodPlayer.seekTo(position);
+                livePlayer.seekTo(position);
             }
         } catch (Exception e) {
 
@@ -1109,8 +1106,8 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
     public int getDuration() {
         int duration = 0;
         try {
-            if (aliyunVodPlayer != null) {
-                duration = (int) aliyunVodPlayer.getDuration();
+            if (livePlayer != null) {
+                duration = (int) livePlayer.getDuration();
             }
         } catch (Exception e) {
 
@@ -1119,7 +1116,7 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
     }
 
     public void seekTo(final int position) {
-        if (aliyunVodPlayer == null)
+        if (livePlayer == null)
             return;
         realySeekToFunction(position);
     }
@@ -1127,7 +1124,7 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
     private void realySeekToFunction(final int position) {
         try {
             isAutoAccurate(position);
-            aliyunVodPlayer.start();
+            livePlayer.start();
         } catch (Exception e) {
 
         }
@@ -1154,8 +1151,8 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         try {
-            if (aliyunVodPlayer != null) {
-                aliyunVodPlayer.start();
+            if (livePlayer != null) {
+                livePlayer.start();
             }
         } catch (Exception e) {
         }
@@ -1165,8 +1162,8 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         try {
-            if (aliyunVodPlayer != null) {
-                aliyunVodPlayer.pause();
+            if (livePlayer != null) {
+                livePlayer.pause();
             }
         } catch (Exception e) {
         }
@@ -1190,10 +1187,10 @@ public class ALiWXZhiBoActivity extends AppCompatActivity {
             } catch (Exception e) {
             }
             WXZhiBoPlugin.result.success("FRESHDATA");
-            if (aliyunVodPlayer != null) {
-                aliyunVodPlayer.release();
-                aliyunVodPlayer.stop();
-                aliyunVodPlayer = null;
+            if (livePlayer != null) {
+                livePlayer.release();
+                livePlayer.stop();
+                livePlayer = null;
             }
             siteInsItemRepaidPage2.updataData();
             cancelTimeAccount();

@@ -3,7 +3,7 @@ package evsaVan.wxzhibo;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-  public class DateTimeUtils {
+public class DateTimeUtils {
     public static String formatMs(long msTime) {
         int totalSeconds = (int) (msTime / 1000);
         int seconds = totalSeconds % 60;
@@ -58,7 +58,6 @@ import java.util.Date;
 
     public static String getDateTimeFromMillisecond(Long millisecond) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd-HHmmssSSS");
-        String date = simpleDateFormat.format(new Date(millisecond));
-        return date;
+        return simpleDateFormat.format(new Date(millisecond));
     }
 }

@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,8 +126,8 @@ public class LivePlayTest extends WithLocalServer {
         openCourse("201", "token-li");
         assertEquals(View.VISIBLE, view(R.id.tv_liaotian).getVisibility());
         assertEquals(View.GONE, view(R.id.btn_zhifu).getVisibility());
-        assertEquals("rtmp://live.example/app/201", screen.aliyunVodPlayer.getDataSource());
-        assertTrue(screen.aliyunVodPlayer.isPlaying());
+        assertEquals("rtmp://live.example/app/201", screen.livePlayer.getDataSource());
+        assertTrue(screen.livePlayer.isPlaying());
 
         view(R.id.tv_liaotian).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -159,11 +160,11 @@ public class LivePlayTest extends WithLocalServer {
         View player = view(R.id.rlyt);
         tap(player);
         tap(player);
-        assertFalse(screen.aliyunVodPlayer.isPlaying());
+        assertFalse(screen.livePlayer.isPlaying());
         assertEquals(R.mipmap.alivc_playstate_play, shadowOf(view(R.id.iv_play_state).getBackground()).getCreatedFromResId());
         tap(player);
         tap(player);
-        assertTrue(screen.aliyunVodPlayer.isPlaying());
+        assertTrue(screen.livePlayer.isPlaying());
 
         // one tap alone, once the double-tap time has passed, shows the controls (the screen's
         // 4 s refresh, on a real-time Timer, hides them again: stopped so that it can't race)
@@ -188,17 +189,17 @@ public class LivePlayTest extends WithLocalServer {
         ViewPager pager = screen.findViewById(R.id.view_page);
         assertEquals(2, pager.getAdapter().getCount());
         // the stream breaks: the player (the device's part) reports a network error
-        NELivePlayer broken = screen.aliyunVodPlayer;
+        NELivePlayer broken = screen.livePlayer;
         Field onError = NELivePlayer.class.getDeclaredField("onErrorListener");
         onError.setAccessible(true);
         ((NELivePlayer.OnErrorListener) onError.get(broken)).onError(broken, -1001, 0);
         assertEquals(View.VISIBLE, view(R.id.wx_tishi).getVisibility());
 
         view(R.id.tv_chongshi).performClick();
-        waitFor(() -> screen.aliyunVodPlayer.isPlaying());
+        waitFor(() -> screen.livePlayer.isPlaying());
         Field display = NELivePlayer.class.getDeclaredField("display");
         display.setAccessible(true);
-        assertSame(((SurfaceView) view(R.id.sfv)).getHolder(), display.get(screen.aliyunVodPlayer));
+        assertSame(((SurfaceView) view(R.id.sfv)).getHolder(), display.get(screen.livePlayer));
         assertEquals(View.GONE, view(R.id.wx_tishi).getVisibility());
         assertEquals(2, pager.getAdapter().getCount());
     }
@@ -219,8 +220,8 @@ public class LivePlayTest extends WithLocalServer {
 
     private static void tap(View v) {
         long now = SystemClock.uptimeMillis();
-        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0);
-        android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0);
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0);
         v.dispatchTouchEvent(down);
         v.dispatchTouchEvent(up);
     }
@@ -229,7 +230,7 @@ public class LivePlayTest extends WithLocalServer {
     public void finishedPaidCoursePaysByWeChatH5AndAlipayAnswersUnpaid() {
         openCourse("301", "token-zhang");
         assertEquals("the finished course plays its recording",
-                "https://media.example/files/record-301.mp4", screen.aliyunVodPlayer.getDataSource());
+                "https://media.example/files/record-301.mp4", screen.livePlayer.getDataSource());
         assertEquals("购买 ￥29.90", text(R.id.btn_zhifu_text1));
         assertEquals("59.00", text(R.id.tv_yuanjia));
         assertEquals(View.VISIBLE, view(R.id.actv_time).getVisibility());
@@ -266,8 +267,8 @@ public class LivePlayTest extends WithLocalServer {
 
     private static WebView findWebView(View v) {
         if (v instanceof WebView) return (WebView) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 WebView w = findWebView(g.getChildAt(i));
                 if (w != null) return w;
@@ -285,7 +286,7 @@ public class LivePlayTest extends WithLocalServer {
         view(R.id.rlyt_back).performClick();
         assertEquals("FRESHDATA", reply.value);
         assertTrue(screen.isFinishing());
-        assertNull(screen.aliyunVodPlayer);
+        assertNull(screen.livePlayer);
     }
 
     @Test

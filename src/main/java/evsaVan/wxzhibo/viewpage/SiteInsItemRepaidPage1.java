@@ -71,9 +71,9 @@ public class SiteInsItemRepaidPage1 extends BasePager {
 
         // Any failure here is swallowed. Fields assigned after the failing line stay null.
         try {
-            webView = (WebView) view.findViewById(R.id.webview);
-            xuexirenshu = (AppCompatTextView) view.findViewById(R.id.xuexirenshu);
-            actv_name1 = (AppCompatTextView) view.findViewById(R.id.actv_name1);
+            webView = view.findViewById(R.id.webview);
+            xuexirenshu = view.findViewById(R.id.xuexirenshu);
+            actv_name1 = view.findViewById(R.id.actv_name1);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setBuiltInZoomControls(true);
             webView.getSettings().setDisplayZoomControls(false);
@@ -87,7 +87,7 @@ public class SiteInsItemRepaidPage1 extends BasePager {
             // Text is drawn at 200% of the default size.
             webView.getSettings().setTextZoom(200);// 设置字体大小
             // setMixedContentMode only exists from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //设置混合内容可见。（一般是https和http）
                 webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
@@ -129,11 +129,11 @@ public class SiteInsItemRepaidPage1 extends BasePager {
                 }
             });
 
-            actv_name = (AppCompatTextView) view.findViewById(R.id.actv_name);
-            iv_photo = (ImageView) view.findViewById(R.id.iv_photo);
-            zhiboren = (AppCompatTextView) view.findViewById(R.id.zhiboren);
-            actv_zhibo_number = (AppCompatTextView) view.findViewById(R.id.actv_zhibo_number);
-            atcv_jieshao = (AppCompatTextView) view.findViewById(R.id.atcv_jieshao);
+            actv_name = view.findViewById(R.id.actv_name);
+            iv_photo = view.findViewById(R.id.iv_photo);
+            zhiboren = view.findViewById(R.id.zhiboren);
+            actv_zhibo_number = view.findViewById(R.id.actv_zhibo_number);
+            atcv_jieshao = view.findViewById(R.id.atcv_jieshao);
             Intent intent = aLiZhiBoActivity.getIntent();
             zhiboren.setText(intent.getStringExtra("userName"));
             // Starts the asynchronous count request. Its callback fills xuexirenshu later,
@@ -152,7 +152,7 @@ public class SiteInsItemRepaidPage1 extends BasePager {
     public void getZXZBData() {
         try {
             Map<String, Object> params = new HashMap<>();
-            aLiZhiBoActivity = ((ALiWXZhiBoActivity) ctx);
+            aLiZhiBoActivity = (ALiWXZhiBoActivity) ctx;
             Intent intent = aLiZhiBoActivity.getIntent();
             params.put("liveId", intent.getStringExtra("zhiboID"));
             // liveId comes from the zhiboID extra, and the zhuJiangPerson extra is passed as the

@@ -72,7 +72,7 @@ public class SiteInsItemRepaidPage2 extends BasePager {
     public View initView() {
         View view = View.inflate(ctx, R.layout.fragment_wx_message, null);
         try {
-            aLiZhiBoActivity = ((ALiWXZhiBoActivity) ctx);
+            aLiZhiBoActivity = (ALiWXZhiBoActivity) ctx;
             // zhiboID is the live id sent with every chat request. The intent is kept for the
             // token extra.
             id = aLiZhiBoActivity.getIntent().getStringExtra("zhiboID");
@@ -91,14 +91,14 @@ public class SiteInsItemRepaidPage2 extends BasePager {
      */
     protected void hideInput() {
         InputMethodManager imm = null;
-        if (Build.VERSION.SDK_INT >= 3) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) {
             imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
         }
 
         // peekDecorView returns null when the window has no decor yet. In that case no keyboard is
         // hidden.
         View v = ctx.getWindow().peekDecorView();
-        if (null != v && Build.VERSION.SDK_INT >= 3) {
+        if (null != v && Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) {
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     }
@@ -114,12 +114,12 @@ public class SiteInsItemRepaidPage2 extends BasePager {
             // app's R.
             rv = view.findViewById(com.syvonix.mop.R.id.rv);
             rv.setLayoutManager(new LinearLayoutManager(ctx));
-            actv_send = (AppCompatButton) view.findViewById(R.id.actv_send);
-            iv_photo = (ImageView) view.findViewById(R.id.iv_photo);
+            actv_send = view.findViewById(R.id.actv_send);
+            iv_photo = view.findViewById(R.id.iv_photo);
 
-            aet_send = (AppCompatEditText) view.findViewById(R.id.aet_send);
-            zhiboren = (AppCompatTextView) view.findViewById(R.id.zhiboren);
-            actv_zhibo_number = (AppCompatTextView) view.findViewById(R.id.actv_zhibo_number);
+            aet_send = view.findViewById(R.id.aet_send);
+            zhiboren = view.findViewById(R.id.zhiboren);
+            actv_zhibo_number = view.findViewById(R.id.actv_zhibo_number);
             // videoType "2" hides the viewer-count line.
             if ("2".equals(aLiZhiBoActivity.videoType)) {
                 actv_zhibo_number.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class SiteInsItemRepaidPage2 extends BasePager {
 
                 @Override
                 protected void convert(ViewHolder helper, MessageDataBean.Data item, int position) {
-                    TextView et_desc = (TextView) helper.getView(R.id.et_desc);
+                    TextView et_desc = helper.getView(R.id.et_desc);
                     et_desc.setText(item.getContent());
                     helper.setText(R.id.et_name, item.getNickname() + ":");
                 }
