@@ -81,9 +81,7 @@ public class AesEncodePlugin implements MethodChannel.MethodCallHandler {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
         cipher.init(enCode, keySpec, ivSpec);
-        byte[] cerByte = cipher.doFinal(encryptydata);
-
-        return cerByte;
+        return cipher.doFinal(encryptydata);
     }
 
 }

@@ -15,7 +15,7 @@ public class ZhiFuBaoXCXPlugin implements MethodChannel.MethodCallHandler, Flutt
     public static Activity activity;
     static MethodChannel channel;
     public static MethodChannel.Result result;
-    public static FlutterEngine fe;
+    public static FlutterEngine flutterEngine;
 
 
     /**
@@ -30,7 +30,7 @@ public class ZhiFuBaoXCXPlugin implements MethodChannel.MethodCallHandler, Flutt
      */
     public static void registerWith(FlutterEngine engine, Activity activity) {
         // Each call replaces the stored engine and channel.
-        fe = engine;
+        flutterEngine = engine;
         //主通道
         channel = new MethodChannel(engine.getDartExecutor(), CHANNEL);
         //插件初始化

@@ -71,7 +71,7 @@ public class WXJumpPlugin  implements MethodChannel.MethodCallHandler {
                         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                         req.userName = split[1]; // 填小程序原始id
                         req.path = split[2];                  ////拉起小程序页面的可带参路径，不填默认拉起小程序首页，对于小游戏，可以只传入 query 部分，来实现传参效果，如：传入 "?foo=bar"。
-                        req.miniprogramType = 0;// 可选打开 开发版，体验版和正式版
+                        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
                         api.sendReq(req);
                         result.success(null);
 
@@ -98,9 +98,7 @@ public class WXJumpPlugin  implements MethodChannel.MethodCallHandler {
                             activity.startActivity(intent);
                         }else {
 
-                            Toast t1 = Toast.makeText(activity, "请先安装支付宝应用，以便您可以正常使用此功能。", Toast.LENGTH_LONG);
-
-                            t1.show();
+                            Toast.makeText(activity, "请先安装支付宝应用，以便您可以正常使用此功能。", Toast.LENGTH_LONG).show();
 
                         }
                         result.success(null);

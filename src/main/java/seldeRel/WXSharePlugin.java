@@ -52,8 +52,8 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
         appId= activity.getString(R.string.wxAppid);
         this.activity = activity;
     }
-    public static void registerWith(FlutterEngine msg,Activity activity) {
-         channe = new MethodChannel(msg.getDartExecutor(), CHANNEL);
+    public static void registerWith(FlutterEngine flutterEngine,Activity activity) {
+         channe = new MethodChannel(flutterEngine.getDartExecutor(), CHANNEL);
         WXSharePlugin instance = new WXSharePlugin( activity);
          channe.setMethodCallHandler(instance);
     }
@@ -99,9 +99,9 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                 // This transaction is bare milliseconds, with no type prefix.
                 req.transaction = String.valueOf(System.currentTimeMillis());
                 req.message = msg;
-                // A shareType of "01" selects scene 0, the chat session; any other value selects
-                // scene 1, the timeline. A null shareType throws here and ends in the catch.
-                req.scene =  !shareType.equals("01")?1:0;
+                // A shareType of "01" selects the chat session; any other value selects the
+                // timeline. A null shareType throws here and ends in the catch.
+                req.scene =  !shareType.equals("01")?SendMessageToWX.Req.WXSceneTimeline:SendMessageToWX.Req.WXSceneSession;
                 api.sendReq(req);
                 result.success(null);
             }else if(call.method.equals("wxShareSCProgram")){
@@ -134,7 +134,7 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                     req.message = msg;
                     // The literal-first equals tolerates null: "0" means session, anything else,
                     // including null, means timeline.
-                    req.scene =  "0".equals(sharType)?0:1;
+                    req.scene =  "0".equals(sharType)?SendMessageToWX.Req.WXSceneSession:SendMessageToWX.Req.WXSceneTimeline;
                     api.sendReq(req);
                     result.success(null);
                     return;
@@ -350,19 +350,19 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
                         miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
                         miniProgramObj.userName = userName;
                         miniProgramObj.path = path;
-                        WXMediaMessage m = new WXMediaMessage(miniProgramObj);
-                        m.title = titleName;
-                        m.description = description;
+                        WXMediaMessage msg = new WXMediaMessage(miniProgramObj);
+                        msg.title = titleName;
+                        msg.description = description;
 
                         Bitmap bmp = BitmapUtils.drawWXMiniBitmap(bitmap);
                         // If drawWXMiniBitmap returns null, the share goes out with no thumbnail.
                         if(bmp != null){
-                            m.thumbData = bmpToByteArray(bmp, true);
+                            msg.thumbData = bmpToByteArray(bmp, true);
                         }
 
                         SendMessageToWX.Req req = new SendMessageToWX.Req();
                         req.transaction = buildTransaction("miniProgram");
-                        req.message = m;
+                        req.message = msg;
                         req.scene = SendMessageToWX.Req.WXSceneSession;
                         api.sendReq(req);
                         sent();
@@ -484,8 +484,7 @@ public class WXSharePlugin  implements  MethodChannel.MethodCallHandler{
     public boolean checkVersionValid(Context context) {
         IWXAPI api = WXAPIFactory.createWXAPI(activity, appId);
         int supportApi = api.getWXAppSupportAPI();
-        boolean result = supportApi >= 654314752; // 微信是否支持文件分享校验
-        return result;
+        return supportApi >= 654314752; // 微信是否支持文件分享校验
     }
 
     /**

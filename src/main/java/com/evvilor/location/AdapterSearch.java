@@ -79,9 +79,9 @@ public class AdapterSearch extends BaseAdapter {
             // 创建一个view
             convertView = LayoutInflater.from(context).inflate(R.layout.item_search, null);
             holder = new ViewHolder();
-            holder.tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-            holder.tvSubTitle = (TextView) convertView.findViewById(R.id.tvSubTitle);
-            holder.imgCheck = (ImageView) convertView.findViewById(R.id.imgCheck);
+            holder.tvTitle = convertView.findViewById(R.id.tvTitle);
+            holder.tvSubTitle = convertView.findViewById(R.id.tvSubTitle);
+            holder.imgCheck = convertView.findViewById(R.id.imgCheck);
             convertView.setTag(holder);
         } else {
             // 从convertView中拿到刚才存进来的holder
@@ -98,9 +98,9 @@ public class AdapterSearch extends BaseAdapter {
             holder.imgCheck.setVisibility(View.INVISIBLE);
         }
         if (!isAuto) {
-            PoiItem angleDataBean = (PoiItem) list.get(position);
-            holder.tvTitle.setText(angleDataBean.getTitle());
-            holder.tvSubTitle.setText(angleDataBean.getSnippet());
+            PoiItem poiItem = (PoiItem) list.get(position);
+            holder.tvTitle.setText(poiItem.getTitle());
+            holder.tvSubTitle.setText(poiItem.getSnippet());
         } else {
             Tip tip = (Tip) list.get(position);
             holder.tvSubTitle.setText(tip.getName());

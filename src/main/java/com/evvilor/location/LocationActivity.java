@@ -151,9 +151,9 @@ public class LocationActivity extends FlutterActivity implements View.OnClickLis
         tvCancle = findViewById(R.id.tvCancle);
         view = findViewById(R.id.view);
         tvCancle = findViewById(R.id.tvCancle);
-        map = (MapView) findViewById(R.id.map);
-        lv = (ListView) findViewById(R.id.lv);
-        lvAuto = (ListView) findViewById(R.id.lvAuto);
+        map = findViewById(R.id.map);
+        lv = findViewById(R.id.lv);
+        lvAuto = findViewById(R.id.lvAuto);
         llResult = findViewById(R.id.llResult);
         // An empty or missing address makes initMap use the device location. Otherwise the address
         // is searched as a keyword.
@@ -257,19 +257,19 @@ public class LocationActivity extends FlutterActivity implements View.OnClickLis
         if (view.getId() == tvOk.getId() && !list.isEmpty()) {
 
             PoiItem poiItem = adapter.getSelectItem();
-            Map map = new HashMap();
-            map.put("province", poiItem.getProvinceName());
-            map.put("city", poiItem.getCityName());
-            map.put("ad", poiItem.getAdName());
-            map.put("snippet", poiItem.getSnippet());
-            map.put("title", poiItem.getTitle());
+            Map place = new HashMap();
+            place.put("province", poiItem.getProvinceName());
+            place.put("city", poiItem.getCityName());
+            place.put("ad", poiItem.getAdName());
+            place.put("snippet", poiItem.getSnippet());
+            place.put("title", poiItem.getTitle());
             // Coordinates are sent as doubles under lng and lat, and the other keys carry the
             // POI's text fields.
-            map.put("lng", poiItem.getLatLonPoint().getLongitude());
-            map.put("lat", poiItem.getLatLonPoint().getLatitude());
+            place.put("lng", poiItem.getLatLonPoint().getLongitude());
+            place.put("lat", poiItem.getLatLonPoint().getLatitude());
             // Answers the call pending in ChoiceLocationPlugin, so mResult must already be set by
             // a channel call.
-            ChoiceLocationPlugin.mResult.success(map);
+            ChoiceLocationPlugin.mResult.success(place);
             finish();
 
         }
@@ -308,12 +308,12 @@ public class LocationActivity extends FlutterActivity implements View.OnClickLis
 
     //inputsListent
     @Override
-    public void onGetInputtips(List<Tip> list, int code) {
+    public void onGetInputtips(List<Tip> tipList, int code) {
         // Suggestions are replaced wholesale. A null list shows an empty list, and the panel
         // switches from results to suggestions either way.
         listAuto.clear();
-        if (list != null) {
-            listAuto.addAll(list);
+        if (tipList != null) {
+            listAuto.addAll(tipList);
         }
         adapterAuto.notifyDataSetChanged();
 
@@ -403,7 +403,7 @@ public class LocationActivity extends FlutterActivity implements View.OnClickLis
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
         if (null != aMapLocation) {
-            if (aMapLocation.getErrorCode() == 0) {
+            if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 //定位成功回调信息，设置相关消息
                 aMapLocation.getLocationType();//获取当前定位结果来源，如网络定位结果，详见定位类型表
                 double latitude = aMapLocation.getLatitude();//获取纬度
@@ -478,7 +478,7 @@ public class LocationActivity extends FlutterActivity implements View.OnClickLis
     }
 
     @Override
-    public void onPoiItemSearched(PoiItem poiItem, int i) {
+    public void onPoiItemSearched(PoiItem poiItem, int rCode) {
         // A single-item lookup replaces the whole result list with that item.
         list.clear();
         list.add(poiItem);

@@ -128,9 +128,9 @@ public class FlutterPermissionPlugin implements MethodChannel.MethodCallHandler,
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1111 checks the last requested list again. Returning false leaves the
-        // result to other listeners.
-        if (requestCode == 1111) {
+        // The settings page's request code checks the last requested list again. Returning false
+        // leaves the result to other listeners.
+        if (requestCode == PermissionUtils.REQUEST_CODE_SETTING) {
             checkPermission(permission);
         }
         return false;

@@ -17,7 +17,6 @@ import java.net.ProtocolException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -122,8 +121,7 @@ public class RealSendLogRunnable extends SendLogRunnable {
             urlConn = (HttpURLConnection) url.openConnection();
 
             // 将业务方提供的头部逐一写入连接
-            Set<Map.Entry<String, String>> entrys = headers.entrySet();
-            for (Map.Entry<String, String> entry : entrys) {
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
                 urlConn.addRequestProperty(entry.getKey(), entry.getValue());
                 Log.d(TAG, "header: " + entry.getKey() + "=" + entry.getValue());
             }
