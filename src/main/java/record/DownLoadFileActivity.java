@@ -75,16 +75,16 @@ public class DownLoadFileActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         if (v.getId() == cvDownload.getId()) {
             // The directory must exist before HttpClient writes into it.
-            File f = new File(filePath);
-            if (!f.exists()) {
-                f.mkdirs();
+            File dir = new File(filePath);
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
             HttpClient.downloadFile(this, downUrl, filePath,custName, new OnDownloadCallBack() {
                 @Override
-                public void success(File f) {
+                public void success(File downloaded) {
                     // Kept for the open button; file is assigned only here, which is also where
                     // cvOpen is made visible.
-                    file =f;
+                    file =downloaded;
                     tvProgress.setVisibility(View.GONE);
                     proBar.setVisibility(View.GONE);
                     cvDownload.setVisibility(View.GONE);
@@ -109,15 +109,14 @@ public class DownLoadFileActivity extends BaseActivity implements View.OnClickLi
                     tvProgress.setText("正在下载...("+byte2MB(progress.currentSize)+"/"+byte2MB(progress.totalSize)+")");
                     // Fraction runs from 0 to 1 and is truncated to a whole percent, so 0.437
                     // gives 43.
-                    int f = (int) (progress.fraction*100);
-                    proBar.setProgress(f);
+                    proBar.setProgress((int) (progress.fraction*100));
                 }
 
                 @Override
                 public void failed(String msg) {
-                    // This f is the download directory made above, not a file; File.delete removes
-                    // a directory only when it is empty.
-                    f.delete();
+                    // dir is the download directory made above, not a file; File.delete removes a
+                    // directory only when it is empty.
+                    dir.delete();
                     ToastUtils.showToast(DownLoadFileActivity.this, "下载失败，请稍后重试");
                     // Restores the initial layout so the user can start the download again.
                     cvDownload.setVisibility(View.VISIBLE);
@@ -137,10 +136,10 @@ public class DownLoadFileActivity extends BaseActivity implements View.OnClickLi
     /**
      * Formats a byte count as megabytes with one decimal, so 1572864 bytes becomes "1.5MB".
      */
-    private String byte2MB(long l){
+    private String byte2MB(long bytes){
         DecimalFormat df = new DecimalFormat("##0.0");        //格式化小数
         StringBuffer sb = new StringBuffer();
-        sb.append(df.format(l / (1048576.0)))               //返回的是String类型的
+        sb.append(df.format(bytes / (1048576.0)))               //返回的是String类型的
                 .append("MB");
         return sb.toString();
     }

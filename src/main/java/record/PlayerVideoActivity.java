@@ -167,18 +167,18 @@ public class PlayerVideoActivity extends BaseActivity implements SurfaceHolder.C
         int sHeight = dm.heightPixels;
 
         // Screen aspect ratio as width over height, compared below with the video's own ratio.
-        float v1= sWidth*1.0f/sHeight;
+        float screenRatio= sWidth*1.0f/sHeight;
 
-        int height =(int)(sWidth*1.0f/v1);
+        int height =(int)(sWidth*1.0f/screenRatio);
        //宽度写死，高度自适应
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         video.setLayoutParams(layoutParams);
 
         //视频宽高比
-        float rL =  player.getVideoWidth()*1.0f /player.getVideoHeight() ;
-        if(v1>rL){
-            int width =(int)(height*rL);
+        float videoRatio =  player.getVideoWidth()*1.0f /player.getVideoHeight() ;
+        if(screenRatio>videoRatio){
+            int width =(int)(height*videoRatio);
             //宽度自适应，高度写死
             layoutParams = new RelativeLayout.LayoutParams( width,height);
             Log.e("TAG","计算过后的宽 = "+width);
@@ -188,8 +188,8 @@ public class PlayerVideoActivity extends BaseActivity implements SurfaceHolder.C
         }
         // Video wider than the screen: the width is fixed to the screen and the height follows the
         // video ratio, so a 1080 pixel wide screen and a 16:9 video give a height of 607.
-        if(v1<rL){
-            int newHeight =(int)(sWidth/rL);
+        if(screenRatio<videoRatio){
+            int newHeight =(int)(sWidth/videoRatio);
             //宽度写死，高度自适应
             layoutParams = new RelativeLayout.LayoutParams( sWidth,newHeight);
             Log.e("TAG","计算过后的宽 = "+sWidth);
@@ -199,7 +199,7 @@ public class PlayerVideoActivity extends BaseActivity implements SurfaceHolder.C
         }
         // Exact float equality, so this branch applies only when both ratios compute to the same
         // value.
-        if(v1==rL){
+        if(screenRatio==videoRatio){
             layoutParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             video.setLayoutParams(layoutParams);
@@ -300,9 +300,8 @@ public class PlayerVideoActivity extends BaseActivity implements SurfaceHolder.C
                         return 1;
                     } else {
                         BigDecimal bd = new BigDecimal(Double.toString(i));
-                        double f1 = bd.setScale(2, BigDecimal.ROUND_HALF_UP)
+                        return bd.setScale(2, BigDecimal.ROUND_HALF_UP)
                                 .doubleValue();
-                        return f1;
                     }
                 }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.SelectLimitType;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.config.SelectorConfig;
 import com.luck.picture.lib.engine.UriToFileTransformEngine;
@@ -52,8 +53,8 @@ public class SelectMedia {
                 .openCamera(type == SelectMediaType.ONLY_VIDEO ? SelectMimeType.ofVideo() : SelectMimeType.ofImage())
                 .forResultActivity(new OnResultCallbackListener<LocalMedia>() {
                     @Override
-                    public void onResult(ArrayList<LocalMedia> result1) {
-                        resultHandle(result, result1);
+                    public void onResult(ArrayList<LocalMedia> selected) {
+                        resultHandle(result, selected);
                     }
 
                     @Override
@@ -99,9 +100,9 @@ public class SelectMedia {
                     public boolean onSelectLimitTips(Context context, LocalMedia media,
                                                      SelectorConfig config, int limitType
                     ) {
-                        // Only limit type 13 shows the MP4 toast and returns true; every other
-                        // limit type returns false.
-                        if (limitType == 13) {
+                        // Only SELECT_NOT_SUPPORT_SELECT_LIMIT (13) shows the MP4 toast and returns
+                        // true; every other limit type returns false.
+                        if (limitType == SelectLimitType.SELECT_NOT_SUPPORT_SELECT_LIMIT) {
                             //判断mp4的mineType 若不是mp4则提示
                             ToastUtils.showToast(context, "仅支持MP4格式的视频，请重新选择");
                             return true;
@@ -116,10 +117,8 @@ public class SelectMedia {
                     @Override
                     public boolean onSelectFilter(LocalMedia media) {
                         //判断mp4的mineType 若不是mp4则过滤
-                        String s = "video/mp4";
                         // Exact match on "video/mp4"; returning true drops the item from the list.
-                        boolean strATrue = media.getMimeType().equals(s);
-                        return !strATrue;
+                        return !media.getMimeType().equals("video/mp4");
                     }
 
                 })
@@ -130,9 +129,9 @@ public class SelectMedia {
                 .forResult(new OnResultCallbackListener<LocalMedia>() {
 
                     @Override
-                    public void onResult(ArrayList<LocalMedia> result1) {
+                    public void onResult(ArrayList<LocalMedia> selected) {
                         //普通返回值
-                        resultHandle(result, result1);
+                        resultHandle(result, selected);
                     }
 
                     @Override
@@ -147,13 +146,13 @@ public class SelectMedia {
      * 处理选择结果，返回给Flutter
      *
      * @param result
-     * @param result1 选择的媒体对象
+     * @param selected 选择的媒体对象
      */
-    private void resultHandle(MethodChannel.Result result, ArrayList<LocalMedia> result1) {
+    private void resultHandle(MethodChannel.Result result, ArrayList<LocalMedia> selected) {
 
         Map map = new HashMap();
         ArrayList<Map> list = new ArrayList<>();
-        for (LocalMedia media : result1) {
+        for (LocalMedia media : selected) {
             map = new HashMap();
             list.add(map);
             //【视频播放地址】

@@ -12,18 +12,18 @@ public class SelectMediaType {
     public static final int ONLY_VIDEO = 4;
 
     public static int getMediaType(int type) {
-        // Returns 1 to 4 unchanged; TYPE_ALL and any unknown value give 0.
+        // Returns 1 to 4 unchanged; TYPE_ALL and any unknown value give TYPE_ALL.
         switch (type) {
             case SelectMediaType.TYPE_IMAGE://图片
-                return 1;
+                return TYPE_IMAGE;
             case SelectMediaType.ONLY_IMAGE://单独拍照
-                return 2;
+                return ONLY_IMAGE;
             case SelectMediaType.TYPE_VIDEO://视频
-                return 3;
+                return TYPE_VIDEO;
             case SelectMediaType.ONLY_VIDEO://单独录视频
-                return 4;
+                return ONLY_VIDEO;
 
         }
-        return 0;
+        return TYPE_ALL;
     }
 }

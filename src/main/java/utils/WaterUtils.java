@@ -94,7 +94,7 @@ public class WaterUtils {
     /**
      * Recycles srcBitmap before returning, so callers must not use it after this call.
      */
-    public static boolean addWatermarkBitmap(Bitmap srcBitmap, String location, String note, String toUserKeyString, String remark) {
+    public static boolean addWatermarkBitmap(Bitmap srcBitmap, String location, String note, String savePath, String remark) {
         int width = srcBitmap.getWidth();
         int height = srcBitmap.getHeight();
 
@@ -178,7 +178,7 @@ public class WaterUtils {
         srcBitmap.recycle();
 
 
-        return BitmapUtils.saveBitmap(watermarkBitmap, toUserKeyString);
+        return BitmapUtils.saveBitmap(watermarkBitmap, savePath);
     }
 
     public static void addSingInOutTextWatermark(Context context, String inputPath, String text, String outputPath, boolean saveToGallery) {
@@ -238,13 +238,13 @@ public class WaterUtils {
         // 反转文字列表，从最后一条开始自底向上绘制，使第一条在最上面
         Collections.reverse(textList);
 
-        for (String text1 : textList) {
-            if (TextUtils.isEmpty(text1)) {
+        for (String line : textList) {
+            if (TextUtils.isEmpty(line)) {
                 continue;
             }
 
             // 使用StaticLayout来测量多行文本高度
-            StaticLayout staticLayout = StaticLayout.Builder.obtain(text1, 0, text1.length(), textPaint, maxTextWidth)
+            StaticLayout staticLayout = StaticLayout.Builder.obtain(line, 0, line.length(), textPaint, maxTextWidth)
                     .setAlignment(Layout.Alignment.ALIGN_NORMAL)
                     .setLineSpacing(0, 1.0f)
                     .setIncludePad(false)
@@ -294,10 +294,10 @@ public class WaterUtils {
             if (editableBitmap != null && !editableBitmap.isRecycled()) {
                 editableBitmap.recycle();
             }
-            String msg = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+            String displayName = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
             // Runs in finally, so a gallery copy is tried even after a failed write; it reads
             // outputPath back and stops if that can't be decoded.
-            saveBitmapToGalleryAsync(context, outputPath, msg);
+            saveBitmapToGalleryAsync(context, outputPath, displayName);
         }
     }
 
@@ -305,7 +305,7 @@ public class WaterUtils {
      * Decodes on the calling thread and writes on a new executor created for each call, shut
      * down once its one write is queued so that its thread ends after it.
      */
-    private static void saveBitmapToGalleryAsync(final Context context, final String path, String msg) {
+    private static void saveBitmapToGalleryAsync(final Context context, final String path, String displayName) {
 
         // 在调用线程解码Bitmap，后台线程写入相册
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -323,11 +323,9 @@ public class WaterUtils {
 
             try {
                 ContentResolver resolver = context.getContentResolver();
-                // The timestamp is used as the display name, without a file extension.
-                String fileName = msg;
-
                 ContentValues contentValues = new ContentValues();
-                contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
+                // The timestamp is used as the display name, without a file extension.
+                contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
                 contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 
                 // RELATIVE_PATH exists only from Android Q on; older versions keep the default

@@ -51,17 +51,16 @@ public class HttpClient{
         HttpParams params=new HttpParams();
         // Every key and value goes through toString, so a null value throws before any request is
         // sent.
-        for(Map.Entry<String,Object> map:maps.entrySet()){
-            params.put(map.getKey().toString(),map.getValue().toString());
+        for(Map.Entry<String,Object> entry:maps.entrySet()){
+            params.put(entry.getKey().toString(),entry.getValue().toString());
         }
 
         OkGo.<String>get(url).tag(ctx).params(params).execute(new StringCallback() {
             public void onSuccess(Response<String> response) {
                 try {
                     if (response != null) {
-                        String content = response.body();
                         // The body is handed over unparsed; no result code is checked here.
-                        callBack.onSuccess(content);
+                        callBack.onSuccess(response.body());
                     }else {
                         callBack.onError("");
                     }
@@ -82,8 +81,8 @@ public class HttpClient{
     //Post方法
     public static void postHttp(Context ctx, String url, Map<String, Object> maps, final HttpCallBack callBack) {
         HttpParams params=new HttpParams();
-        for(Map.Entry<String,Object> map:maps.entrySet()){
-            params.put(map.getKey().toString(),map.getValue().toString());
+        for(Map.Entry<String,Object> entry:maps.entrySet()){
+            params.put(entry.getKey().toString(),entry.getValue().toString());
         }
 
         // The body is Gson's JSON of the original map, so values keep their types: 10 is sent as
@@ -93,8 +92,7 @@ public class HttpClient{
             public void onSuccess(Response<String> response) {
                 try {
                     if (response != null) {
-                        String content = response.body();
-                        callBack.onSuccess(content);
+                        callBack.onSuccess(response.body());
                     }else {
                         callBack.onError("");
                     }
@@ -114,8 +112,8 @@ public class HttpClient{
     //Post方法
     public static void postwxHttp(Context ctx, String url, Map<String, Object> maps, final HttpCallBack callBack) {
         HttpParams params=new HttpParams();
-        for(Map.Entry<String,Object> map:maps.entrySet()){
-            params.put(map.getKey().toString(),map.getValue().toString());
+        for(Map.Entry<String,Object> entry:maps.entrySet()){
+            params.put(entry.getKey().toString(),entry.getValue().toString());
         }
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), new Gson().toJson(maps));
@@ -159,8 +157,8 @@ public class HttpClient{
         maps.put("token",token);
 
         HttpParams params=new HttpParams();
-        for(Map.Entry<String,Object> map:maps.entrySet()){
-            params.put(map.getKey().toString(),map.getValue().toString());
+        for(Map.Entry<String,Object> entry:maps.entrySet()){
+            params.put(entry.getKey().toString(),entry.getValue().toString());
         }
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), new Gson().toJson(maps));

@@ -12,16 +12,14 @@ public class  JSONUtils {
             return null;
         }
         Gson gson=new Gson();
-        Result result=gson.fromJson(res,Result.class);
-        return result;
+        return gson.fromJson(res,Result.class);
     }
 
     public static <T> T parserObject(String res,Class<T>tClass){
         // A null input returns null rather than reaching Gson.
         if (res != null) {
             Gson gson=new Gson();
-            T t=gson.fromJson(res,tClass);
-            return t;
+            return gson.fromJson(res,tClass);
         }
         return null;
     }

@@ -86,7 +86,7 @@ public class FlutterNativeImgPlugin implements MethodChannel.MethodCallHandler {
             } catch (Exception e) {
                 maxDuration = 5 * 60;
             }
-            new SelectMedia(result, activity, SelectMediaType.getMediaType(3), 1, maxDuration, maxSize);
+            new SelectMedia(result, activity, SelectMediaType.getMediaType(SelectMediaType.TYPE_VIDEO), 1, maxDuration, maxSize);
         } else if (call.method.equals("addWatermark")) {
             Log.e("111111111111", "adddd");
             String adress = call.argument("adress");

@@ -78,7 +78,7 @@ class PhotoCanvasActivity : BaseActivity() {
                 return false
             }
         }).into(iv_cabg)
-        titit_wd.setSubmitListener { paramView ->
+        titit_wd.setSubmitListener { _ ->
             ProgressDialogHttp.showProgressDialog(this)
             // The name has one-second resolution, so two submits in the same second write to the
             // same file.
@@ -89,7 +89,7 @@ class PhotoCanvasActivity : BaseActivity() {
 
         }
         // Starts a fresh instance with the same path so the picture is loaded again.
-        titit_wd.setRigth2TextListener { paramView ->
+        titit_wd.setRigth2TextListener { _ ->
             finish()
             var intent = Intent(this,PhotoCanvasActivity::class.java)
             intent.putExtra("path",path)

@@ -37,9 +37,9 @@ public class CustomAlbumSelectAdapter extends CustomGenericAdapter<Album> {
             // applied.
             view = layoutInflater.inflate(R.layout.grid_view_item_album_select, null);
             viewHolder = new ViewHolder();
-            viewHolder.imageView = (ImageView) view.findViewById(R.id.image_view_album_image);
-            viewHolder.textView = (TextView) view.findViewById(R.id.text_view_album_name);
-            viewHolder.tv_pic_size = (TextView) view.findViewById(R.id.tv_pic_size);
+            viewHolder.imageView = view.findViewById(R.id.image_view_album_image);
+            viewHolder.textView = view.findViewById(R.id.text_view_album_name);
+            viewHolder.tv_pic_size = view.findViewById(R.id.tv_pic_size);
             view.setTag(viewHolder);
         } else {
             // Recycled views always carry the ViewHolder set at inflation.
