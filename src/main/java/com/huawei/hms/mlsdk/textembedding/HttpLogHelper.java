@@ -22,7 +22,7 @@ public class HttpLogHelper {
      */
     public static int logAndGetCode(Response httpResponse, StringBuilder sb, String httpManagerTag) {
         // Appends to sb in place. A 404 response is logged as "20404".
-        SmartLog.e(httpManagerTag, sb.append(HttpManager.toApiVersion(httpResponse.getCode())).toString());
+        SmartLog.e(httpManagerTag, sb.append(HttpManager.toHttpErrorCode(httpResponse.getCode())).toString());
         // Returns the raw HTTP code, not the prefixed form.
         return httpResponse.getCode();
     }

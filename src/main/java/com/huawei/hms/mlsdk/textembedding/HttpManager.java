@@ -42,7 +42,7 @@ public class HttpManager {
     public List<String> httpsUrls;
 
     /**
-     * Private, so the only instance is InstanceHolder.INSTANCE.
+     * Private, so the only instance is SingletonHolder.INSTANCE.
      */
     private HttpManager() {
         Context context = MLApplication.getInstance().getAppContext();
@@ -93,7 +93,7 @@ public class HttpManager {
      * Holder class: the JVM initializes INSTANCE once, on first use of this class, with
      * thread-safe class loading.
      */
-    public static final class InstanceHolder {
+    public static final class SingletonHolder {
         public static final HttpManager INSTANCE = new HttpManager();
     }
 
@@ -111,8 +111,8 @@ public class HttpManager {
             T response = clazz.newInstance();
             if (NetworkHelper.isNetworkPoorOrUnavailable()) {
                 SmartLog.e(HTTP_MANAGER_TAG, "The network is unavailable.");
-                // NetworkHelper.toErrorCode maps "30001" to ERR_NET_UNAVAILABLE.
-                response.setRetCode("30001");
+                // NetworkHelper.toErrorCode maps ERR_NET ("30001") to ERR_NET_UNAVAILABLE.
+                response.setRetCode(Response.ERR_NET);
                 return response;
             }
             String countryCode = GrsRegionUtils.getGrsCountryCode();
@@ -136,8 +136,8 @@ public class HttpManager {
             }
             if (isStrEmpty) {
                 SmartLog.e(HTTP_MANAGER_TAG, "UrlList is empty, return. Error:" + 10001);
-                // NetworkHelper.toErrorCode maps "10001" to ERR_INNER.
-                response.setRetCode("10001");
+                // NetworkHelper.toErrorCode maps INNER_ERR_URL_NULL ("10001") to ERR_INNER.
+                response.setRetCode(Response.INNER_ERR_URL_NULL);
                 return response;
             }
             httpsUrls = GrsUtils.addHttpsHeaders(urlList);
@@ -197,8 +197,7 @@ public class HttpManager {
         try {
             // Only retCode and retMsg are copied into the new T; other fields of the body are not
             // read here.
-            String str = new String(responseBody.bytes());
-            Response commonResp = new Gson().fromJson(str, Response.class);
+            Response commonResp = new Gson().fromJson(new String(responseBody.bytes()), Response.class);
             // An empty body parses to null and, like a missing body, yields null.
             if (commonResp == null) {
                 return null;
@@ -222,9 +221,9 @@ public class HttpManager {
      *
      * @return Prefixed code
      */
-    public static String toApiVersion(int version) {
+    public static String toHttpErrorCode(int httpCode) {
         // String concatenation, not arithmetic: 404 gives "20404".
-        return "20" + version;
+        return "20" + httpCode;
     }
 
     /**

@@ -78,7 +78,7 @@ public class MLTextEmbeddingAnalyzer {
                 req.setLanguage(setting.getLanguage());
 
                 // A single shared HttpManager serves every analyzer and every call. Its URL list
-                // and service are the same for all requests.
+                // and API are the same for all requests.
                 HttpManager httpManager = HttpManager.SingletonHolder.INSTANCE;
                 // A non-null result from prepareUrls is used in place of a network call, and the
                 // URL loop is skipped. Its retCode alone then decides whether the task succeeds or
@@ -94,8 +94,8 @@ public class MLTextEmbeddingAnalyzer {
                     for (String url : httpManager.httpsUrls) {
                         try {
                             SmartLog.i("MLTE_SDK_HttpManager", "request start, url = " + url, false);
-                            response = httpManager.service
-                                .post(url + "v1/nlp/sentence2Vector", httpManager.buildHeaders(), req).execute();
+                            response = httpManager.api
+                                .sentenceToVector(url + "v1/nlp/sentence2Vector", httpManager.buildHeaders(), req).execute();
                             // A reply whose status is not 200 does not stop the loop, so the next
                             // URL is still tried.
                             if (response != null && response.getCode() == 200) {
@@ -139,7 +139,7 @@ public class MLTextEmbeddingAnalyzer {
                             // without a body, or when the body could not be parsed. The failure
                             // response then goes through the retCode check below.
                             vectorResp = new Text2VectorResp("analyseSentenceVector failed.",
-                                HttpManager.toApiVersion(response.getCode()));
+                                HttpManager.toHttpErrorCode(response.getCode()));
                         } else {
                             // This code is only logged here. The check below turns it into the
                             // thrown exception.
@@ -187,8 +187,8 @@ public class MLTextEmbeddingAnalyzer {
                     for (String url : httpManager.httpsUrls) {
                         try {
                             SmartLog.i("MLTE_SDK_HttpManager", "request start, url = " + url, false);
-                            response = httpManager.service
-                                .post(url + "v1/nlp/sentenceCosineSimilarity",
+                            response = httpManager.api
+                                .sentenceCosineSimilarity(url + "v1/nlp/sentenceCosineSimilarity",
                                     httpManager.buildHeaders(), req).execute();
                             if (response != null && response.getCode() == 200) {
                                 similarityResp = (TextCosineSimilarityResp) response.getBody();
@@ -222,7 +222,7 @@ public class MLTextEmbeddingAnalyzer {
                                 }
                             }
                             similarityResp = new TextCosineSimilarityResp("analyseSentencesSimilarity failed.",
-                                HttpManager.toApiVersion(response.getCode()));
+                                HttpManager.toHttpErrorCode(response.getCode()));
                         } else {
                             SmartLog.e("MLTE_SDK_HttpManager", "analyseSentencesSimilarity failed. Error:-999");
                             similarityResp = new TextCosineSimilarityResp("analyseSentencesSimilarity failed.", "-999");
@@ -265,8 +265,8 @@ public class MLTextEmbeddingAnalyzer {
                     for (String url : httpManager.httpsUrls) {
                         try {
                             SmartLog.i("MLTE_SDK_HttpManager", "request start, url = " + url, false);
-                            response = httpManager.service
-                                .post(url + "v1/nlp/wordTopKSimilarity",
+                            response = httpManager.api
+                                .wordTopKSimilarity(url + "v1/nlp/wordTopKSimilarity",
                                     httpManager.buildHeaders(), req).execute();
                             if (response != null && response.getCode() == 200) {
                                 similarityResp = (WordTopKSimilarityResp) response.getBody();
@@ -299,7 +299,7 @@ public class MLTextEmbeddingAnalyzer {
                                 }
                             }
                             similarityResp = new WordTopKSimilarityResp("analyseSimilarWords failed.",
-                                HttpManager.toApiVersion(response.getCode()));
+                                HttpManager.toHttpErrorCode(response.getCode()));
                         } else {
                             SmartLog.e("MLTE_SDK_HttpManager", "analyseSimilarWords failed. Error:-999");
                             similarityResp = new WordTopKSimilarityResp("analyseSimilarWords failed.", "-999");
@@ -341,8 +341,8 @@ public class MLTextEmbeddingAnalyzer {
                     for (String url : httpManager.httpsUrls) {
                         try {
                             SmartLog.i("MLTE_SDK_HttpManager", "request start, url = " + url, false);
-                            response = httpManager.service
-                                .post(url + "v1/nlp/word2Vector", httpManager.buildHeaders(), req).execute();
+                            response = httpManager.api
+                                .wordToVector(url + "v1/nlp/word2Vector", httpManager.buildHeaders(), req).execute();
                             if (response != null && response.getCode() == 200) {
                                 vectorResp = (Text2VectorResp) response.getBody();
                                 received = true;
@@ -373,7 +373,7 @@ public class MLTextEmbeddingAnalyzer {
                                 }
                             }
                             vectorResp = new Text2VectorResp("analyseWordVector failed.",
-                                HttpManager.toApiVersion(response.getCode()));
+                                HttpManager.toHttpErrorCode(response.getCode()));
                         } else {
                             SmartLog.e("MLTE_SDK_HttpManager", "analyseWordVector failed. Error:-999");
                             vectorResp = new Text2VectorResp("analyseWordVector failed.", "-999");
@@ -425,8 +425,8 @@ public class MLTextEmbeddingAnalyzer {
                     for (String url : httpManager.httpsUrls) {
                         try {
                             SmartLog.i("MLTE_SDK_HttpManager", "request start, url = " + url, false);
-                            response = httpManager.service
-                                .post(url + "v1/nlp/word2VectorBatch",
+                            response = httpManager.api
+                                .wordToVectorBatch(url + "v1/nlp/word2VectorBatch",
                                     httpManager.buildHeaders(), req).execute();
                             if (response != null && response.getCode() == 200) {
                                 batchResp = (Word2VectorBatchResp) response.getBody();
@@ -468,7 +468,7 @@ public class MLTextEmbeddingAnalyzer {
                                 }
                             }
                             batchResp = new Word2VectorBatchResp("analyseWordsVector failed.",
-                                HttpManager.toApiVersion(response.getCode()));
+                                HttpManager.toHttpErrorCode(response.getCode()));
                         } else {
                             SmartLog.e("MLTE_SDK_HttpManager", "analyseWordsVector failed. Error:-999");
                             batchResp = new Word2VectorBatchResp("analyseWordsVector failed.", "-999");
@@ -519,8 +519,8 @@ public class MLTextEmbeddingAnalyzer {
                     for (String url : httpManager.httpsUrls) {
                         try {
                             SmartLog.i("MLTE_SDK_HttpManager", "request start, url = " + url, false);
-                            response = httpManager.service
-                                .post(url + "v1/nlp/wordCosineSimilarity",
+                            response = httpManager.api
+                                .wordCosineSimilarity(url + "v1/nlp/wordCosineSimilarity",
                                     httpManager.buildHeaders(), req).execute();
                             if (response != null && response.getCode() == 200) {
                                 similarityResp = (TextCosineSimilarityResp) response.getBody();
@@ -556,7 +556,7 @@ public class MLTextEmbeddingAnalyzer {
                                 }
                             }
                             similarityResp = new TextCosineSimilarityResp("analyseWordsSimilarity failed.",
-                                HttpManager.toApiVersion(response.getCode()));
+                                HttpManager.toHttpErrorCode(response.getCode()));
                         } else {
                             SmartLog.e("MLTE_SDK_HttpManager", "analyseWordsSimilarity failed. Error:-999");
                             similarityResp = new TextCosineSimilarityResp("analyseWordsSimilarity failed.", "-999");
@@ -598,8 +598,8 @@ public class MLTextEmbeddingAnalyzer {
                     for (String url : httpManager.httpsUrls) {
                         try {
                             SmartLog.i("MLTE_SDK_HttpManager", "request start, url = " + url, false);
-                            response = httpManager.service
-                                .post(url + "v1/nlp/dictionaryVersionInformation",
+                            response = httpManager.api
+                                .getDictionaryVersion(url + "v1/nlp/dictionaryVersionInformation",
                                     httpManager.buildHeaders(), body).execute();
                             if (response != null && response.getCode() == 200) {
                                 informationResp = (DictionaryVersionInformationResp) response.getBody();
@@ -638,7 +638,7 @@ public class MLTextEmbeddingAnalyzer {
                                 }
                             }
                             informationResp = new DictionaryVersionInformationResp(
-                                "analyseDictionaryVersionInformation failed.", HttpManager.toApiVersion(response.getCode()));
+                                "analyseDictionaryVersionInformation failed.", HttpManager.toHttpErrorCode(response.getCode()));
                         } else {
                             SmartLog.e("MLTE_SDK_HttpManager", "analyseDictionaryVersionInformation failed. Error:-999");
                             informationResp = new DictionaryVersionInformationResp(

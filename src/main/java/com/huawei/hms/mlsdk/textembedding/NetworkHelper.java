@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 
 import com.huawei.hms.ml.common.utils.SmartLog;
 import com.huawei.hms.mlsdk.common.MLApplication;
+import com.huawei.hms.mlsdk.textembedding.http.entity.Response;
 
 /**
  * NetworkHelper
@@ -25,23 +26,23 @@ public class NetworkHelper {
         // Codes are matched as exact strings, so "013001" or " 13001" fall to the default branch;
         // a null code throws NullPointerException in the switch.
         switch (errorCode) {
-            // "10001" and "30001" are the codes HttpManager.prepareUrls sets itself.
-            case "10001":
-            case "13001":
+            // INNER_ERR_URL_NULL and ERR_NET are the codes HttpManager.prepareUrls sets itself.
+            case Response.INNER_ERR_URL_NULL:
+            case Response.RET_SYS_ERROR:
                 return MLTextEmbeddingException.ERR_INNER;
-            case "13002":
+            case Response.RET_AUTH_FAILED:
                 return MLTextEmbeddingException.ERR_AUTH_FAILED;
-            case "13003":
-            case "13007":
+            case Response.RET_PARAM_ERROR:
+            case Response.RET_NO_LANGUAGE:
                 return MLTextEmbeddingException.ERR_PARAM_ILLEGAL;
-            case "13004":
-            case "13005":
-            case "13006":
+            case Response.RET_NO_VECTOR:
+            case Response.RET_NO_VECTORS_OF_SENTENCE:
+            case Response.RET_NO_TWO_VECTORS_IN_SIMILARITY:
                 return MLTextEmbeddingException.ERR_ANALYZE_FAILED;
-            case "30001":
+            case Response.ERR_NET:
                 return MLTextEmbeddingException.ERR_NET_UNAVAILABLE;
-            // Six-digit code, matched as written, including the leading zeros.
-            case "001001":
+            // Six-digit code ("001001"), matched as written, including the leading zeros.
+            case Response.RET_AT_AUTH_FAILED:
                 return MLTextEmbeddingException.ERR_AUTH_TOKEN_INVALIDE;
             // Any code not listed above is reported as service unavailable.
             default:
